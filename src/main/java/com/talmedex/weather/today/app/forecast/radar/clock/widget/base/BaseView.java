@@ -1,0 +1,7 @@
+package com.talmedex.weather.today.app.forecast.radar.clock.widget.base;
+
+/**
+ * Marker interface with no methods, shared by activities and layouts.
+ */
+public interface BaseView extends MvpView {
+}

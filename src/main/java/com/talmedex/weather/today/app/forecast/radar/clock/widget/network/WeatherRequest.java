@@ -1,0 +1,163 @@
+package com.talmedex.weather.today.app.forecast.radar.clock.widget.network;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
+import com.utility.DebugLog;
+
+public class WeatherRequest {
+
+    private RequestType requestType = RequestType.WEATHER_REQUEST;
+    private RequestType hourlyRequestType = RequestType.WEATHER_REQUEST_HOURLY;
+
+
+    private ResultCallback callback;
+    private boolean requesting = false;
+    private boolean hourlyRequesting = false;
+    private String tag = "";
+
+    private Handler timeoutHandler;
+    private Handler hourlyTimeoutHandler;
+
+    Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            if (requesting) {
+                DebugLog.loge("Cancel get weather data");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                if (callback != null) {
+                    callback.onError(requestType, -101, "");
+                }
+            }
+        }
+    };
+
+    Runnable hourlyTimeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            if (hourlyRequesting) {
+                DebugLog.loge("Cancel get weather data hourly");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                if (callback != null) {
+                    callback.onError(hourlyRequestType, -101, "");
+                }
+            }
+        }
+    };
+
+    public WeatherRequest(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    public WeatherRequest(RequestType requestType, ResultCallback callback) {
+        this.callback = callback;
+        this.requestType = requestType;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setRequesting(boolean requesting) {
+        this.requesting = requesting;
+    }
+
+    public void getWeatherData(double latitude, double longitude, long lastUpdated) {
+        DebugLog.loge("getWeatherData");
+        if (lastUpdated > 0 && System.currentTimeMillis() - lastUpdated < 1000 * 60 * 15) {
+            Log.d(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: \nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdated, "HH:mm:ss"));
+            if (callback != null) {
+                callback.onError(requestType, -101, "");
+            }
+            return;
+        }
+        requestWeather(latitude, longitude);
+    }
+
+    public void getWeatherDataIfStale(double latitude, double longitude, long lastUpdated) {
+        if (lastUpdated > 0 && System.currentTimeMillis() - lastUpdated < 1000 * 60 * 30) {
+            Log.e(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: \nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdated, "HH:mm:ss"));
+            if (callback != null) {
+                callback.onError(requestType, -101, "");
+            }
+            return;
+        }
+        requestWeather(latitude, longitude);
+    }
+
+    private void requestWeather(double latitude, double longitude) {
+        if (hourlyRequesting) {
+            if (callback != null) {
+                callback.onError(requestType, -101, "");
+            }
+            return;
+        }
+        hourlyRequesting = false;
+        final String url = UrlBuilder.buildForecastUrl(latitude, longitude);
+
+        new VolleyRequestHelper().getStringWithCallback(url, "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseListener() {
+            @Override
+            public void onResponse(boolean success, Object responseString) {
+                requesting = false;
+                if (success) {
+                    final String response = String.valueOf(responseString);
+                    if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
+                        if (callback != null) {
+                            callback.onSuccess(requestType, response, tag);
+                        }
+                        return;
+                    }
+                }
+                if (callback != null) {
+                    callback.onError(requestType, -101, "");
+                }
+            }
+        });
+
+        if (timeoutHandler == null) {
+            timeoutHandler = new Handler();
+        }
+        timeoutHandler.removeCallbacks(timeoutTask);
+        timeoutHandler.postDelayed(timeoutTask, 10000);
+
+    }
+
+    public void requestHourlyWeather(double latitude, double longitude, final long timeExtraction) {
+        if (hourlyRequesting) {
+            if (callback != null) {
+                callback.onError(hourlyRequestType, -101, "");
+            }
+            return;
+        }
+        hourlyRequesting = true;
+        final String url = UrlBuilder.buildTimeMachineForecastUrl(latitude, longitude, timeExtraction);
+
+        new VolleyRequestHelper().getStringWithCallback(url, "GET_WEATHER_DATA" + hourlyRequestType.toString(), true, new ResponseListener() {
+            @Override
+            public void onResponse(boolean success, Object responseString) {
+                hourlyRequesting = false;
+                if (success) {
+                    final String response = String.valueOf(responseString);
+                    if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
+                        if (callback != null) {
+                            callback.onSuccess(hourlyRequestType, response, String.valueOf(timeExtraction));
+                        }
+                        return;
+                    }
+                }
+                if (callback != null) {
+                    callback.onError(hourlyRequestType, -101, "");
+                }
+            }
+        });
+
+        if (hourlyTimeoutHandler == null) {
+            hourlyTimeoutHandler = new Handler();
+        }
+        hourlyTimeoutHandler.removeCallbacks(hourlyTimeoutTask);
+        hourlyTimeoutHandler.postDelayed(hourlyTimeoutTask, 10000);
+
+    }
+
+}
