@@ -22,6 +22,11 @@ for aar in "$target"/aars/*.aar; do
   [ -d "$dir/res" ] && res_dirs+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
+# Robolectric's own AARs (androidx.test) go on the test class path only.
+for aar in "$target"/test-aars/*.aar; do
+  [ -f "$aar" ] && unzip -p "$aar" classes.jar > "$target/test-aar.jar" && unzip -qo "$target/test-aar.jar" -d "$target/test-classes" -x 'META-INF/*'
+done
+rm -f "$target/test-aar.jar"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_dirs[@]}" --extra-packages "$extra" -I "$framework_res" -F "$target/resources.ap_"

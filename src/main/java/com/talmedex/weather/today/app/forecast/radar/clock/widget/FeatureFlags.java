@@ -12,4 +12,12 @@ public final class FeatureFlags {
   public static final boolean isFeatureThreeEnabled = Boolean.parseBoolean("true");
 
   public static final boolean isFeatureFourEnabled = Boolean.parseBoolean("false");
+
+  /** Ads on: the same gate as feature three, which AdsHelper reads. */
+  public static final boolean adsEnabled = isFeatureThreeEnabled;
+
+  public static final boolean showAds = isFeatureThreeEnabled;
+
+  /** Pro version (ads removed). Nothing sets it. */
+  public static final boolean isAdsRemoved = Boolean.parseBoolean("false");
 }

@@ -212,14 +212,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
             boolean connected;
             try {
-                connected = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                connected = UtilsLib.isNetworkConnect(MainActivity.this);
             } catch (Exception ex) {
                 connected = false;
             }
             try {
                 // While the activity is not visible, the change is only recorded. onResume replays
                 // it through checkLocationOnResume.
-                if (!BaseApplication.isActivityVisible()) {
+                if (!BaseApplication.isEnabled()) {
                     networkLost = true;
                     return;
                 }
@@ -271,8 +271,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public volatile boolean adsDisabled = false;
     private volatile boolean interstitialShown = false;
     public boolean openSettingsRequested = false;
-    public HourlyListFragment dailyFragment;
-    public DailyForecastFragment hourlyFragment;
+    public DailyForecastFragment dailyFragment;
+    public HourlyListFragment hourlyFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,8 +288,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);
         loadingContainer = (FrameLayout) findViewById(R.id.progress_loading);
-        hasNetwork = WeatherUtils.isNetworkAvailable(this);
-        if (AppConfig.isAdsEnabled && !AppConfig.isProVersion) {
+        hasNetwork = UtilsLib.isNetworkConnect(this);
+        if (FeatureFlags.adsEnabled && !FeatureFlags.isAdsRemoved) {
             // Posting with no delay runs the ad request after onCreate returns. It is queued
             // before the splash timer's first tick.
             new Handler().postDelayed(new Runnable() {
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // IllegalArgumentException.
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
-        registerReceiver(locationReceiver, new IntentFilter("com.example.weather.location.service"));
+        registerReceiver(locationReceiver, new IntentFilter("com.droidteam.weather.location.service"));
         registerReceiver(lockReceiver, new IntentFilter("com.talmedex.weather.today.app.forecast.radar.clock.widget.unlock"));
         // ACTION_TIME_TICK arrives once a minute and can only be received by a receiver registered
         // at runtime.
@@ -392,15 +392,15 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-                            AppLinkHelper.openProVersion(getContext());
+                            AppLinkHelper.openProApp(getContext());
                         }
                     }).negativeText(getString(R.string.lbl_no_thanks))
-                    .c(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         }
-                    }).b().show();
+                    }).build().show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -446,9 +446,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         try {
             new MaterialDialog.Builder(getContext())
                     .content(R.string.lbl_alert_gps_low_accuracy_mode)
-                    .a(false)
+                    .cancelable(false)
                     .negativeText(R.string.button_cancel)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             lowAccuracyMode = false;
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                             startActivityForResult(intent, 116);
                         }
                     })
-                    .b().show();
+                    .build().show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -479,9 +479,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (lastResumeTime == 0) {
             lastResumeTime = System.currentTimeMillis();
         }
-        // Visibility is checked before activityResumed, so this branch runs only when coming back
-        // from the background, not on every resume.
-        if (!BaseApplication.isActivityVisible()) {
+        // Visibility is checked before BaseApplication.enable(), so this branch runs only when
+        // coming back from the background, not on every resume.
+        if (!BaseApplication.isEnabled()) {
             if (networkLost) {
                 checkLocationOnResume();
             }
@@ -490,13 +490,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 pagerAdapter.reloadFragment(viewPager.getCurrentItem());
             }
         }
-        BaseApplication.activityResumed();
+        BaseApplication.enable();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BaseApplication.activityPaused();
+        BaseApplication.disable();
     }
 
     @Override
@@ -558,7 +558,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadAds() {
-        if (AppConfig.isAdsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
             loadTopAd();
             loadGiftAd();
             loadExitAd();
@@ -569,9 +569,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadSmallAd() {
-        if (AppConfig.isAdsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
             // The view is stored in AppData.topAd.
-            AppData.topAd = AdsHelper.createSmallAdView(getContext(), new AdListener() {
+            AppData.topAd = AdsHelper.createBannerAd(getContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadTopAd() {
         // The view is stored in AppData.bottomAd, not in a field named after this method.
-        AppData.bottomAd = AdsHelper.createAdView(getContext(), new AdListener() {
+        AppData.bottomAd = AdsHelper.createPageBannerAd(getContext(), new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadBottomAd() {
         // The view is stored in AppData.sideAd. On load, both list fragments are told to show it.
-        AppData.sideAd = AdsHelper.createAdView(getContext(), new AdListener() {
+        AppData.sideAd = AdsHelper.createPageBannerAd(getContext(), new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     hourlyFragment.showAd();
                 }
                 if (dailyFragment != null) {
-                    dailyFragment.showAd();
+                    dailyFragment.setupBannerAd();
                 }
             }
         });
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadGiftAd() {
         giftIcon.setVisibility(View.GONE);
-        AppData.interstitialAd = AdsHelper.createInterstitial(getContext());
+        AppData.interstitialAd = AdsHelper.createGiftInterstitialAd(getContext());
         AppData.interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -657,7 +657,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadInterstitialAd() {
-        if (AppConfig.isAdsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
             fullScreenAd = new InterstitialAd(this);
             fullScreenAd.setAdUnitId(getString(R.string.interstitial_full_screen));
             fullScreenAd.setAdListener(new AdListener() {
@@ -810,13 +810,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         addresses.addAll(listAddres);
         ensureAdCard(addresses);
         useCurrentLocation = prefs.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        if (hasNetwork && useCurrentLocation) {
+        if (!hasNetwork) {
+            showNoNetworkDialog();
+        } else if (useCurrentLocation) {
             Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
             if (currentAddress == null || (currentAddress.getGeometry() == null)) {
                 requestIpLocation(true);
             }
-        } else {
-            showNoNetworkDialog();
         }
     }
 
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (ipLocator.isLocating()) {
             return;
         }
-        boolean hasNetwork = WeatherUtils.isNetworkAvailable(this);
+        boolean hasNetwork = UtilsLib.isNetworkConnect(this);
         if (hasNetwork) {
             DebugLog.loge("requestLocationIP");
             if (showLoading) {
@@ -1025,7 +1025,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
-                boolean hasNetwork = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                boolean hasNetwork = UtilsLib.isNetworkConnect(MainActivity.this);
                 if (hasNetwork) {
                     Intent intent = new Intent(MainActivity.this, MyLocationActivity.class);
                     MainActivity.this.startActivityForResult(intent, 110);
@@ -1046,7 +1046,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // jumps to the first address when the location arrives.
                 fromWidget = false;
                 lowAccuracyMode = true;
-                boolean hasNetwork = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                boolean hasNetwork = UtilsLib.isNetworkConnect(MainActivity.this);
                 if (hasNetwork) {
                     boolean hasPermission = RuntimePermissions.checkAccessLocationPermission(getContext());
                     if (hasPermission) {
@@ -1069,7 +1069,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         giftIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean hasNetwork = WeatherUtils.isNetworkAvailable(getContext());
+                boolean hasNetwork = UtilsLib.isNetworkConnect(getContext());
                 if (hasNetwork) {
                     showGiftAd();
                 } else {
@@ -1085,7 +1085,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 lockEnabled = prefs.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
                 AppData.premiumUnlocked = false;
                 if (!lockEnabled) {
-                    boolean hasPermission = WeatherUtils.canDrawOverlays(MainActivity.this);
+                    boolean hasPermission = RuntimePermissions.checkOverlayPermission(MainActivity.this);
                     if (hasPermission) {
                         prefs.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                         lockIcon.setImageResource(R.drawable.ic_lock_home);
@@ -1105,6 +1105,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public TextView getLockTextView() {
         return lockTextView;
+    }
+
+    // HomeFragment hides it once more than three addresses are saved.
+    public View getAddLocationView() {
+        return locationLayout;
     }
 
     @Override
@@ -1176,13 +1181,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void setBackgroundId(int backgroundId) {
         this.backgroundId = backgroundId;
         boolean isAutoChangeBg = prefs.getBooleanSPR("key_auto_change_bg", this, true);
-        // Auto-change mode hides the location icon, the pager and the option row along with
-        // setting the header image.
         if (isAutoChangeBg) {
             homeIcon.setBackgroundResource(backgroundId);
-            locationIcon.setVisibility(View.GONE);
-            viewPager.setVisibility(View.GONE);
-            optionLayout.setVisibility(View.GONE);
         } else {
             WeatherUtils.setColorBackground(this, R.color.blue_background_2, homeIcon);
         }
@@ -1217,7 +1217,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         boolean useCurrentLocation = prefs.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         if (requestCode == 115) {
             Address currentAddress = ApplicationModules.getCurrentAddress(MainActivity.this);
-            boolean hasNetwork = WeatherUtils.isNetworkAvailable(MainActivity.this);
+            boolean hasNetwork = UtilsLib.isNetworkConnect(MainActivity.this);
             if (hasNetwork) {
                 if (gpsDialog != null && gpsDialog.isShowing()) {
                     gpsDialog.dismiss();
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (intent.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 refreshAddressesChanged();
                 setupPager();
-                WeatherUtils.onAddressListChanged(this);
+                WeatherUtils.notifyDataUpdated(this);
             }
             if (intent.hasExtra("KEY_FORMATTED_ADDRESS")) {
                 String name = intent.getStringExtra("KEY_FORMATTED_ADDRESS");
@@ -1270,7 +1270,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
         }
         if (requestCode == 1102) {
-            boolean grantedPermission = WeatherUtils.canDrawOverlays(this);
+            boolean grantedPermission = RuntimePermissions.checkOverlayPermission(this);
             if (!grantedPermission) {
                 // lockListener must have been set through setLockListener before this result
                 // arrives.
@@ -1288,16 +1288,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (intent.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                     refreshAddressesChanged();
                     setupPager();
-                    WeatherUtils.onAddressListChanged(this);
+                    WeatherUtils.notifyDataUpdated(this);
                 }
                 String address = intent.getExtras().getString("ADDRESS_NAME");
                 selectAddressByName(address);
             }
         }
         if(requestCode == 1002){
-            boolean isGranted = WeatherUtils.canDrawOverlays(this);
+            boolean isGranted = RuntimePermissions.checkOverlayPermission(this);
             if(isGranted) {
-                WeatherUtils.onOverlayPermissionGranted(this);
+                WeatherUtils.setWeatherNewsAlarm(this);
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1466,13 +1466,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 transaction.addToBackStack(null);
             }
             transaction.commit();
+            // The "detail shown" state that back (handleBackPress, toggleDrawerOrBack) undoes.
+            locationIcon.setVisibility(View.GONE);
+            viewPager.setVisibility(View.GONE);
+            optionLayout.setVisibility(View.GONE);
+            setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_back));
+            setHeaderClickable(true);
+            WeatherUtils.setFragmentShown(this, true);
         } catch (Exception ex) {
 
         }
     }
 
     private void showInterstitialAd() {
-        if (AppConfig.isAdsEnabled && fullScreenAd != null) {
+        if (FeatureFlags.adsEnabled && fullScreenAd != null) {
             if (fullScreenAd.isLoaded()) {
                 // The counter only advances when an ad is loaded. Loaded back-navigations 1, 4, 7
                 // and so on show the ad (counts 0, 3, 6). The two in between are skipped.
@@ -1564,8 +1571,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadExitAd() {
-        if (AppConfig.isAdsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            AppData.bannerAd = AdsHelper.createExitAdView(getContext(), new AdListener() {
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+            AppData.bannerAd = AdsHelper.createExitAppBanner(getContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
@@ -1591,7 +1598,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         LayoutInflater inflater = getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_exit_app_2, null);
         LinearLayout adsContainer = (LinearLayout) v.findViewById(R.id.ll_ads_container_exit);
-        AdsHelper.addAdView(adsContainer, AppData.bannerAd);
+        AdsHelper.attachAdView(adsContainer, AppData.bannerAd);
         CheckBox checkBox = (CheckBox) v.findViewById(R.id.cb_never_show_again);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1628,7 +1635,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private int adShownCount = 0;
 
     public void showGiftAd() {
-        if (AppConfig.isAdsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
             if (AppData.interstitialAd != null && AppData.interstitialAd.isLoaded()) {
                 AppData.interstitialAd.show();
             } else {
@@ -1685,7 +1692,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void onNavigationDrawerItemSelected(int position) {
         switch (position) {
             case 0: {
-                boolean hasNetwork = WeatherUtils.isNetworkAvailable(this);
+                boolean hasNetwork = UtilsLib.isNetworkConnect(this);
                 if (hasNetwork) {
                     Intent intent = new Intent(this, MyLocationActivity.class);
                     startActivityForResult(intent, 110);
@@ -1821,7 +1828,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void checkLocationOnResume() {
         boolean connected;
         try {
-            connected = WeatherUtils.isNetworkAvailable(this);
+            connected = UtilsLib.isNetworkConnect(this);
         } catch (Exception ex) {
             connected = false;
         }
@@ -1883,8 +1890,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void loadSplashAd() {
-        if (AppConfig.isAdsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            splashAd = AdsHelper.createSplashInterstitial(getContext(), new AdListener() {
+        if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+            splashAd = AdsHelper.createOpenAppInterstitialAd(getContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
@@ -1936,7 +1943,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // build waits 2000 ms.
         final long delay = splashDelay;
         // Without the pro version the splash waits longer for the ad to load.
-        final long total = delay + (AppConfig.isProVersion ? 0 : 5000);
+        final long total = delay + (FeatureFlags.isAdsRemoved ? 0 : 5000);
         splashTimer = new CountDownTimer(total, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1944,7 +1951,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 // requested, or its load failed and nulled it), or when the ad is loaded while the
                 // activity is visible. If no ad was requested because of no network, ads off or
                 // pro, the first tick ends it.
-                if ((splashAd == null) || (splashAd.isLoaded() && BaseApplication.isActivityVisible())) {
+                if ((splashAd == null) || (splashAd.isLoaded() && BaseApplication.isEnabled())) {
                     splashTimer.cancel();
                     showSplashAdOrFinish();
                     return;
@@ -1976,7 +1983,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void continueStartup() {
-        boolean hasNetwork = WeatherUtils.isNetworkAvailable(this);
+        boolean hasNetwork = UtilsLib.isNetworkConnect(this);
         if (hasNetwork) {
             boolean hasPermission = RuntimePermissions.checkAccessLocationPermission(getContext());
             if (hasPermission) {
@@ -1996,7 +2003,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
         updateLockScreen();
         checkOpenSettingsExtra();
-        if (!AppConfig.isProVersion) {
+        if (!FeatureFlags.isAdsRemoved) {
             checkProVersionPrompt();
         }
     }
@@ -2017,7 +2024,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public void showOverlayPermissionDialog(boolean displayNow) {
-        if (WeatherNewsHelper.isNewsEnabled(getContext()) && !WeatherUtils.canDrawOverlays(this)) {
+        if (WeatherNewsHelper.isWeatherNewsEnabled(getContext()) && !RuntimePermissions.checkOverlayPermission(this)) {
             if (newsDialog != null && newsDialog.isShowing()) {
                 return;
             }
@@ -2025,14 +2032,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // After two declines, a call with displayNow turns the news feature off instead of
             // asking again.
             if (overlayDeclined && displayNow) {
-                WeatherNewsHelper.setNewsEnabled(getContext(), false);
+                WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                 return;
             }
             newsDialog = new MaterialDialog.Builder(getContext())
                     .title(R.string.lbl_today_weather_news)
                     .content(R.string.lbl_description_today_weather_news_permission)
                     .negativeText(R.string.button_cancel)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             incrementOverlayDeclineCount();
@@ -2043,7 +2050,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             RuntimePermissions.requestOverlayPermission(MainActivity.this);
                         }
-                    }).b();
+                    }).build();
             newsDialog.show();
         }
     }

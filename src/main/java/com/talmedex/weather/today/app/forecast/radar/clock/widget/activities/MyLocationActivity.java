@@ -154,7 +154,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             autoDetectionText.setTextColor(Color.BLACK);
           }
           PreferenceHelper.saveKeyWeatherDataCurAllChange(context, 3);
-          WeatherUtils.notifyLocationsChanged(getContext());
+          WeatherUtils.notifyDataUpdated(getContext());
           restartNotificationIfOngoing();
         }
       });
@@ -176,12 +176,12 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
       @Override
       public void onClick(View v) {
         if (locationAdapter != null) {
-          if (locationAdapter.isSelectionEmpty()) {
+          if (locationAdapter.hasNoSelection()) {
             editMode = false;
             deleteLocationIcon.setVisibility(View.GONE);
-            locationAdapter.setEditMode(false);
+            locationAdapter.setSelectionMode(false);
           } else {
-            locationAdapter.deleteSelected(0);
+            locationAdapter.confirmDelete(0);
           }
         }
       }
@@ -237,13 +237,13 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         addresses = new ArrayList<>();
       }
 
-      List<Integer> selectedIndexs = new ArrayList<Integer>();
+      List<String> selectedIndexs = new ArrayList<String>();
       if (locationAdapter != null) {
-        selectedIndexs = locationAdapter.getSelectedIndexes();
+        selectedIndexs = locationAdapter.getSelectedAddresses();
       }
 
       locationAdapter = new LocationAdapter(this, addresses, editMode, this, this);
-      locationAdapter.setSelectedIndexes(selectedIndexs);
+      locationAdapter.setSelectedAddresses(selectedIndexs);
       locationList.setAdapter(locationAdapter);
       locationAdapter.notifyDataSetChanged();
 
@@ -252,7 +252,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         deleteLocationIcon.setVisibility(View.GONE);
       } else if (editMode) {
       }
-      WeatherUtils.notifyLocationsChanged(getContext());
+      WeatherUtils.notifyDataUpdated(getContext());
       restartNotificationIfOngoing();
     }
   }
@@ -283,7 +283,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         locationAdapter = new LocationAdapter(this, addresses, editMode, this, this);
         locationList.setAdapter(locationAdapter);
       } else {
-        locationAdapter.setEditMode(editMode);
+        locationAdapter.setSelectionMode(editMode);
       }
 
       locationAdapter.notifyDataSetChanged();
@@ -314,9 +314,8 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
   }
 
   /**
-   * In edit mode the adapter is rebuilt. addresses is replaced only when the stored list is null
-   * or empty; otherwise the in-memory list is kept. Every call marks the list changed and notifies
-   * listeners.
+   * In edit mode the adapter is rebuilt on the stored list (empty when none is stored). Every call
+   * marks the list changed and notifies listeners.
    */
   @Override
   public void onDataChanged() {
@@ -324,6 +323,8 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
       List<Address> loadedList = Preference.getAddressList(getContext());
       if (loadedList == null || (loadedList != null && loadedList.size() == 0)) {
         addresses = new ArrayList<>();
+      } else {
+        addresses = new ArrayList<>(loadedList);
       }
       locationAdapter = new LocationAdapter(this, addresses, editMode, this, this);
       locationList.setAdapter(locationAdapter);
@@ -334,7 +335,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
       deleteLocationIcon.setVisibility(View.GONE);
     } else if (editMode) {
     }
-    WeatherUtils.notifyLocationsChanged(getContext());
+    WeatherUtils.notifyDataUpdated(getContext());
     restartNotificationIfOngoing();
   }
 }

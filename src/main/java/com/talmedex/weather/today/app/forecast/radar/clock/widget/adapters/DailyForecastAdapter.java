@@ -56,7 +56,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         // arithmetic.
         String weekArr = WeatherUtils.formatDateTime(day.getTime() * 1000L, timeZone, "EEE");
         holder.dayOfWeekText.setText(weekArr);
-        holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
+        holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getIcon()));
         // Any exception while filling the chance hides the whole block. VISIBLE is set again on
         // success because a recycled row may still be hidden from an earlier failure.
         try {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * One row per day with its label, icon and max/min temperatures. showRawTemperature picks whether
- * values are shown as given or passed through WeatherUtils.convertTemperature.
+ * values are shown as given or passed through WeatherUtils.fahrenheitToCelsius.
  */
 public class DailyTemperatureAdapter extends RecyclerView.Adapter<DailyTemperatureAdapter.DailyTemperatureViewHolder> {
     protected Context context;
@@ -58,7 +58,7 @@ public class DailyTemperatureAdapter extends RecyclerView.Adapter<DailyTemperatu
 
     public void bindDay(DailyTemperatureViewHolder holder, final int position) {
         DataDay day = days.get(position);
-        String weekArr = WeatherUtils.getDayLabel(day.getTime(), timeZone, context);
+        String weekArr = WeatherUtils.formatDateTime(day.getTime() * 1000L, timeZone, "EEE");
         // The label is underlined only when callback is set, the same condition under which
         // tapping it does anything.
         if (callback != null) {
@@ -71,12 +71,12 @@ public class DailyTemperatureAdapter extends RecyclerView.Adapter<DailyTemperatu
             holder.dayText.setText(weekArr);
         }
 
-        holder.dayIcon.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
+        holder.dayIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getIcon()));
 
         long temperatureMaxCel = Math.round(day.getTemperatureMax());
         long temperatureMinCel = Math.round(day.getTemperatureMin());
-        long temperatureMaxFah = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
-        long temperatureMinFah = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+        long temperatureMaxFah = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long temperatureMinFah = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Values that round into 0..9 get a leading zero, so 7.2 shows "07". Negatives are not
         // padded, so -3 shows "-3". Java rounds half up, so -0.4 and -0.5 both round to 0 and show
@@ -98,15 +98,15 @@ public class DailyTemperatureAdapter extends RecyclerView.Adapter<DailyTemperatu
         } else {
             // Same padding rule, applied to the converted values.
             if (temperatureMaxFah < 10 && temperatureMaxFah >= 0) {
-                holder.maxTemperatureText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTemperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
-                holder.maxTemperatureText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTemperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
 
             if (temperatureMinFah < 10 && temperatureMinFah >= 0) {
-                holder.minTemperatureText.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTemperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTemperatureText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTemperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
 

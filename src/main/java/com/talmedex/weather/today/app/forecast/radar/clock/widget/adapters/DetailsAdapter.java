@@ -136,21 +136,21 @@ public class DetailsAdapter extends BaseAdapter {
             holder.maxTemperature.setText(String.valueOf(Math.round(weatherDay.getTemperatureMax())));
             holder.minTemperature.setText(String.valueOf(Math.round(weatherDay.getTemperatureMin())));
         } else {
-            holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(weatherDay.getApparentTemperatureMax()))));
-            holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(weatherDay.getDewPoint()))));
-            holder.maxTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(weatherDay.getTemperatureMax()))));
-            holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(weatherDay.getTemperatureMin()))));
+            holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(weatherDay.getApparentTemperatureMax()))));
+            holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(weatherDay.getDewPoint()))));
+            holder.maxTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(weatherDay.getTemperatureMax()))));
+            holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(weatherDay.getTemperatureMin()))));
         }
 
         // Speeds arrive in mph. Unit 0 shows km/h, 1 shows the raw mph, and any other value shows
         // m/s. With nothing stored, the default of 0 gives km/h.
         int speedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", this.activity, 0);
         if (speedUnit == 0) {
-            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + (Math.round(WeatherUtils.convertMphToKmh(weatherDay.getWindSpeed()))) + " " + activity.getString(R.string.distance_km));
+            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + (Math.round(WeatherUtils.mphToKmh(weatherDay.getWindSpeed()))) + " " + activity.getString(R.string.distance_km));
         } else if (speedUnit == 1) {
             holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + (Math.round(weatherDay.getWindSpeed())) + " mi/h");
         } else {
-            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.convertMphToMps(weatherDay.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
+            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMps(weatherDay.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
         }
 
         // Intensity arrives in inches. Unit 0 converts to mm and prints up to six decimals with
@@ -159,7 +159,7 @@ public class DetailsAdapter extends BaseAdapter {
         int something = PreferenceHelper.getIntSPR("key_precipitation_unit", activity, 0);
         if (something == 0) {
             DecimalFormat numberwe = new DecimalFormat("#.######");
-            holder.precipitation.setText(activity.getString(R.string.details_weather_precipitation) + " " + (numberwe.format(WeatherUtils.convertInchToMm(weatherDay.getPrecipIntensity()))) + " " + activity.getString(R.string.mm_str));
+            holder.precipitation.setText(activity.getString(R.string.details_weather_precipitation) + " " + (numberwe.format(WeatherUtils.inchToMm(weatherDay.getPrecipIntensity()))) + " " + activity.getString(R.string.mm_str));
         } else {
             holder.precipitation.setText(activity.getString(R.string.details_weather_precipitation) + " " + (String.format("%.4f", (double) weatherDay.getPrecipIntensity())) + " " + activity.getString(R.string.inch_str));
         }
@@ -167,7 +167,7 @@ public class DetailsAdapter extends BaseAdapter {
         // Cloud cover and humidity are fractions, so 0.43 becomes "43%".
         holder.cloudCover.setText(activity.getText(R.string.lbl_cloud_cover) + " " + (Math.round(weatherDay.getCloudCover() * 100.0)) + "%");
 
-        String date = WeatherUtils.formatDate(weatherDay.getTime(), this.timeZone, activity);
+        String date = WeatherUtils.formatDateTime(weatherDay.getTime() * 1000L, this.timeZone, "EEE, MMM dd");
         // The day label stays visible but empty; the date is shown in dateHourly.
         holder.day.setText("");
         holder.dateHourly.setText(date);
@@ -197,13 +197,13 @@ public class DetailsAdapter extends BaseAdapter {
         // shows mmHg, 2 shows atm, and any other value shows mbar.
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
         if (pressureUnit == 0) {
-            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertHpaToMmHg(weatherDay.getPressure()) + " " + activity.getString(R.string.mmhg_str));
+            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMmHg(weatherDay.getPressure()) + " " + activity.getString(R.string.mmhg_str));
         } else if (pressureUnit == 1) {
             holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + Math.round(weatherDay.getPressure()) + " " + activity.getString(R.string.hpa_str));
         } else if (pressureUnit == 2) {
-            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertHpaToAtm(weatherDay.getPressure()) + " " + activity.getString(R.string.atm_str));
+            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToAtm(weatherDay.getPressure()) + " " + activity.getString(R.string.atm_str));
         } else {
-            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.convertHpaToMbar(weatherDay.getPressure()) + " " + activity.getString(R.string.mbar_str));
+            holder.pressure.setText(activity.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMbar(weatherDay.getPressure()) + " " + activity.getString(R.string.mbar_str));
         }
 
         holder.temperature.setVisibility(View.GONE);

@@ -87,11 +87,11 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourVi
     public void onBindViewHolder(HourViewHolder holder, final int position) {
         final DataHour data = hours.get(position);
 
-        holder.iconImage.setImageResource(WeatherUtils.getHourlyWeatherIcon(data.getIcon()));
+        holder.iconImage.setImageResource(WeatherUtils.getWeatherIcon(data.getIcon()));
         if (metric) {
             holder.temperatureText.setText(String.valueOf(Math.round(data.getTemperature())));
         } else {
-            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(data.getTemperature()))));
+            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperature()))));
         }
 
         // Visibility is set in both branches so the row never depends on the state a recycled
@@ -107,10 +107,10 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourVi
         if (!use12Hour) {
             // getTime is in seconds. Multiplying by 1000L gives milliseconds and does the
             // arithmetic in long.
-            holder.hourText.setText(TimeFormatter.formatTimeWithPattern(data.getTime() * 1000L, timeFormat, "HH:mm"));
+            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timeFormat, "HH:mm"));
         } else {
             // Periods are stripped so a marker such as "p.m." reads "pm".
-            holder.hourText.setText(TimeFormatter.formatTimeWithPattern(data.getTime() * 1000L, timeFormat, "hh:mm a").replaceAll("\\.", ""));
+            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timeFormat, "hh:mm a").replaceAll("\\.", ""));
         }
 
         holder.hourLayout.setOnClickListener(new View.OnClickListener() {

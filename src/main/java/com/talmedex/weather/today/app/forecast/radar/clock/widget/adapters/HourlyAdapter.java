@@ -72,7 +72,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     @Override
     public void onBindViewHolder(HourlyViewHolder holder, final int position) {
         final DataHour data = hours.get(position);
-        holder.iconImage.setImageResource(WeatherUtils.getHourlyWeatherIcon(data.getIcon()));
+        holder.iconImage.setImageResource(WeatherUtils.getWeatherIcon(data.getIcon()));
 
         // Any exception while filling the chance hides the whole chance row instead of leaving it
         // partly filled.
@@ -97,11 +97,11 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
             // The width is set in both branches because a recycled holder may still carry the
             // other width.
             hourTextParam.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.hourText.setText(TimeFormatter.formatTimeWithPattern(data.getTime() * 1000L, timeFormat, "HH:mm"));
+            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timeFormat, "HH:mm"));
         } else {
             hourTextParam.width = UtilsLib.convertDPtoPixel(context, 70);
             // The text is lower-cased and periods are removed, so "07:00 P.M." becomes "07:00 pm".
-            holder.hourText.setText(TimeFormatter.formatTimeWithPattern(data.getTime() * 1000L, timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
 
         // Assigning the params back makes the width change take effect.

@@ -158,7 +158,7 @@ public class HourlyWeatherAdapter extends BaseAdapter {
     } else {
       holder.windSpeed.setText(
           context.getString(R.string.details_weather_wind_speed) + " " + Math
-              .round(WeatherUtils.mphToMetersPerSecond(item.getWindSpeed()))
+              .round(WeatherUtils.mphToMps(item.getWindSpeed()))
               + " " + context.getString(R.string.distance_mpers));
     }
 
@@ -172,7 +172,7 @@ public class HourlyWeatherAdapter extends BaseAdapter {
       DecimalFormat fmt = new DecimalFormat("#.######");
       holder.precipitation.setText(
           context.getString(R.string.details_weather_precipitation) + " "
-              + fmt.format(WeatherUtils.inchesToMillimeters(item.getPrecipIntensity()))
+              + fmt.format(WeatherUtils.inchToMm(item.getPrecipIntensity()))
               + " " + context.getString(R.string.mm_str));
     } else {
       holder.precipitation.setText(
@@ -263,7 +263,7 @@ public class HourlyWeatherAdapter extends BaseAdapter {
       holder.pressure.setText(
           context.getString(R.string.details_weather_pressure) + " " + WeatherUtils.hpaToMbar(item.getPressure()) + " " + context.getString(R.string.mbar_str));
     }
-    holder.icon.setImageResource(WeatherUtils.getIconResource(item.getIcon()));
+    holder.icon.setImageResource(WeatherUtils.getWeatherIcon(item.getIcon()));
     holder.windDirection.setText(
         context.getString(R.string.details_weather_wind_direct) + " "
             + WeatherUtils.getWindDirection(item.getWindBearing(), context));

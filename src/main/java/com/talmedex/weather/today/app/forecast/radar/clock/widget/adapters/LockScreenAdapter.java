@@ -46,9 +46,9 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.OnItem
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.OnViewToggleListener;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.OnVisibilityListener;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.UnlockBar;
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.listeners.update.WeatherUpdateListener;
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.listeners.error.WeatherErrorListener;
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.listeners.ready.WeatherReadyListener;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.listener.update.WeatherUpdateListener;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.listener.error.WeatherErrorListener;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.listener.ready.WeatherReadyListener;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -104,9 +104,9 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
         this.callback = callback;
         this.unlockListener = unlockListener;
         this.locationName = locationName;
-        AppData.prefsStore.register(this);
-        AppData.resourceStore.register(this);
-        AppData.configStore.register(this);
+        AppData.prefsStore.addListener(this);
+        AppData.resourceStore.addListener(this);
+        AppData.configStore.addListener(this);
         this.notificationChecker = notificationChecker;
         this.pager = pager;
 
@@ -253,24 +253,24 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
             // Cloud cover and humidity are fractions, e.g. 0.634 becomes "63 %".
             viewHolder.cloudCoverText.setText("" + Math.round(currently.getCloudCover() * 100) + " %");
 
-            viewHolder.precipIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
-            viewHolder.weatherIcon.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
+            viewHolder.precipIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
+            viewHolder.weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
 
             viewHolder.humidityText.setText("" + Math.round(currently.getHumidity() * 100) + " %");
             // Pressure unit codes: 0 mmHg, 1 hPa (the default, raw value rounded), 2 atm, and any
             // other value mbar.
             int pressureType = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
             if (pressureType == 0) {
-                viewHolder.pressureText.setText("" + WeatherUtils.toMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
+                viewHolder.pressureText.setText("" + WeatherUtils.hpaToMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
             } else if (pressureType == 1) {
                 viewHolder.pressureText.setText("" + Math.round(currently.getPressure()) + " " + context.getString(R.string.hpa_str));
             } else if (pressureType == 2) {
-                viewHolder.pressureText.setText("" + WeatherUtils.toAtm(currently.getPressure()) + " " + context.getString(R.string.atm_str));
+                viewHolder.pressureText.setText("" + WeatherUtils.hpaToAtm(currently.getPressure()) + " " + context.getString(R.string.atm_str));
             } else {
-                viewHolder.pressureText.setText("" + WeatherUtils.toMillibar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
+                viewHolder.pressureText.setText("" + WeatherUtils.hpaToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
             }
             viewHolder.dewPointText.setText("" + Math.round(currently.getDewPoint()));
-            viewHolder.summaryDetailsText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            viewHolder.summaryDetailsText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             viewHolder.windDetailsText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
             if (!is12H) {
                 // Sunrise and sunset are in seconds, so they are multiplied by 1000 before being
@@ -286,11 +286,11 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
             // other value m/s.
             int windSpeedType = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
             if (windSpeedType == 0) {
-                viewHolder.windSpeedDetailsText.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                viewHolder.windSpeedDetailsText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
             } else if (windSpeedType == 1) {
                 viewHolder.windSpeedDetailsText.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             } else {
-                viewHolder.windSpeedDetailsText.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+                viewHolder.windSpeedDetailsText.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
             }
             // Code 0 shows millimetres with up to six decimals and no trailing zeros. Any other
             // value shows the raw intensity with exactly four decimals, formatted in the default
@@ -298,7 +298,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
             int precipType = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
             if (precipType == 0) {
                 DecimalFormat df = new DecimalFormat("#.######");
-                viewHolder.precipText.setText(df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+                viewHolder.precipText.setText(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
             } else {
                 viewHolder.precipText.setText(String.format("%.4f", currently.getPrecipIntensity()) + context.getString(R.string.inch_str));
             }
@@ -311,18 +311,18 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
                 viewHolder.minTempDetailsText.setText(Math.round(dataDay.getTemperatureMin()) + "");
                 viewHolder.maxTempDetailsText.setText(Math.round(dataDay.getTemperatureMax()) + "");
             } else {
-                viewHolder.windChillText.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
+                viewHolder.windChillText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 viewHolder.temperatureUnitDetailsText.setText("c");
                 // Celsius readings from 1 to 9 get a leading zero (7 shows as "07"). Zero,
                 // negative values and values of 10 or more are shown as they are. The Fahrenheit
                 // branch never pads.
-                if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                    viewHolder.temperatureDetailsText.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+                if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                    viewHolder.temperatureDetailsText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                 } else {
-                    viewHolder.temperatureDetailsText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                    viewHolder.temperatureDetailsText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                 }
-                viewHolder.minTempDetailsText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
-                viewHolder.maxTempDetailsText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
+                viewHolder.minTempDetailsText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                viewHolder.maxTempDetailsText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
             }
             HourViewAdapter hourAdapter = new HourViewAdapter(context, listHour, timeOffset, isFahrenheit, is12H, null, this);
             LinearLayoutManager linearLayoutManagerHour = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
@@ -414,16 +414,16 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
                 holder.unlockBar.setContentDescription("Gif");
                 holder.addressText.setText(locationName);
                 holder.dateText.setText(TimeFormatter.getCurrentDate(context));
-                holder.summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
-                holder.weatherIconHome.setImageResource(WeatherUtils.getIconResource(currently.getIcon()));
+                holder.summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+                holder.weatherIconHome.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
                 updateTime();
                 int windSpeedType = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
                 if (windSpeedType == 0) {
-                    holder.windSpeedText.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed())) + context.getString(R.string.distance_km));
+                    holder.windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + context.getString(R.string.distance_km));
                 } else if (windSpeedType == 1) {
                     holder.windSpeedText.setText(Math.round(currently.getWindSpeed()) + " mi/h");
                 } else {
-                    holder.windSpeedText.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+                    holder.windSpeedText.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
                 }
                 if (isFahrenheit) {
                     holder.tempText.setText(Math.round(currently.getTemperature()) + "");
@@ -432,13 +432,13 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
                     holder.tempUnitText.setText("f");
                 } else {
                     holder.tempUnitText.setText("c");
-                    if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                        holder.tempText.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())));
+                    if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                        holder.tempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                     } else {
-                        holder.tempText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                        holder.tempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                     }
-                    holder.maxTempText.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())));
-                    holder.minTempText.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())));
+                    holder.maxTempText.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())));
+                    holder.minTempText.setText(context.getString(R.string.min_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())));
                 }
                 ArrayList<DataHour> listHour = weather.getHourly().getData();
                 HourViewAdapter hourAdapter = new HourViewAdapter(context, listHour, timeOffset, isFahrenheit, is12H, null, this);
@@ -481,7 +481,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
         tg_lock_screen.setChecked(prefs.getBooleanSPR("KEY_LOCK_SCREEN", context));
         // When notifications are off the toggle ignores taps. Its listener repeats the check and
         // shows a toast instead of scheduling.
-        if (notificationChecker.isEnabled()) {
+        if (notificationChecker.isNotificationEnabled()) {
             tg_notification_screen.setClickable(true);
         } else {
             tg_notification_screen.setClickable(false);
@@ -502,7 +502,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
         tg_notification_screen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (notificationChecker.isEnabled()) {
+                if (notificationChecker.isNotificationEnabled()) {
                     if (isChecked) {
                         scheduleDailyNotifications();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);
@@ -549,9 +549,9 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
-        AppData.prefsStore.unregister(this);
-        AppData.resourceStore.unregister(this);
-        AppData.configStore.unregister(this);
+        AppData.prefsStore.removeListener(this);
+        AppData.resourceStore.removeListener(this);
+        AppData.configStore.removeListener(this);
     }
 
     @Override

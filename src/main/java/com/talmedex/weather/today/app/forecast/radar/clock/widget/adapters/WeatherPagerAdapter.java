@@ -59,8 +59,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         int addressIndex = getPageAddressIndex(position);
         if (fragments.get(position) == null) {
-            // The flag is false only for page 1, the first real page.
-            fragments.put(position, HomeFragment.newInstance(addresses.get(addressIndex), position != 1, addressIndex));
+            // The flag is true only for address 0, as in reloadFragment and rebindFragment.
+            fragments.put(position, HomeFragment.newInstance(addresses.get(addressIndex), addressIndex == 0, addressIndex));
         }
 
         return fragments.get(position);

@@ -17,11 +17,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.e;
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.d.k;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.MainActivity;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.R;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.adapters.DailyForecastAdapter;
@@ -66,8 +66,8 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         // The background is replaced only when auto change is on, which is the default, and the
         // host MainActivity reports a non-zero resource.
         if (getActivity() != null && prefs.getBooleanSPR("key_auto_change_bg", getActivity(), true)
-                && ((MainActivity) getActivity()).getBackgroundResId() != 0)
-            mainView.setBackgroundResource(((MainActivity) getActivity()).getBackgroundResId());
+                && ((MainActivity) getActivity()).getBackgroundId() != 0)
+            mainView.setBackgroundResource(((MainActivity) getActivity()).getBackgroundId());
         AppData.counter = AppData.counter + 1;
 
         setupViews();
@@ -118,10 +118,10 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         listView.setAdapter(detailsAdapter);
 
         // With no days the list is hidden and the host background is switched through
-        // backgroundCallback.
+        // mainActivity, as in HourlyWeatherFragment.
         if (days.size() == 0) {
             listView.setVisibility(View.GONE);
-            backgroundCallback.changeBackground(R.drawable.bg_search_location);
+            mainActivity.setBackgroundId(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -198,7 +198,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
     private void configureChart(Activity activity, LineChart lineChart, LinearLayout wrapper,
                                 RecyclerView rvDaily, float[] maxTmp, float[] minTmp) {
 
-        lineChart.getDescription().d(false);
+        lineChart.getDescription().setEnabled(false);
         lineChart.setTouchEnabled(true);
         lineChart.setDragDecelerationFrictionCoef(0.9f);
         lineChart.setDragEnabled(true);
@@ -207,41 +207,41 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         lineChart.setHighlightPerDragEnabled(true);
         lineChart.setPinchZoom(true);
 
-        e l = lineChart.getLegend();
-        l.a(e.b_2.CIRCLE);
-        l.e(11f);
-        l.b(Color.WHITE);
-        l.a(e.f.BOTTOM);
-        l.a(e.c_2.LEFT);
-        l.a(e.d.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        Legend l = lineChart.getLegend();
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setTextSize(11f);
+        l.setTextColor(Color.WHITE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
-        com.github.mikephil.charting.c.h xAxis = lineChart.getXAxis();
-        xAxis.e(11f);
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        com.github.mikephil.charting.components.XAxis xAxis = lineChart.getXAxis();
+        xAxis.setTextSize(11f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
-        i leftAxis = lineChart.getAxisLeft();
-        leftAxis.b(com.github.mikephil.charting.j.a_2.a());
+        YAxis leftAxis = lineChart.getAxisLeft();
+        leftAxis.setTextColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
         // The left axis spans the shifted series with one degree of margin. In the example above
         // it runs from -8 to 18.
-        leftAxis.b(maxOf(subtract(maxTmp, maxOf(minTmp))) + 1f);
-        leftAxis.a(minOf(subtract(minTmp, maxOf(minTmp))) - 1f);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        leftAxis.setAxisMaximum(maxOf(subtract(maxTmp, maxOf(minTmp))) + 1f);
+        leftAxis.setAxisMinimum(minOf(subtract(minTmp, maxOf(minTmp))) - 1f);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
-        i rightAxis = lineChart.getAxisRight();
-        rightAxis.b(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        YAxis rightAxis = lineChart.getAxisRight();
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         View itemView = inflateLayout(activity, R.layout.item_daily);
         // Half an item's width of padding on each side, and a width one item narrower than the
@@ -305,18 +305,18 @@ public class DailyForecastFragment extends BaseWeatherFragment {
 
     private void finishChart(Activity activity, LineChart lineChart, float[] maxTmp, float[] minTmp) {
         buildChartData(activity, lineChart, maxTmp, minTmp);
-        ((j) lineChart.getData()).a(false);
-        k set;
+        ((LineData) lineChart.getData()).setHighlightEnabled(false);
+        LineDataSet set;
 
-        for (com.github.mikephil.charting.g.b.e dataSet : ((j) lineChart.getData()).i()) {
-            set = (k) dataSet;
-            set.a(k.a_2.CUBIC_BEZIER);
-            set.f(true);
+        for (com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet : ((LineData) lineChart.getData()).getDataSets()) {
+            set = (LineDataSet) dataSet;
+            set.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+            set.setDrawFilled(true);
         }
     }
 
     private void buildChartData(Activity activity, LineChart lineChart, float[] maxTmp, float[] minTmp) {
-        ArrayList<com.github.mikephil.charting.d.i> dataSet1 = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.Entry> dataSet1 = new ArrayList<>();
         // values are shifted by the highest minimum; the maps give back the real temperatures for the labels
         float[] result1 = subtract(minTmp, maxOf(minTmp));
         float[] result2 = subtract(maxTmp, maxOf(minTmp));
@@ -329,43 +329,43 @@ public class DailyForecastFragment extends BaseWeatherFragment {
 
         for (int i = 0; i < result1.length; i++) {
             labels1.put(result1[i], minTmp[i]);
-            dataSet1.add(new com.github.mikephil.charting.d.i(i, result1[i]));
+            dataSet1.add(new com.github.mikephil.charting.data.Entry(i, result1[i]));
         }
-        ArrayList<com.github.mikephil.charting.d.i> dataSet2 = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.Entry> dataSet2 = new ArrayList<>();
         for (int i = 0; i < result2.length; i++) {
             labels2.put(result2[i], maxTmp[i]);
-            dataSet2.add(new com.github.mikephil.charting.d.i(i, result2[i]));
+            dataSet2.add(new com.github.mikephil.charting.data.Entry(i, result2[i]));
         }
-        j d;
+        LineData d;
         // When the chart already holds data, the sets at index 0 and 1 are refilled in place. This
         // expects the two sets that the else branch creates, in that order.
-        if (lineChart.getData() != null && ((j) lineChart.getData()).d() > 0) {
-            k set1 = (k) ((j) lineChart.getData()).a(0);
-            k set2 = (k) ((j) lineChart.getData()).a(1);
-            set1.a(dataSet1);
-            set2.a(dataSet2);
-            ((j) lineChart.getData()).b();
-            lineChart.h();
+        if (lineChart.getData() != null && ((LineData) lineChart.getData()).getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
+            set1.setValues(dataSet1);
+            set2.setValues(dataSet2);
+            ((LineData) lineChart.getData()).notifyDataChanged();
+            lineChart.notifyDataSetChanged();
         } else {
             // create a dataset
             // set 1
-            k set1 = new k(dataSet1, "DataSet 1");
+            LineDataSet set1 = new LineDataSet(dataSet1, "DataSet 1");
 
-            set1.a(i.a_2.LEFT);
-            set1.c(com.github.mikephil.charting.j.a_2.a());
-            set1.h(Color.WHITE);
-            set1.e(1.0f);
-            set1.d(3f);
-            set1.j(65);
-            set1.i(com.github.mikephil.charting.j.a_2.a());
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(true);
-            set1.b(true);
-            set1.a(new com.github.mikephil.charting.e.f() {
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1.0f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
+            set1.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(true);
+            set1.setDrawValues(true);
+            set1.setValueFormatter(new com.github.mikephil.charting.formatter.IValueFormatter() {
                 @Override
-                public String a(float value, com.github.mikephil.charting.d.i entry, int dataSetIndex,
-                                com.github.mikephil.charting.j.j viewPortHandler) {
+                public String getFormattedValue(float value, com.github.mikephil.charting.data.Entry entry, int dataSetIndex,
+                                com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
                     try {
                         // The label is looked up by the plotted value. A value not in the map
                         // fails here and shows an empty label. intValue is exact because the
@@ -377,24 +377,24 @@ public class DailyForecastFragment extends BaseWeatherFragment {
                     }
                 }
             });
-            set1.c(true);
-            set1.b(set1.E());
+            set1.setHighlightEnabled(true);
+            set1.setCircleHoleColor(set1.getColor());
 
             // set 2
-            k set2 = new k(dataSet2, "DataSet 2");
-            set2.a(i.a_2.LEFT);
-            set2.c(Color.YELLOW);
-            set2.h(Color.WHITE);
-            set2.e(0.5f);
-            set2.d(3f);
-            set2.j(65);
-            set2.i(com.github.mikephil.charting.j.a_2.a());
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
-            set2.a(new com.github.mikephil.charting.e.f() {
+            LineDataSet set2 = new LineDataSet(dataSet2, "DataSet 2");
+            set2.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set2.setColor(Color.YELLOW);
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(0.5f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
+            set2.setValueFormatter(new com.github.mikephil.charting.formatter.IValueFormatter() {
                 @Override
-                public String a(float value, com.github.mikephil.charting.d.i entry, int dataSetIndex,
-                                com.github.mikephil.charting.j.j viewPortHandler) {
+                public String getFormattedValue(float value, com.github.mikephil.charting.data.Entry entry, int dataSetIndex,
+                                com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
                     try {
                         return labels2.get(value).intValue() + "°";
                     } catch (Exception e) {
@@ -404,9 +404,9 @@ public class DailyForecastFragment extends BaseWeatherFragment {
                 }
             });
             // create a data object with the data sets
-            d = new j(set1, set2);
-            d.b(Color.WHITE);
-            d.a((float) UtilsLib.convertDPtoPixel(activity, 6));
+            d = new LineData(set1, set2);
+            d.setValueTextColor(Color.WHITE);
+            d.setValueTextSize((float) UtilsLib.convertDPtoPixel(activity, 6));
 
             // set data
             lineChart.setData(d);

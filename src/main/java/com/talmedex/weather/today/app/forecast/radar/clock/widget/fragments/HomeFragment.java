@@ -299,7 +299,7 @@ public class HomeFragment extends BaseWeatherFragment
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
             this.address.setFormatted_address(this.getString(R.string.txt_current_location));
         }
-        this.mainActivity.setToolbarTitle(this.address.getFormatted_address());
+        this.mainActivity.setTitleText(this.address.getFormatted_address());
         // Ad pages replace the whole weather layout and load no weather.
         if (isAdverView) {
             this.weatherLayout.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class HomeFragment extends BaseWeatherFragment
             if (weatherEntity != null) {
                 // The background follows the stored icon even when the data is about to be
                 // reloaded.
-                HomeFragment.this.mainActivity.changeBackground(WeatherUtils.getBackground(weatherEntity.getCurrently().getIcon()));
+                HomeFragment.this.mainActivity.setBackgroundId(WeatherUtils.getBackground(weatherEntity.getCurrently().getIcon()));
                 // Stored data older than 30 minutes is reloaded
                 if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() > 1800000L) {
                     // Anything older than 30 minutes is also past the 15-minute limit in
@@ -436,12 +436,12 @@ public class HomeFragment extends BaseWeatherFragment
         protected void onCachedWeatherLoaded(WeatherEntity weatherEntity) {
             // Stored data younger than 15 minutes is used without a new request
             if (weatherEntity == null || System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 900000L) {
-                if (WeatherUtils.isNetworkAvailable(context)) {
+                if (UtilsLib.isNetworkConnect(context)) {
                     // The dialog is hidden again in onSuccess or onError.
                     WeatherUtils.showLoadingDialog(this.context, this.context.getString(R.string.alert_loading_data));
                     weatherRequester.getWeatherData(this.latitude, this.longitude, 0L);
                 } else {
-                    mainActivity.changeBackground(R.drawable.bg1);
+                    mainActivity.setBackgroundId(R.drawable.bg1);
                     swipeRefresh.setRefreshing(false);
                     UtilsLib.showToast(this.context, this.context.getString(R.string.network_not_found));
                 }
@@ -454,7 +454,7 @@ public class HomeFragment extends BaseWeatherFragment
                 }
 
                 swipeRefresh.setRefreshing(false);
-                mainActivity.onWeatherLoaded(true);
+                mainActivity.setLocationClickable(true);
             }
         }
     }
@@ -486,7 +486,7 @@ public class HomeFragment extends BaseWeatherFragment
     public void onRefresh() {
         swipeRefresh.setRefreshing(true);
         this.loadWeatherData();
-        this.mainActivity.onWeatherLoaded(true);
+        this.mainActivity.setLocationClickable(true);
     }
 
     public void initViews() {
@@ -494,7 +494,7 @@ public class HomeFragment extends BaseWeatherFragment
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HomeFragment.this.mainActivity.openLocationList();
+                HomeFragment.this.mainActivity.openMyLocation();
             }
         });
         nativeHomeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
@@ -651,7 +651,7 @@ public class HomeFragment extends BaseWeatherFragment
         this.rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLinkHelper.rateApp(HomeFragment.this.getContext());
+                AppLinkHelper.openAppStorePage(HomeFragment.this.getContext());
             }
         });
 
@@ -739,11 +739,11 @@ public class HomeFragment extends BaseWeatherFragment
         }
 
         // Data times are epoch seconds, multiplied by 1000 to get milliseconds.
-        dateText.setText(TimeFormatter.formatLocalizedTime(currently.getTime() * 1000L, timezoneOffset, "EEE", getContext()) + " " +
+        dateText.setText(TimeFormatter.formatTime(currently.getTime() * 1000L, timezoneOffset, "EEE") + " " +
                 TimeFormatter.formatDate(currently.getTime() * 1000L, timezoneOffset, this.getContext()));
         hourText.setText(TimeFormatter.formatTime(this.currently.getTime() * 1000L, this.timezoneOffset, "HH:mm"));
         topTimeText.setText(TimeFormatter.formatTime(this.currently.getTime() * 1000L, this.timezoneOffset, "HH:mm"));
-        summaryText.setText(WeatherUtils.getSummaryText(this.currently.getSummary(), this.getContext()));
+        summaryText.setText(WeatherUtils.translateSummary(this.currently.getSummary(), this.getContext()));
         summaryText.setSelected(true);
 
 
@@ -817,13 +817,13 @@ public class HomeFragment extends BaseWeatherFragment
         // Values outside 0 to 3 leave the previous text.
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", this.getContext(), 1);
         if (pressureUnit == 0) {
-            this.pressureText.setText(WeatherUtils.convertPressure(this.today.getPressure()) + " " + this.getContext().getString(R.string.mmhg_str));
+            this.pressureText.setText(WeatherUtils.hpaToMmHg(this.today.getPressure()) + " " + this.getContext().getString(R.string.mmhg_str));
         } else if (pressureUnit == 1) {
-            this.pressureText.setText(WeatherUtils.convertPressure(this.today.getPressure()) + " " + this.getContext().getString(R.string.hpa_str));
+            this.pressureText.setText(WeatherUtils.hpaToMbar(this.today.getPressure()) + " " + this.getContext().getString(R.string.hpa_str));
         } else if (pressureUnit == 2) {
-            this.pressureText.setText(WeatherUtils.convertPressureToAtm(this.today.getPressure()) + " " + this.getContext().getString(R.string.atm_str));
+            this.pressureText.setText(WeatherUtils.hpaToAtm(this.today.getPressure()) + " " + this.getContext().getString(R.string.atm_str));
         } else if (pressureUnit == 3) {
-            this.pressureText.setText(WeatherUtils.convertPressureToMbar(this.today.getPressure()) + " " + this.getContext().getString(R.string.mbar_str));
+            this.pressureText.setText(WeatherUtils.hpaToMbar(this.today.getPressure()) + " " + this.getContext().getString(R.string.mbar_str));
         }
 
         if (this.isFahrenheitTemperature()) {
@@ -870,10 +870,10 @@ public class HomeFragment extends BaseWeatherFragment
         this.setupDailyList();
 
         this.windText.setText(WeatherUtils.getWindDirection(this.currently.getWindBearing(), this.getContext()));
-        WeatherUtils.getWindBearingLabel(this.currently.getWindBearing(), this.getContext());
+        WeatherUtils.getWindDirection(this.currently.getWindBearing(), this.getContext());
 
         this.precipTypeIcon.setImageResource(WeatherUtils.getWeatherIcon(this.currently.getIcon()));
-        this.mainActivity.changeBackground(WeatherUtils.getBackground(this.currently.getIcon()));
+        this.mainActivity.setBackgroundId(WeatherUtils.getBackground(this.currently.getIcon()));
 
         //swipe refresh layout
         this.weatherScroll.setOnTouchListener(new View.OnTouchListener() {
@@ -984,8 +984,8 @@ public class HomeFragment extends BaseWeatherFragment
                 WeatherUtils.prepareRadar(getContext());
 
                 // The overlay name comes from preferences, lower-cased before it is mapped.
-                String overLay = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
-                String radarUrl = "http://maps.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude + "&overlay=" + RadarUrlHelper.getOverlayName(overLay) + RadarUrlHelper.getExtraQuery(this.getContext(), overLay);
+                String overLay = PreferenceHelper.getRadarType(getContext()).toLowerCase();
+                String radarUrl = "http://maps.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude + "&overlay=" + RadarUrlHelper.getOverlay(overLay) + RadarUrlHelper.getMetricParam(this.getContext(), overLay);
                 this.radarPlaceholder.setVisibility(View.VISIBLE);
                 // Armed before loadUrl so a page that never finishes is abandoned after 15
                 // seconds. onPageFinished removes the pending callback.
@@ -1127,8 +1127,8 @@ public class HomeFragment extends BaseWeatherFragment
             // [12, 18, 15] gives 20 and 7. An empty list leaves the axis untouched.
             float maxValue = (float) (new_data.get(new_data.size() - 1) + 2);
             float minValue = (float) (new_data.get(0) - 5);
-            axis.b(maxValue);
-            axis.a(minValue);
+            axis.setAxisMaximum(maxValue);
+            axis.setAxisMinimum(minValue);
         }
     }
 
@@ -1158,9 +1158,9 @@ public class HomeFragment extends BaseWeatherFragment
 
             hourlyChart.getLegend().setEnabled(false);
             XAxis xAxis = hourlyChart.getXAxis();
-            xAxis.a(false);
-            xAxis.b(false);
-            xAxis.b(0);
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setTextColor(0);
             hourlyChart.getXAxis().setEnabled(false);
         }
     }
@@ -1168,8 +1168,8 @@ public class HomeFragment extends BaseWeatherFragment
     public void updateHourlyChartData(ArrayList<Integer> temperatureData) {
         YAxis leftAxis = hourlyChart.getAxisLeft();
         this.setAxisRange(temperatureData, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
         leftAxis.setEnabled(false);
 
         YAxis rightAxis = hourlyChart.getAxisRight();
@@ -1186,41 +1186,41 @@ public class HomeFragment extends BaseWeatherFragment
         // An existing data set is reused when the chart already holds data. Otherwise a new styled
         // set is built.
         if (hourlyChart.getData() != null &&
-                ((LineData) hourlyChart.getData()).d() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).a(0);
-            set1.a(values);
-            ((LineData) hourlyChart.getData()).b();
-            hourlyChart.h();
+                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+            set1.setValues(values);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
 
         } else {
             LineDataSet set1 = new LineDataSet(values, "");
 
-            set1.d(false);
+            set1.setDrawCircles(false);
 
-            set1.f(true);
+            set1.setDrawFilled(true);
 
-            set1.c(Color.parseColor("#ead709"));
+            set1.setColor(Color.parseColor("#ead709"));
 
-            set1.e(2f);
-            set1.a(14f);
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
 
 
-            set1.d(Color.WHITE);
+            set1.setValueTextColor(Color.WHITE);
 
-            set1.a(new ChartValueFormatter(getContext()));
+            set1.setValueFormatter(new ChartValueFormatter(getContext()));
 
             // set the filled area
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                set1.a(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
+                set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.i(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
             dataSets.add(set1);
 
             LineData data = new LineData(dataSets);
-            data.a(false);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
 
         }
@@ -1406,10 +1406,10 @@ public class HomeFragment extends BaseWeatherFragment
         Log.e(this.getClass().getSimpleName(), "onError: " + this.address.getFormatted_address());
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             this.weatherRequester.setRequesting(false);
-            this.mainActivity.onWeatherLoaded(true);
+            this.mainActivity.setLocationClickable(true);
             // Error code -101 keeps the current background. Every other code switches to bg1.
             if (errorCode != -101) {
-                this.mainActivity.changeBackground(R.drawable.bg1);
+                this.mainActivity.setBackgroundId(R.drawable.bg1);
             }
 
             this.swipeRefresh.setRefreshing(false);
@@ -1427,7 +1427,7 @@ public class HomeFragment extends BaseWeatherFragment
     @Override
     public void onErrorResponse(VolleyError error) {
         super.onErrorResponse(error);
-        this.mainActivity.changeBackground(R.drawable.bg1);
+        this.mainActivity.setBackgroundId(R.drawable.bg1);
         this.swipeRefresh.setRefreshing(false);
     }
 
@@ -1436,22 +1436,22 @@ public class HomeFragment extends BaseWeatherFragment
         switch (v.getId()) {
             case R.id.ll_bg_map:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadar();
+                    ((MainActivity) getContext()).openRadarForCurrentPage();
                 }
                 break;
             case R.id.btn_radar_address:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadar();
+                    ((MainActivity) getContext()).openRadarForCurrentPage();
                 }
                 break;
             case R.id.tv_radar:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadar();
+                    ((MainActivity) getContext()).openRadarForCurrentPage();
                 }
                 break;
             case R.id.tv_overlay_web_radar:
                 if (getContext() instanceof MainActivity) {
-                    ((MainActivity) getContext()).openRadar();
+                    ((MainActivity) getContext()).openRadarForCurrentPage();
                 }
                 break;
             case R.id.llMoreDay:
@@ -1467,7 +1467,7 @@ public class HomeFragment extends BaseWeatherFragment
                     this.mainActivity.dailyFragment.setArguments(bundle);
                     // The drawer stays locked closed while the detail screen is on top.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    this.mainActivity.addFragment(this.mainActivity.dailyFragment, true);
+                    this.mainActivity.showFragment(this.mainActivity.dailyFragment, true);
                 }
                 break;
             case R.id.llMoreHour:
@@ -1481,7 +1481,7 @@ public class HomeFragment extends BaseWeatherFragment
                     bundle.putString("KEY_ADDRESS_NAME", this.address.getFormatted_address());
                     this.mainActivity.hourlyFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    this.mainActivity.addFragment(this.mainActivity.hourlyFragment, true);
+                    this.mainActivity.showFragment(this.mainActivity.hourlyFragment, true);
                 }
                 break;
 
@@ -1508,7 +1508,7 @@ public class HomeFragment extends BaseWeatherFragment
                 bundle.putString("KEY_ADDRESS_NAME", this.address.getFormatted_address());
                 this.mainActivity.hourlyFragment.setArguments(bundle);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                this.mainActivity.addFragment(this.mainActivity.hourlyFragment, true);
+                this.mainActivity.showFragment(this.mainActivity.hourlyFragment, true);
                 break;
             case R.id.ll_day:
                 this.mainActivity.dailyFragment = new DailyForecastFragment();
@@ -1520,7 +1520,7 @@ public class HomeFragment extends BaseWeatherFragment
                 daily.putString("KEY_ADDRESS_NAME", this.address.getFormatted_address());
                 this.mainActivity.dailyFragment.setArguments(daily);
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                this.mainActivity.addFragment(this.mainActivity.dailyFragment, true);
+                this.mainActivity.showFragment(this.mainActivity.dailyFragment, true);
                 break;
         }
 
@@ -1538,9 +1538,9 @@ public class HomeFragment extends BaseWeatherFragment
                     // Indexes into the daily list. An out-of-range index or a missing location is
                     // caught below and only logged.
                     long time = ((DataDay) this.weatherEntity.getDaily().getData().get(index)).getTime();
-                    this.mainActivity.dayDetailFragment = HourlyWeatherFragment.newInstance(name, this.timezone, latitude, longitude, time);
+                    this.mainActivity.radarFragment = HourlyWeatherFragment.newInstance(name, this.timezone, latitude, longitude, time);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    this.mainActivity.addFragment(this.mainActivity.dayDetailFragment, true);
+                    this.mainActivity.showFragment(this.mainActivity.radarFragment, true);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -1606,9 +1606,9 @@ public class HomeFragment extends BaseWeatherFragment
 
     public void updateBackgroundIcon() {
         if (this.mainActivity == null || currently == null || currently.getIcon() == null) {
-            this.mainActivity.changeBackground(R.drawable.bg1);
+            this.mainActivity.setBackgroundId(R.drawable.bg1);
         } else {
-            this.mainActivity.changeBackground(WeatherUtils.getBackground(currently.getIcon()));
+            this.mainActivity.setBackgroundId(WeatherUtils.getBackground(currently.getIcon()));
         }
     }
 
@@ -1706,7 +1706,7 @@ public class HomeFragment extends BaseWeatherFragment
             }
 
             HomeFragment.this.swipeRefresh.setRefreshing(false);
-            HomeFragment.this.mainActivity.onWeatherLoaded(true);
+            HomeFragment.this.mainActivity.setLocationClickable(true);
         }
     }
 }

@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.c.e;
-import com.github.mikephil.charting.c.h;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.charts.LineChart;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.MainActivity;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.R;
@@ -115,8 +115,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             // The background follows the host only when key_auto_change_bg is on (default true)
             // and the host reports a nonzero resource id. The host must be a MainActivity for this
             // cast.
-            if (getActivity() != null && preferences.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getBackgroundResId() != 0) {
-                rootLayout.setBackgroundResource(((MainActivity) getActivity()).getBackgroundResId());
+            if (getActivity() != null && preferences.getBooleanSPR("key_auto_change_bg", getActivity(), true) && ((MainActivity) getActivity()).getBackgroundId() != 0) {
+                rootLayout.setBackgroundResource(((MainActivity) getActivity()).getBackgroundId());
             }
 
             // initViews must run first, because loadHourlyWeather and showWeather use the progress
@@ -216,7 +216,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             // background.
             if (hourlyData.size() == 0) {
                 hourlyListView.setVisibility(View.GONE);
-                mainActivity.changeBackground(R.drawable.bg_search_location);
+                mainActivity.setBackgroundId(R.drawable.bg_search_location);
 
             } else {
                 hourlyListView.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         // showing skips the cache write; it is logged and dropped.
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             weatherRequest.setRequesting(false);
-            WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(response);
+            WeatherEntity weatherEntity = WeatherUtils.parseWeather(response);
             if (weatherEntity != null) {
                 try {
                     if (weatherEntity.getCurrently() != null) {
@@ -296,7 +296,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     private void configureChart(Activity activity, LineChart mChart, RecyclerView rvHour, LinearLayout LnChart, float[] days1, float[] days2) {
-        mChart.getDescription().d(false);
+        mChart.getDescription().setEnabled(false);
         // enable touch gestures
         mChart.setTouchEnabled(true);
         // set the drag deceleration friction
@@ -312,42 +312,42 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         // enable pinch zooming
         mChart.setPinchZoom(true);
 
-        e l = mChart.getLegend();
-        l.a(e.b_2.CIRCLE);
-        l.e(11f);
-        l.b(Color.WHITE);
-        l.a(e.f.BOTTOM);
-        l.a(e.c_2.LEFT);
-        l.a(e.d.HORIZONTAL);
-        l.a(false);
-        l.d(false);
+        Legend l = mChart.getLegend();
+        l.setForm(Legend.LegendForm.CIRCLE);
+        l.setTextSize(11f);
+        l.setTextColor(Color.WHITE);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
+        l.setEnabled(false);
 
-        h xAxis = mChart.getXAxis();
-        xAxis.e(11f);
-        xAxis.b(Color.WHITE);
-        xAxis.a(true);
-        xAxis.b(true);
-        xAxis.d(false);
+        XAxis xAxis = mChart.getXAxis();
+        xAxis.setTextSize(11f);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setEnabled(false);
 
-        com.github.mikephil.charting.c.i leftAxis = mChart.getAxisLeft();
-        leftAxis.b(com.github.mikephil.charting.j.a_2.a());
+        com.github.mikephil.charting.components.YAxis leftAxis = mChart.getAxisLeft();
+        leftAxis.setTextColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
         // With base = maxValue(days2), the lowest temperature, these two values are max(days1) −
         // base + 1 and −1. That leaves one unit above and below the shifted data. For {70, 69, 73}
         // they are 5 and −1.
-        leftAxis.b(maxValue(offsetValues(days1, maxValue(days2))) + 1);
-        leftAxis.a(minValue(offsetValues(days2, maxValue(days2))) - 1f);
-        leftAxis.a(false);
-        leftAxis.c(true);
-        leftAxis.d(false);
+        leftAxis.setAxisMaximum(maxValue(offsetValues(days1, maxValue(days2))) + 1);
+        leftAxis.setAxisMinimum(minValue(offsetValues(days2, maxValue(days2))) - 1f);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setGranularityEnabled(true);
+        leftAxis.setEnabled(false);
 
-        com.github.mikephil.charting.c.i rightAxis = mChart.getAxisRight();
-        rightAxis.b(Color.RED);
-        rightAxis.b(50f);
-        rightAxis.a(-10f);
-        rightAxis.a(false);
-        rightAxis.e(false);
-        rightAxis.c(false);
-        rightAxis.d(false);
+        com.github.mikephil.charting.components.YAxis rightAxis = mChart.getAxisRight();
+        rightAxis.setTextColor(Color.RED);
+        rightAxis.setAxisMaximum(50f);
+        rightAxis.setAxisMinimum(-10f);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setGranularityEnabled(false);
+        rightAxis.setEnabled(false);
 
         View viewWidth = inflateView(activity, R.layout.item_hour_view);
         int hourWidth;
@@ -421,13 +421,13 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
     private void updateChartData(Context con, LineChart mChart, float[] days1, float[] days2) {
         buildChartData(con, mChart, days1, days2);
-        ((com.github.mikephil.charting.d.j) mChart.getData()).a(false);
+        ((com.github.mikephil.charting.data.LineData) mChart.getData()).setHighlightEnabled(false);
 
         // switch every data set to linear mode
-        for (com.github.mikephil.charting.g.b.e set : (((com.github.mikephil.charting.d.j) mChart.getData()).i())) {
-            com.github.mikephil.charting.d.k iSet = (com.github.mikephil.charting.d.k) set;
-            iSet.a(com.github.mikephil.charting.d.k.a_2.LINEAR);
-            iSet.f(true);
+        for (com.github.mikephil.charting.interfaces.datasets.ILineDataSet set : (((com.github.mikephil.charting.data.LineData) mChart.getData()).getDataSets())) {
+            com.github.mikephil.charting.data.LineDataSet iSet = (com.github.mikephil.charting.data.LineDataSet) set;
+            iSet.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.LINEAR);
+            iSet.setDrawFilled(true);
         }
     }
 
@@ -442,52 +442,52 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         float maxValue = maxValue(days2);
         final Map<Float, Float> yValsMap1 = new HashMap<>();
         final Map<Float, Float> yValsMap2 = new HashMap<>();
-        ArrayList<com.github.mikephil.charting.d.i> yVals1 = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.Entry> yVals1 = new ArrayList<>();
         float[] yt1 = offsetValues(days2, maxValue);
         float[] yt2 = offsetValues(days1, maxValue);
 
         for (int i = 0; i < yt1.length; i++) {
             yValsMap1.put(yt1[i], days2[i]);
-            yVals1.add(new com.github.mikephil.charting.d.i(i, yt1[i]));
+            yVals1.add(new com.github.mikephil.charting.data.Entry(i, yt1[i]));
         }
 
-        ArrayList<com.github.mikephil.charting.d.i> yVals2 = new ArrayList<>();
+        ArrayList<com.github.mikephil.charting.data.Entry> yVals2 = new ArrayList<>();
         for (int i = 0; i < yt2.length; i++) {
             yValsMap2.put(yt2[i], days1[i]);
-            yVals2.add(new com.github.mikephil.charting.d.i(i, yt2[i]));
+            yVals2.add(new com.github.mikephil.charting.data.Entry(i, yt2[i]));
         }
         // When the chart already holds data, its existing sets are refilled. Otherwise both sets
         // are built from scratch below.
-        if (mChart.getData() != null && ((com.github.mikephil.charting.d.j) mChart.getData()).d() > 0) {
-            com.github.mikephil.charting.d.k set1 = (com.github.mikephil.charting.d.k) ((com.github.mikephil.charting.d.j) mChart.getData()).a(0);
-            com.github.mikephil.charting.d.k set2 = (com.github.mikephil.charting.d.k) ((com.github.mikephil.charting.d.j) mChart.getData()).a(1);
-            set1.a(yVals1);
-            set2.a(yVals2);
+        if (mChart.getData() != null && ((com.github.mikephil.charting.data.LineData) mChart.getData()).getDataSetCount() > 0) {
+            com.github.mikephil.charting.data.LineDataSet set1 = (com.github.mikephil.charting.data.LineDataSet) ((com.github.mikephil.charting.data.LineData) mChart.getData()).getDataSetByIndex(0);
+            com.github.mikephil.charting.data.LineDataSet set2 = (com.github.mikephil.charting.data.LineDataSet) ((com.github.mikephil.charting.data.LineData) mChart.getData()).getDataSetByIndex(1);
+            set1.setValues(yVals1);
+            set2.setValues(yVals2);
 
-            ((com.github.mikephil.charting.d.j) mChart.getData()).b();
-            mChart.h();
+            ((com.github.mikephil.charting.data.LineData) mChart.getData()).notifyDataChanged();
+            mChart.notifyDataSetChanged();
 
         } else {
             // create a dataset
-            com.github.mikephil.charting.d.k set1 = new com.github.mikephil.charting.d.k(yVals1, "DataSet 1");
-            set1.a(com.github.mikephil.charting.c.i.a_2.LEFT);
+            com.github.mikephil.charting.data.LineDataSet set1 = new com.github.mikephil.charting.data.LineDataSet(yVals1, "DataSet 1");
+            set1.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
 
-            set1.c(com.github.mikephil.charting.j.a_2.a());
+            set1.setColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
 
-            set1.h(Color.WHITE);
-            set1.e(1f);
-            set1.d(3f);
-            set1.j(65);
+            set1.setCircleColor(Color.WHITE);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setFillAlpha(65);
 
-            set1.i(com.github.mikephil.charting.j.a_2.a());
-            set1.a(Color.rgb(244, 117, 117));
-            set1.e(false);
-            set1.d(false);
-            set1.b(false);
-            set1.c(false);
-            set1.a(new com.github.mikephil.charting.e.f() {
+            set1.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+            set1.setHighLightColor(Color.rgb(244, 117, 117));
+            set1.setDrawCircleHole(false);
+            set1.setDrawCircles(false);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(false);
+            set1.setValueFormatter(new com.github.mikephil.charting.formatter.IValueFormatter() {
                 @Override
-                public String a(float v, com.github.mikephil.charting.d.i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+                public String getFormattedValue(float v, com.github.mikephil.charting.data.Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
                     try {
                         return yValsMap1.get(v).intValue() + "\u00B0";
                     } catch (Exception ex) {
@@ -497,19 +497,19 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                 }
             });
 
-            com.github.mikephil.charting.d.k set2 = new com.github.mikephil.charting.d.k(yVals2, "DataSet 2");
-            set2.a(com.github.mikephil.charting.c.i.a_2.LEFT);
-            set2.c(Color.YELLOW);
-            set2.h(Color.WHITE);
-            set2.e(0.5f);
-            set2.d(3f);
-            set2.j(65);
-            set2.i(com.github.mikephil.charting.j.a_2.a());
-            set2.e(false);
-            set2.a(Color.rgb(244, 117, 117));
-            set2.a(new com.github.mikephil.charting.e.f() {
+            com.github.mikephil.charting.data.LineDataSet set2 = new com.github.mikephil.charting.data.LineDataSet(yVals2, "DataSet 2");
+            set2.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+            set2.setColor(Color.YELLOW);
+            set2.setCircleColor(Color.WHITE);
+            set2.setLineWidth(0.5f);
+            set2.setCircleRadius(3f);
+            set2.setFillAlpha(65);
+            set2.setFillColor(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
+            set2.setDrawCircleHole(false);
+            set2.setHighLightColor(Color.rgb(244, 117, 117));
+            set2.setValueFormatter(new com.github.mikephil.charting.formatter.IValueFormatter() {
                 @Override
-                public String a(float v, com.github.mikephil.charting.d.i entry, int dataSetIndex, com.github.mikephil.charting.j.j viewPortHandler) {
+                public String getFormattedValue(float v, com.github.mikephil.charting.data.Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
                     try {
                         // This is the same lookup as above, against yValsMap2.
                         return yValsMap2.get(v).intValue() + "\u00B0";
@@ -520,10 +520,10 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                 }
             });
 
-            com.github.mikephil.charting.d.j data;
-            data = new com.github.mikephil.charting.d.j(set1, set2);
-            data.b(Color.WHITE);
-            data.a((float) UtilsLib.convertDPtoPixel(con, 6));
+            com.github.mikephil.charting.data.LineData data;
+            data = new com.github.mikephil.charting.data.LineData(set1, set2);
+            data.setValueTextColor(Color.WHITE);
+            data.setValueTextSize((float) UtilsLib.convertDPtoPixel(con, 6));
             // set data
             mChart.setData(data);
         }

@@ -34,10 +34,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.f.a_2;
-import com.afollestad.materialdialogs.f.j;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.reflect.TypeToken;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.FeatureFlags;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.MainActivity;
@@ -62,6 +60,7 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.widgets.NewWid
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.widgets.WidgetProvider;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.widgets.WidgetProviderTrans;
 import com.utility.SharedPreference;
+import com.utility.RuntimePermissions;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -381,7 +380,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 if (!b) {
                     confirmLockScreenOff();
                 } else {
-                    if (WeatherUtils.hasLocationPermission(getActivity())) {
+                    if (PermissionHelper.getInstance().hasLocationPermissions(getActivity())) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                         // The listener must have been set through setListener before the user
                         // touches this toggle.
@@ -390,7 +389,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     } else {
                         // Without location permission only the request is made. Nothing is saved,
                         // the service is not started, and the toggle stays checked.
-                        WeatherUtils.requestLocationPermission(getActivity());
+                        RuntimePermissions.requestLocationPermission(getActivity());
                     }
                 }
             }
@@ -465,18 +464,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // dialog confirms. The listener then sees checked with news still enabled and does
         // nothing.
         weatherNewsToggle.setChecked(true);
-        new a_2(getContext())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive((dialog, which) -> {
                     // Disable first, then uncheck: the listener then finds the news already off
                     // and skips the dialog. In the reverse order this dialog would open again.
                     WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                     weatherNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b()
+                .negativeText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
@@ -612,26 +611,26 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     public void showGetProDialog() {
-        new a_2(getActivity())
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a(new j() {
+        new MaterialDialog.Builder(getActivity())
+                .content(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Both choices set GET_PRO_APP_VERSION_DISABLE; only this one also opens
                         // the pro app.
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         AppLinkHelper.openProApp(getContext());
                     }
-                }).d(getString(R.string.lbl_no_thanks))
-                .c(new j() {
+                }).negativeText(getString(R.string.lbl_no_thanks))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     /**

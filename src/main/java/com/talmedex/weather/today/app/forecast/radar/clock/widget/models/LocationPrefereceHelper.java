@@ -15,6 +15,6 @@ public class LocationPrefereceHelper {
     }
 
     public int getLocationPosition(Context context) {
-        return PreferenceHelper.getIntSPR(POSITION, context);
+        return PreferenceHelper.getIntSPR(POSITION, context, 0);
     }
 }

@@ -17,7 +17,8 @@ public class BaseApplication extends MultiDexApplication {
 
     private static BaseApplication instance;
 
-    private static boolean enabled = true;
+    // True while MainActivity is in front (set in its onResume, cleared in onPause).
+    private static boolean enabled = false;
 
     public static boolean isEnabled() {
         return enabled;

@@ -28,6 +28,7 @@ public class LocationDetector {
         @Override
         public void run() {
             if (!addressRequestDone) {
+                locating = false;
                 DebugLog.loge("Cancel get location from network");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (callback != null) {
@@ -41,6 +42,7 @@ public class LocationDetector {
         @Override
         public void run() {
             if (!keyRequestDone) {
+                locating = false;
                 DebugLog.loge("Cancel get API key");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (callback != null) {

@@ -8,7 +8,13 @@ import java.text.DecimalFormat;
 public class UrlBuilder {
 
     public static String buildIpFindUrl(String apiKey) {
-        return "https://ipfind.co/me?auth=" + apiKey;
+        return host("https://ipfind.co/me?auth=") + apiKey;
+    }
+
+    /** The system property "weather.server" (scheme and host) points the proxy and the IP lookup at another server. */
+    private static String host(String url) {
+        String server = System.getProperty("weather.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     public static String buildIpFindKeyUrl() {
@@ -20,7 +26,7 @@ public class UrlBuilder {
         request.append("https://ipfind.co/me?auth=TOH_KEY");
         String encoded = WeatherUtils.encodeParam(request.toString());
         DebugLog.loge("URL: " + request.toString());
-        String url = "http://api.weather-service.example/api.php?param=" + encoded;
+        String url = host("http://api.weather-service.example/api.php?param=") + encoded;
         return url.trim();
     }
 
@@ -39,7 +45,7 @@ public class UrlBuilder {
         request.append("&key=TOH_KEY");
         String encoded = WeatherUtils.encodeParam(request.toString());
         DebugLog.loge("URL: " + request.toString());
-        String url = "http://api.weather-service.example/api.php?param=" + encoded;
+        String url = host("http://api.weather-service.example/api.php?param=") + encoded;
         return url.trim();
     }
 
@@ -54,7 +60,7 @@ public class UrlBuilder {
         request.append("&key=TOH_KEY");
         String encoded = WeatherUtils.encodeParam(request.toString());
         DebugLog.loge("URL: " + request.toString());
-        String url = "http://api.weather-service.example/api.php?param=" + encoded;
+        String url = host("http://api.weather-service.example/api.php?param=") + encoded;
         return url.trim();
 
     }
@@ -72,7 +78,7 @@ public class UrlBuilder {
         request.append("https://api.forecast.io/forecast/TOH_KEY/").append(latitude).append(",").append(longitude);
         String encoded = WeatherUtils.encodeParam(request.toString());
         DebugLog.loge("URL: " + request.toString());
-        String url = "http://api.weather-service.example/api.php?param=" + encoded;
+        String url = host("http://api.weather-service.example/api.php?param=") + encoded;
         return url.trim();
     }
 
@@ -86,7 +92,7 @@ public class UrlBuilder {
         request.append("https://api.forecast.io/forecast/TOH_KEY/").append(latitude).append(",").append(longitude).append(",").append(timeExtraction);
         String encoded = WeatherUtils.encodeParam(request.toString());
         DebugLog.loge("URL: " + request.toString());
-        String url = "http://api.weather-service.example/api.php?param=" + encoded;
+        String url = host("http://api.weather-service.example/api.php?param=") + encoded;
         return url.trim();
     }
 }

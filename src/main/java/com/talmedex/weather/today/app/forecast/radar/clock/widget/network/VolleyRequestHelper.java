@@ -25,7 +25,7 @@ public class VolleyRequestHelper {
      * replaced by "". Failure passes the VolleyError object itself, so the listener has to tell
      * them apart by the payload type.
      */
-    public void getStringWithCallback(String tag_json_obj, String url, boolean isClearPreviousRequest,
+    public void getStringWithCallback(String url, String tag_json_obj, boolean isClearPreviousRequest,
                                       final ResponseListener listener) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -95,7 +95,7 @@ public class VolleyRequestHelper {
      * Maps Volley error subclasses to numeric codes. The message is always "Network Error". A
      * plain VolleyError matching none of these types produces no callback.
      */
-    public void getWithErrorCodes(String tag_json_obj, final String url, boolean isClearPreviousRequest,
+    public void getWithErrorCodes(final String url, String tag_json_obj, boolean isClearPreviousRequest,
                                   final ResultCallback callback, final RequestType requestType) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -169,7 +169,7 @@ public class VolleyRequestHelper {
     /**
      * Same as getWithErrorCodes, but the caller's tag is passed through to onSuccess.
      */
-    public void getWithErrorCodesAndTag(String tag_json_obj, String url, boolean isClearPreviousRequest,
+    public void getWithErrorCodesAndTag(String url, String tag_json_obj, boolean isClearPreviousRequest,
                                         final ResultCallback callback, final RequestType requestType, final String tag) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -242,7 +242,7 @@ public class VolleyRequestHelper {
      * No retry policy is set, so Volley's default timeout and retries apply. Success passes the
      * raw body without decoding. Failure reports `false` with the error's text.
      */
-    public void getWithContext(Context context, String tag_json_obj, String url, boolean isClearPreviousRequest,
+    public void getWithContext(Context context, String url, String tag_json_obj, boolean isClearPreviousRequest,
                                final ResponseListener listener) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 public class WeatherRequest {
 
@@ -16,6 +17,9 @@ public class WeatherRequest {
     private boolean requesting = false;
     private boolean hourlyRequesting = false;
     private String tag = "";
+    // Queue tag of the running request: one per request type and place, so a request only
+    // replaces (and its timeout only cancels) an earlier one for the same place.
+    private String queueTag = "GET_WEATHER_DATA";
 
     private Handler timeoutHandler;
     private Handler hourlyTimeoutHandler;
@@ -24,10 +28,11 @@ public class WeatherRequest {
         @Override
         public void run() {
             if (requesting) {
+                requesting = false;
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(queueTag);
                 if (callback != null) {
-                    callback.onError(requestType, -101, "");
+                    callback.onError(requestType, -101, tag);
                 }
             }
         }
@@ -66,7 +71,7 @@ public class WeatherRequest {
     public void getWeatherData(double latitude, double longitude, long lastUpdated) {
         DebugLog.loge("getWeatherData");
         if (lastUpdated > 0 && System.currentTimeMillis() - lastUpdated < 1000 * 60 * 15) {
-            Log.d(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: \nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdated, "HH:mm:ss"));
+            Log.d(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: \nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
             if (callback != null) {
                 callback.onError(requestType, -101, "");
             }
@@ -77,7 +82,7 @@ public class WeatherRequest {
 
     public void getWeatherDataIfStale(double latitude, double longitude, long lastUpdated) {
         if (lastUpdated > 0 && System.currentTimeMillis() - lastUpdated < 1000 * 60 * 30) {
-            Log.e(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: \nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdated, "HH:mm:ss"));
+            Log.e(this.getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: \nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
             if (callback != null) {
                 callback.onError(requestType, -101, "");
             }
@@ -87,16 +92,19 @@ public class WeatherRequest {
     }
 
     private void requestWeather(double latitude, double longitude) {
-        if (hourlyRequesting) {
+        if (requesting) {
             if (callback != null) {
-                callback.onError(requestType, -101, "");
+                callback.onError(requestType, -101, tag);
             }
             return;
         }
-        hourlyRequesting = false;
+        requesting = true;
+        // The place key (setTag) of this request, reported with its answer.
+        final String requestTag = tag;
         final String url = UrlBuilder.buildForecastUrl(latitude, longitude);
+        queueTag = "GET_WEATHER_DATA" + requestType.toString() + latitude + "," + longitude;
 
-        new VolleyRequestHelper().getStringWithCallback(url, "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseListener() {
+        new VolleyRequestHelper().getStringWithCallback(url, queueTag, true, new ResponseListener() {
             @Override
             public void onResponse(boolean success, Object responseString) {
                 requesting = false;
@@ -104,13 +112,13 @@ public class WeatherRequest {
                     final String response = String.valueOf(responseString);
                     if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
                         if (callback != null) {
-                            callback.onSuccess(requestType, response, tag);
+                            callback.onSuccess(requestType, response, requestTag);
                         }
                         return;
                     }
                 }
                 if (callback != null) {
-                    callback.onError(requestType, -101, "");
+                    callback.onError(requestType, -101, requestTag);
                 }
             }
         });

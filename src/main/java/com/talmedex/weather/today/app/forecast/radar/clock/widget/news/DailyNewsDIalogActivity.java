@@ -32,7 +32,6 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.weather
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.BaseApplication;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.AdsHelper;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.TimeFormatter;
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherIconMapper;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.customview.TextViewIos;
 import com.utility.UtilsLib;
@@ -97,10 +96,10 @@ public class DailyNewsDIalogActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d("CheckAct", "onCreate " + MainActivity.isActive);
+        Log.d("CheckAct", "onCreate " + BaseApplication.isEnabled());
         // Nothing is shown while the main screen is active. Returning here leaves windowManager
         // null, and onDestroy's catch absorbs the resulting exception.
-        if (MainActivity.isActive) {
+        if (BaseApplication.isEnabled()) {
             finish();
             return;
         }
@@ -363,23 +362,23 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
             }
 
-            int iconId = WeatherUtils.getWeatherIconResId(currently.getIcon());
+            int iconId = WeatherUtils.getWeatherIcon(currently.getIcon());
             // A summary containing "Humid" overrides the precipitation icon. The background image
             // still follows the icon code.
             if (currently.getSummary().contains("Humid")) {
                 iconId = R.drawable.humidity;
             }
-            ivBackground.setImageResource(WeatherIconMapper.getBackgroundResId(currently.getIcon()));
+            ivBackground.setImageResource(WeatherUtils.getBackground(currently.getIcon()));
             ivPrecipType.setImageResource(iconId);
 
             tvDate.setText(TimeFormatter.formatDate(context, utcOffsetMillis));
-            tvHour.setText(TimeFormatter.formatTime(utcOffsetMillis, "HH:mm"));
+            tvHour.setText(TimeFormatter.formatCurrentTime(utcOffsetMillis, "HH:mm"));
             tvHourType.setText("");
             // In 12-hour format the 24-hour text is replaced and the AM/PM marker goes in
             // tvHourType. Otherwise tvHourType stays empty.
             if (WeatherUtils.is12HourFormat(context)) {
-                tvHour.setText(TimeFormatter.formatTime(utcOffsetMillis, "hh:mm"));
-                tvHourType.setText(TimeFormatter.formatTime(utcOffsetMillis,"a"));
+                tvHour.setText(TimeFormatter.formatCurrentTime(utcOffsetMillis, "hh:mm"));
+                tvHourType.setText(TimeFormatter.formatCurrentTime(utcOffsetMillis,"a"));
             }
 
             tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
@@ -402,7 +401,7 @@ public class DailyNewsDIalogActivity extends Activity {
             }
 
             String speed = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-            String dir = WeatherUtils.formatWindDirection(currently.getWindBearing(), context);
+            String dir = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
             tvWind.setText(speed + ", " + dir);
             StringBuilder stringBuilder = new StringBuilder();
             // The precipitation type name, in parentheses, is added only when there is
@@ -412,7 +411,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 stringBuilder.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
                 stringBuilder.append(")");
             }
-            stringBuilder.append("%");
+            stringBuilder.append(" ").append(Math.round(currently.getPrecipProbability() * 100.0)).append("%");
             tvRainChance.setText(stringBuilder.toString().trim());
         } catch (Exception ex) {
             finish();

@@ -141,7 +141,7 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
                     if (address != null) {
                         ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                     }
-                    new Thread(() -> WeatherUtils.notifyWeatherDataChanged(context)).run();
+                    new Thread(() -> WeatherUtils.notifyDataUpdated(context)).run();
                 }
                 showWeatherNews();
             } catch (Exception ex) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
 
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.database.PreferenceHelper;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.BaseApplication;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -20,7 +19,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		String strCheck = intent.getExtras().getString("seAlarmClock");
+		String strCheck = intent.getStringExtra("seAlarmClock");
 		DebugLog.loge("action: " + action);
 		DebugLog.loge("strCheck: " + strCheck);
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -30,7 +29,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 			powerManager.isScreenOn();
 		}
 		if (!BaseApplication.isEnabled()) {
-			if (new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false)) {
+			if (!WeatherNewsHelper.isWeatherNewsEnabled(context)) {
 				return;
 			}
 			showNewsDialog(context);

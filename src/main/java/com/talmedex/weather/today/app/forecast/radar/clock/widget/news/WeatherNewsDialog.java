@@ -31,7 +31,6 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.MainActivity;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.R;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.AdsHelper;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.TimeFormatter;
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherIconMapper;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.database.ApplicationModules;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Address;
@@ -262,21 +261,21 @@ public class WeatherNewsDialog {
 				if (timeZoneOffset != offset)
 					timeZoneOffset = offset;
 			}
-			int imgSummary = WeatherUtils.getSummaryIcon(currently.getIcon());
+			int imgSummary = WeatherUtils.getWeatherIcon(currently.getIcon());
 			// The check is case-sensitive and overrides the icon-based choice.
 			if (currently.getSummary().contains("Humid")) {
 				imgSummary = R.drawable.humidity;
 			}
-			ivBackgroundWeatherNews.setImageResource(WeatherIconMapper.getBackgroundResource(currently.getIcon()));
+			ivBackgroundWeatherNews.setImageResource(WeatherUtils.getBackground(currently.getIcon()));
 			ivSummary.setImageResource(imgSummary);
 			tvDate.setText(TimeFormatter.formatDate(context, timeZoneOffset));
-			tvHour.setText(TimeFormatter.formatTime(timeZoneOffset, "HH:mm"));
+			tvHour.setText(TimeFormatter.formatCurrentTime(timeZoneOffset, "HH:mm"));
 			tvHourType.setText("");
 			// 12-hour mode splits the time and the AM/PM marker into two views. 24-hour mode
 			// leaves the marker empty.
 			if (WeatherUtils.is12HourFormat(context)) {
-				tvHour.setText(TimeFormatter.formatTime(timeZoneOffset, "hh:mm"));
-				tvHourType.setText(TimeFormatter.formatTime(timeZoneOffset, "a"));
+				tvHour.setText(TimeFormatter.formatCurrentTime(timeZoneOffset, "hh:mm"));
+				tvHourType.setText(TimeFormatter.formatCurrentTime(timeZoneOffset, "a"));
 			}
 
 			tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
@@ -299,12 +298,12 @@ public class WeatherNewsDialog {
 			String windBearing = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
 			tvWind.setText(windSpeed + ", " + windBearing);
 			StringBuilder precipType = new StringBuilder();
-			if (!WeatherUtils.isEmptyPrecipType(context, currently.getPrecipType())) {
+			if (!WeatherUtils.isNoPrecipitation(context, currently.getPrecipType())) {
 				precipType.append("(");
 				precipType.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
 				precipType.append(")");
 			}
-			precipType.append("%");
+			precipType.append(" ").append(Math.round(currently.getPrecipProbability() * 100.0)).append("%");
 			tvRainProbability.setText(precipType.toString().trim());
 		} catch (Exception e) {
 			dismissDialog();

@@ -32,14 +32,14 @@ public class WeatherNewsHelper {
   }
 
   public static void incrementTurnOffCount(Context context) {
-    PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0) + 1);
+    PreferenceHelper.saveIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context, 0) + 1, context);
   }
 
   /**
    * True while fewer than ten showings have been counted.
    */
   public static boolean isTurnOffDescriptionAvailable(Context context) {
-    int count = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+    int count = PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context, 0);
     if (count >= 10) {
       return false;
     }
@@ -65,8 +65,7 @@ public class WeatherNewsHelper {
   }
 
   public static boolean isWeatherNewsEnabled(Context context) {
-    // The default is true when nothing is saved, while ScreenStateReceiver reads the same key with
-    // a default of false.
+    // The default is true when nothing is saved.
     return new PreferenceHelper().getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, true);
   }
 }

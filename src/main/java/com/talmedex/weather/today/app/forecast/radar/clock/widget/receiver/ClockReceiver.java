@@ -20,6 +20,6 @@ public class ClockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DebugLog.logd("ON_TICKK");
-        WeatherUtils.updateWidgets(context);
+        WeatherUtils.refreshWidgets(context);
     }
 }

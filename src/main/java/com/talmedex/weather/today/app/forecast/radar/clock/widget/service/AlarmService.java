@@ -60,10 +60,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             DebugLog.loge("hour: " + hour);
             DebugLog.loge("currentHour: " + currentHour);
             DebugLog.loge("currentMinutes: " + minute);
-            // Refreshes only within the first minutes of the requested hour. For example, with
-            // hour 7, 07:03 refreshes but 07:06 or 08:02 do nothing. Both values are 0–23 because
-            // of the "HH" pattern.
-            if (hour == currentHour && minute <= 5) {
+            // Refreshes only within the last minutes of the requested hour, where the alarms are
+            // set (hh:55-59). For example, with hour 7, 07:57 refreshes but 07:50 or 08:02 do
+            // nothing. Both values are 0–23 because of the "HH" pattern.
+            if (hour == currentHour && minute >= 55) {
                 refreshWeather();
             }
         }
@@ -76,7 +76,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         if (weather != null) {
 
             Currently currently = weather.getCurrently();
-            String content = Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "°C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+            String content = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             // The preference is stored as a string. Only "true", in any case, switches to
             // Fahrenheit; anything else, including a missing value, gives Celsius. The raw
             // temperature is shown as °F, so it is treated as Fahrenheit.
@@ -84,7 +84,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 content = Math.round(currently.getTemperature()) + "°F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
             }
 
-            int notificationIcon = WeatherUtils.getIconResource(currently.getIcon());
+            int notificationIcon = WeatherUtils.getWeatherIcon(currently.getIcon());
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             Notification.Builder builder;
@@ -164,6 +164,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 String location = latitude + "," + longitude;
 
                 WeatherEntity cacheWeather = ApplicationModules.getInstants().getWeatherData(this, location);
+                weather = cacheWeather;
                 // Called before the freshness check, so it runs on every pass that has
                 // coordinates, whether or not a request follows.
                 showWeatherNotification();
@@ -173,7 +174,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     //Khoang 15p moi update
                     DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(cacheWeather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 } else {
-                    if (WeatherUtils.isNetworkAvailable(this)) {
+                    if (UtilsLib.isNetworkConnect(this)) {
                         WeatherRequest request = new WeatherRequest(RequestType.NOTIFI_WEATHER, this);
                         request.getWeatherData(latitude, longitude, 0L);
                     }
@@ -217,7 +218,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         Context context;
         String address;
-        WeatherEntity weather = null;
 
         WeatherFetchTask(Context context, String address) {
             this.address = address;
@@ -233,7 +233,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         protected Boolean fetchWeather(String... args) {
-            weather = WeatherUtils.loadWeatherEntity(address);
+            weather = WeatherUtils.parseWeather(address);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // Missing geometry throws inside the try. That skips only the save; the task still

@@ -64,7 +64,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressFragments = new ArrayList<>();
                     ArrayList<String> shortAddressFragments = new ArrayList<>();
                     try {
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception e) {
@@ -81,7 +81,7 @@ public class FetchAddressIntentService extends IntentService {
 
                     String addressShort = TextUtils.join(", ", shortAddressFragments);
 
-                    if (!WeatherUtils.isFormattedAddressEnabled(this)) {
+                    if (!WeatherUtils.isFullAddressEnabled(this)) {
                         sendResult(0, addressShort);
                     } else {
                         sendResult(0, addressFull);
@@ -108,7 +108,7 @@ public class FetchAddressIntentService extends IntentService {
         GeoPlace geoPlace = PlaceStore.getPlace(this, df.format(location.getLatitude()), df.format(location.getLongitude()));
         if (geoPlace != null) {
 
-            if (!WeatherUtils.isFormattedAddressEnabled(this)) {
+            if (!WeatherUtils.isFullAddressEnabled(this)) {
                 sendResult(0, geoPlace.short_address_name);
             } else {
                 sendResult(0, geoPlace.full_address_name);

@@ -46,10 +46,13 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.Result
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.RequestType;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.VolleyRequestHelper;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job-intent service that connects to the Play services location API, takes one fix and turns it
@@ -76,6 +79,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     private PreferenceHelper prefs = new PreferenceHelper();
     private SaveLocationTask saveTask;
     private GeocodeTask geocodeTask;
+    private volatile CountDownLatch lookupDone;
 
     public static void startWork(Context context, Intent intent) {
         try {
@@ -138,11 +142,23 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     }
 
     /**
-     * Only starts connecting; the fix and the address arrive later through the callbacks.
+     * Starts connecting, then waits (at most a minute) until the lookup ends in the broadcast, so
+     * the service lives until the fix and its address have arrived through the callbacks.
      */
     @Override
     protected void onHandleWork(Intent intent) {
+        lookupDone = new CountDownLatch(1);
         connectClient();
+        try {
+            lookupDone.await(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        if (lookupDone != null) lookupDone.countDown();
     }
 
     @Override
@@ -259,7 +275,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
      */
     private void requestAddressFor(double latitude, double longitude) {
         try {
-            if (WeatherUtils.isNetworkAvailable(LocationService.this)) {
+            if (UtilsLib.isNetworkConnect(LocationService.this)) {
                 VolleyRequestHelper volleyHelper = new VolleyRequestHelper();
                 volleyHelper.getWithErrorCodes(UrlBuilder.buildReverseGeocodeUrl(latitude, longitude), "GET_ADDRESS_FROM_LAT_LNG", true, LocationService.this, RequestType.ADDRESS_DETAILS);
             }

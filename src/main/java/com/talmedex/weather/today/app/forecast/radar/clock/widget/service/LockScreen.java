@@ -33,11 +33,13 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.weather
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.BaseApplication;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.ResultCallback;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.RequestType;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.WeatherRequest;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.CirclePageIndicatorLockScreen;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.OnViewToggleListener;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.OnVisibilityListener;
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.kenburnsview.KenBurnsView;
+import com.flaviofaria.kenburnsview.KenBurnsView;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 import java.util.List;
 
@@ -203,7 +205,7 @@ public class LockScreen extends Service implements
      */
     private void setLeftSwipeMode() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -213,7 +215,7 @@ public class LockScreen extends Service implements
 
     private void setRightSwipeMode() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -242,10 +244,12 @@ public class LockScreen extends Service implements
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
-            if (!WeatherUtils.isNetworkAvailable(LockScreen.this)) {
+            if (!UtilsLib.isNetworkConnect(LockScreen.this)) {
                 Toast.makeText(LockScreen.this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+                refreshLayout.setRefreshing(false);
                 return;
             }
+            new WeatherRequest(RequestType.LOCK_WEATHER, this).getWeatherData(lat, lng, 0L);
         }
     }
 
@@ -264,7 +268,7 @@ public class LockScreen extends Service implements
                         startActivity(launchIntent);
                     }
                 } else if (!BaseApplication.isEnabled()) {
-                    MainActivity.getActivity().finish();
+                    MainActivity.getInstance().finish();
                     Intent intent = new Intent(LockScreen.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
@@ -322,7 +326,7 @@ public class LockScreen extends Service implements
     public void onSuccess(RequestType requestType, String response, String module) {
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
-            weatherEntity = WeatherUtils.parseWeatherEntity(response);
+            weatherEntity = WeatherUtils.parseWeather(response);
             if (weatherEntity != null) {
                 // Stamped with the receive time in epoch milliseconds.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
@@ -346,7 +350,7 @@ public class LockScreen extends Service implements
 
     private void showWeather(WeatherEntity weatherEntity1) {
         if (weatherEntity1 != null) {
-            int id = WeatherUtils.iconResource(weatherEntity1.getCurrently().getIcon());
+            int id = WeatherUtils.getWeatherIcon(weatherEntity1.getCurrently().getIcon());
             background.setImageResource(id);
             String address = weatherEntity1.getAddressFormatted();
             // The adapter is built only once; later calls just notify it and do not pass it the
@@ -380,23 +384,23 @@ public class LockScreen extends Service implements
             }
         });
 
-        swipeLayout.a(new SwipeLayout.SwipeListener() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 // Dismisses the lock screen in the same way as onHide.
                 LockScreen.this.onHide();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 // Restores full opacity after the fade in onUpdate.
                 LockScreen.this.pager.setAlpha(1);
             }

@@ -9,6 +9,7 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.database.Prefe
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.PermissionHelper;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
 import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
 
 /**
  * Starts the lock screen service on screen-on or boot when it is enabled and no call is ringing or
@@ -42,7 +43,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
 					break;
 			}
 		}
-		if (WeatherUtils.canShowLockScreen(context) &&
+		if (RuntimePermissions.checkOverlayPermission(context) &&
 				(action.equals(Intent.ACTION_SCREEN_ON)|| action.equals(Intent.ACTION_BOOT_COMPLETED))
 				&& !offhook && !ringing
 				&& preferences.getBooleanSPR("KEY_LOCK_SCREEN",context)) {

@@ -26,6 +26,7 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.weather
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.weather.WeatherEntity;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.RequestType;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.ResultCallback;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.WeatherRequest;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.NotificationChecker;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
 import com.utility.DebugLog;
@@ -96,7 +97,7 @@ public class NotificationService extends IntentService implements Response.Error
 
     /**
      * Cancels and stops when the ongoing preference is off, and leaves things unchanged when no
-     * weather is loaded. It draws from currentWeather, which only CachedWeatherTask sets. It runs
+     * weather is loaded. It draws from currentWeather (the cached or the fetched one). It runs
      * on a worker thread from WeatherFetchTask and on the main thread from CachedWeatherTask.
      */
     public void showNotification() {
@@ -117,14 +118,14 @@ public class NotificationService extends IntentService implements Response.Error
             // The raw temperature is taken as Fahrenheit. Values from -1 to -130 become 141 to
             // 270, e.g. -5 becomes 145, and the icon is then looked up by that number.
             temperature = (int) Math.round(currently.getTemperature());
-            tempText = temperature + "\u00B0F (" + WeatherUtils.getLocalizedSummary(currently.getSummary(),this) + ")";
+            tempText = temperature + "\u00B0F (" + WeatherUtils.translateSummary(currently.getSummary(),this) + ")";
             // Map negative temperatures onto the icon index range
             if (-130 <= temperature && temperature <= -1) temperature = 140 - temperature;
 
         } else {
             // Values from -1 to -60 become 61 to 120, e.g. -12 becomes 72.
-            temperature = (int) Math.round(WeatherUtils.convertToCelsius(currently.getTemperature()));
-            tempText = temperature + "\u00B0C (" + WeatherUtils.getLocalizedSummary(currently.getSummary(),this) + ")";
+            temperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()));
+            tempText = temperature + "\u00B0C (" + WeatherUtils.translateSummary(currently.getSummary(),this) + ")";
             // Map negative temperatures onto the icon index range
             if (-60 <= temperature && temperature <= -1) temperature = 60 - temperature;
         }
@@ -186,9 +187,9 @@ public class NotificationService extends IntentService implements Response.Error
         // set address
         mSmallContentView.setTextViewText(R.id.tv_address_second, formattedAddress);
         // set weather icons
-        mSmallContentView.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getLargeIconResource(currently.getIcon()));
+        mSmallContentView.setImageViewResource(R.id.iv_large_weather, WeatherUtils.getWeatherIcon(currently.getIcon()));
 
-        mSmallContentView.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getSmallIconResource(currently.getIcon()));
+        mSmallContentView.setImageViewResource(R.id.iv_small_weather, WeatherUtils.getWeatherIcon(currently.getIcon()));
 
         mSmallContentView.setTextViewText(R.id.tv_time_system, time);
 
@@ -260,7 +261,8 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         protected Boolean fetchWeather(String... params) {
-            result = WeatherUtils.parseWeatherData(location);
+            result = WeatherUtils.parseWeather(location);
+            if (result != null) currentWeather = result;
             showNotification();
             if (result != null) {
                 // update current time
@@ -335,14 +337,15 @@ public class NotificationService extends IntentService implements Response.Error
         protected void onCachedWeather(WeatherEntity result) {
             if (result != null) {
                 showNotification();
-                // 900000 ms is 15 minutes. This age only decides the log line; older data is still
-                // shown.
+                // 900000 ms is 15 minutes. Older data is still shown, then fetched again below.
                 long dataAgeMillis = System.currentTimeMillis() - result.getUpdatedTime();
                 if (dataAgeMillis < 900000L) {
                     DebugLog.loge("\nUse data in DB - Data updated: "
                             + UtilsLib.getDateTime(Long.valueOf(result.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    return;
                 }
             }
+            new WeatherRequest(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).getWeatherData(latitude, longitude, 0L);
         }
     }
 

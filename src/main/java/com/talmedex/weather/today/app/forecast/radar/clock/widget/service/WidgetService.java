@@ -191,7 +191,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         }
         requestTask = new WeatherRequestTask(requestType, this, result, addressId);
         requestTask.execute("");
-        WeatherUtils.updateWidgets(context);
+        WeatherUtils.refreshWidgets(context);
     }
 
     /**
@@ -255,7 +255,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                 WidgetStateStore.pendingAddressIds.add(address);
             }
             WidgetStateStore.clearRefreshingFor(address);
-            WeatherUtils.updateWidgets(WidgetService.this.context);
+            WeatherUtils.refreshWidgets(WidgetService.this.context);
         }
     }
 
@@ -286,7 +286,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     @Override
     public boolean handleMessage(Message msg) {
         if (msg.what == REFRESH_WHAT) {
-            WeatherUtils.updateWidgets(context);
+            WeatherUtils.refreshWidgets(context);
             if (context != null) {
                 scheduleRefresh(1800000L);
             }
@@ -325,7 +325,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
         protected Boolean fetchWeather(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                result = WeatherUtils.parseWeatherData(location);
+                result = WeatherUtils.parseWeather(location);
                 if (result != null) {
                     result.setUpdatedTime(System.currentTimeMillis());
                     if (address != null) {
@@ -356,7 +356,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                     PreferenceHelper.saveObjectSPR(addresses, "KEY_OBJECT_ADDRESS",  context);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception ex) {
-                    addresses.setFormatted_address(context.getString(R.string.txt_advertisement));
+                    addresses.setFormatted_address(context.getString(R.string.txt_current_location));
                 }
                 refreshAddress(addresses);
             }
@@ -406,11 +406,11 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                 // Cache younger than 30 minutes (1,800,000 ms) is used as is. The flag is cleared
                 // under the formatLocationId key and the widgets redraw after 1 second.
                 if (System.currentTimeMillis() - currentWeather.getUpdatedTime() < 1800000L) {
-                    WidgetStateStore.clearRefreshingFor(WeatherUtils.formatLocationId(latitude, longitude));
+                    WidgetStateStore.clearRefreshingFor(WeatherUtils.buildAddressId(latitude, longitude));
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            WeatherUtils.updateWidgets(WidgetService.this.context);
+                            WeatherUtils.refreshWidgets(WidgetService.this.context);
                         }
                     }, 1000);
                     return;

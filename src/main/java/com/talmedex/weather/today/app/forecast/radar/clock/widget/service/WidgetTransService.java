@@ -91,7 +91,7 @@ public class WidgetTransService extends MyJobIntentService implements
 				Address address = (Address) bundle.getSerializable("ADDRESS_ENTITY");
 				if (address == null) {
 					String addressId = bundle.getString("ADDRESS_ENTITY_ID");
-					address = WeatherUtils.findAddressById(context,addressId);
+					address = WeatherUtils.getAddressById(context,addressId);
 				}
 				if (address != null) {
 					DebugLog.logd(action + " MANUAL: " + address.getFormatted_address());
@@ -158,7 +158,7 @@ public class WidgetTransService extends MyJobIntentService implements
 			// text.
 			String coordKey = lat + "," + lng;
 			coordTask = new CoordWeatherTask(this, coordKey, lat, lng);
-			coordTask.execute("");
+			coordTask.execute(new String[]{""});
 		}
 	}
 	/**
@@ -200,7 +200,7 @@ public class WidgetTransService extends MyJobIntentService implements
 				// clears the refreshing flag and redraws the widgets after 1 s, with no request.
 				if (weather != null && System.currentTimeMillis()
 						- weather.getUpdatedTime() < 1_800_000L) {
-					String id = WeatherUtils.getLocationKey(latitude,longitude);
+					String id = WeatherUtils.buildAddressId(latitude,longitude);
 					WidgetStateStore.clearRefreshingFor(id);
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -239,7 +239,7 @@ public class WidgetTransService extends MyJobIntentService implements
 			refreshTask = null;
 		}
 		refreshTask = new RefreshTask(requestType, this, query, addressKey);
-		refreshTask.execute("");
+		refreshTask.execute(new String[]{""});
 		WeatherUtils.refreshWidgets(context);
 	}
 	/**
@@ -252,7 +252,7 @@ public class WidgetTransService extends MyJobIntentService implements
 				weatherTask.cancel(true);
 			}
 			weatherTask = new WeatherLoadTask(this, addressKey);
-			weatherTask.execute("");
+			weatherTask.execute(new String[]{""});
 		}
 	}
 	private RefreshTask refreshTask;
@@ -307,7 +307,7 @@ public class WidgetTransService extends MyJobIntentService implements
 					PreferenceHelper.saveObjectSPR(addressObj, "KEY_OBJECT_ADDRESS",context);
 					PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception e) {
-					addressObj.setFormatted_address(context.getString(R.string.txt_advertisement));
+					addressObj.setFormatted_address(context.getString(R.string.txt_current_location));
 				}
 				refreshAddress(addressObj);
 			}

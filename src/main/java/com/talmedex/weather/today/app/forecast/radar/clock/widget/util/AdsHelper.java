@@ -79,6 +79,24 @@ public class AdsHelper {
     }
 
     /**
+     * Loads a banner with the given unit id into the layout; it shows once an ad is loaded.
+     */
+    public static void loadBanner(ViewGroup layout, String adUnitId) {
+        final AdView adView = new AdView(layout.getContext());
+        adView.setAdSize(AdSize.BANNER);
+        adView.setAdUnitId(adUnitId);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                adView.setVisibility(View.VISIBLE);
+            }
+        });
+        adView.loadAd(adRequest);
+        adView.setVisibility(View.GONE);
+        attachAdView(layout, adView);
+    }
+
+    /**
      * Create admob banner with the unit id from the banner_ads string resource
      *
      * @param context     - application context

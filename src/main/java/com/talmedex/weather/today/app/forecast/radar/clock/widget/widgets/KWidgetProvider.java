@@ -54,12 +54,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     }
     Double lat = Double.valueOf(address.getGeometry().getLocation().getLat());
     Double lng = Double.valueOf(address.getGeometry().getLocation().getLng());
-    String locationKey = WeatherUtils.getLocationKey(lat, lng);
-    // Cancelling with AsyncTask stops the earlier task's onPostExecute from running, so an older
-    // load from this instance cannot overwrite the views bound by the newer one.
-    if (this.loadTask != null) {
-      this.loadTask.cancel(true);
-    }
+    String locationKey = WeatherUtils.buildAddressId(lat, lng);
     this.loadTask = new KWidgetProvider.WeatherLoadTask(context, appWidgetManager, id, remoteViews, address, locationKey);
     this.loadTask.execute(new String[]{""});
   }
@@ -110,7 +105,7 @@ public class KWidgetProvider extends AppWidgetProvider {
    */
   private void bindViews(Context context, AppWidgetManager appWidgetManager, int id, RemoteViews views, Address address, String key, WeatherEntity weatherEntity) {
     boolean isRefresh = false;
-    String day = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatTime(context);
+    String day = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
     TimeZone timeZone = TimeZone.getDefault();
     // getRawOffset is in milliseconds and leaves out daylight saving. The DST amount is added only
     // while daylight time is in effect, so the offset matches the wall clock now.
@@ -119,20 +114,20 @@ public class KWidgetProvider extends AppWidgetProvider {
     if (inDaylightTime) {
       offsetSec += timeZone.getDSTSavings();
     }
-    TimeFormatter.formatNowWithOffset(offsetSec, "HH:mm");
+    TimeFormatter.formatCurrentTime(offsetSec, "HH:mm");
     views.setTextViewText(R.id.tv_day_widget, day);
     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
     if (weatherEntity != null) {
       // The "yyMMddHH" keys compare by hour. For example, 14:05 and 14:55 on the same day give the
       // same key, so the current conditions count as fresh for the whole hour they fall in.
-      String nowKey = TimeFormatter.formatNowWithOffset(offsetSec, "yyMMddHH");
+      String nowKey = TimeFormatter.formatCurrentTime(offsetSec, "yyMMddHH");
       // The forecast time is in seconds. Multiplying by 1000L gives milliseconds as a long, so
       // large epoch values cannot overflow int arithmetic.
-      String currentlyKey = TimeFormatter.formatWithOffset(weatherEntity.getCurrently().getTime() * 1000L, offsetSec, "yyMMddHH");
-      views.setTextViewText(R.id.hudimity, weatherEntity.getCurrently().getHumidity() + "%");
+      String currentlyKey = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, offsetSec, "yyMMddHH");
+      views.setTextViewText(R.id.hudimity, Math.round(weatherEntity.getCurrently().getHumidity() * 100.0) + "%");
       int precipitationIn = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
       if (precipitationIn == 0) {
-        String value = new DecimalFormat("#.######").format(WeatherUtils.toMillimetres(weatherEntity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str);
+        String value = new DecimalFormat("#.######").format(WeatherUtils.inchToMm(weatherEntity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str);
         views.setTextViewText(R.id.precipitation, String.valueOf(value));
       } else {
         views.setTextViewText(R.id.precipitation, weatherEntity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
@@ -191,7 +186,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             break;
           }
           DataHour hour1 = weatherEntity.getHourly().getData().get(index);
-          if (hour1 != null && nowKey.equals(TimeFormatter.formatWithOffset(hour1.getTime() * 1000L, offset, "yyMMddHH"))) {
+          if (hour1 != null && nowKey.equals(TimeFormatter.formatTime(hour1.getTime() * 1000L, offset, "yyMMddHH"))) {
             hour = hour1;
             break;
           }
@@ -279,7 +274,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
   public RemoteViews createEmptyViews(Context context, int id) {
     RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-    views.setTextViewText(R.id.tv_day_widget_empty, TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatTime(context));
+    views.setTextViewText(R.id.tv_day_widget_empty, TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context));
     if (this.timeFormat.equals("12h")) {
       views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
     } else {
@@ -410,9 +405,9 @@ public class KWidgetProvider extends AppWidgetProvider {
       if (this.timeFormat.equals("12h")) {
         // Dots are removed so locales whose AM/PM markers contain periods still fit the short
         // label.
-        views.setTextViewText(time[i], TimeFormatter.formatWithOffset(datapHour.get(i).getTime() * 1000L, offset, "hh:mma").replaceAll("\\.", "").toUpperCase());
+        views.setTextViewText(time[i], TimeFormatter.formatTime(datapHour.get(i).getTime() * 1000L, offset, "hh:mma").replaceAll("\\.", "").toUpperCase());
       } else {
-        views.setTextViewText(time[i], TimeFormatter.formatWithOffset(datapHour.get(i).getTime() * 1000L, offset, "HH:mm").toUpperCase());
+        views.setTextViewText(time[i], TimeFormatter.formatTime(datapHour.get(i).getTime() * 1000L, offset, "HH:mm").toUpperCase());
       }
       if (this.temperatureUnit.equals("C")) {
         views.setTextViewText(temp[i], String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(datapHour.get(i).getTemperature()))) + "°C");

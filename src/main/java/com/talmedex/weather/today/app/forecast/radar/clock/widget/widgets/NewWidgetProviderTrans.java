@@ -62,15 +62,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             return;
         }
 
-        String addressId = WeatherUtils.getLocationKey(
+        String addressId = WeatherUtils.buildAddressId(
             Double.valueOf(address.getGeometry().getLocation().getLat()),
             Double.valueOf(address.getGeometry().getLocation().getLng()));
 
-        // Only one loader task is kept per provider instance. Starting another cancels the
-        // previous one, whose onPostExecute then does not run.
-        if (loaderTask != null) {
-            loaderTask.cancel(true);
-        }
         loaderTask = new WeatherLoaderTask(context, appWidgetManager, widgetId,
             updateViews, address, addressId);
         loaderTask.execute("");
@@ -80,15 +75,15 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                                RemoteViews updateViews, Address address, String addressId,
                                WeatherEntity weatherEntity) {
 
-        String currentTime = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatCurrentTime(context);
+        String currentTime = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
         // Device offset in milliseconds, including daylight saving when it is in effect. For
         // example, a UTC+1 zone in summer gives 3,600,000 + 3,600,000 = 7,200,000.
         int currentGmtOffset = TimeZone.getDefault().getRawOffset();
         if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
             currentGmtOffset += TimeZone.getDefault().getDSTSavings();
         }
-        String currentTime24 = TimeFormatter.formatOffsetTime(currentGmtOffset, "HH:mm");
-        String currentTime12H = timeFormat.equals("12h") ? TimeFormatter.formatOffsetTime(currentGmtOffset, "hh:mm a") : currentTime24;
+        String currentTime24 = TimeFormatter.formatCurrentTime(currentGmtOffset, "HH:mm");
+        String currentTime12H = timeFormat.equals("12h") ? TimeFormatter.formatCurrentTime(currentGmtOffset, "hh:mm a") : currentTime24;
         boolean needRefreshData = false;
 
         updateViews.setTextViewText(R.id.tv_date_time, timeFormat.equals("12h") ? currentTime12H : currentTime24);
@@ -113,16 +108,16 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 weatherGmtOffset = currentGmtOffset;
             }
 
-            currentTime24 = TimeFormatter.formatOffsetTime(weatherGmtOffset, "HH:mm");
-            currentTime12H = timeFormat.equals("12h") ? TimeFormatter.formatOffsetTime(weatherGmtOffset, "hh:mm a") : currentTime24;
+            currentTime24 = TimeFormatter.formatCurrentTime(weatherGmtOffset, "HH:mm");
+            currentTime12H = timeFormat.equals("12h") ? TimeFormatter.formatCurrentTime(weatherGmtOffset, "hh:mm a") : currentTime24;
 
             // Both keys are at hour precision ("yyMMddHH"). If the current reading is from this
             // hour, it is shown directly. Otherwise, or if its key is null, the matching hourly
             // entry is used instead.
-            String hour = TimeFormatter.formatOffsetTime(weatherGmtOffset, "yyMMddHH");
+            String hour = TimeFormatter.formatCurrentTime(weatherGmtOffset, "yyMMddHH");
             // Forecast times are in seconds. Multiplying by 1000L keeps the arithmetic in long, so
             // it does not overflow int.
-            String timeHour = TimeFormatter.formatTimestamp(weatherEntity.getCurrently().getTime() * 1000L, weatherGmtOffset, "yyMMddHH");
+            String timeHour = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, weatherGmtOffset, "yyMMddHH");
 
             if (timeHour == null || timeHour != null && !hour.equals(timeHour)) {
                 // Lay index hien tai trong danh sach theo gio
@@ -137,7 +132,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 for (int i = 0; i < hourEntities.size(); i++) {
                     DataHour item = hourEntities.get(i);
                     if (item != null) {
-                        String itemHour = TimeFormatter.formatTimestamp(item.getTime() * 1000L, weatherGmtOffset, "yyMMddHH");
+                        String itemHour = TimeFormatter.formatTime(item.getTime() * 1000L, weatherGmtOffset, "yyMMddHH");
                         if (hour.equals(itemHour)) {
                             foundHour = true;
                             hourEntity = hourEntities.get(i);
@@ -149,7 +144,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 if (foundHour) {
                     updateViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     updateViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(hourEntity.getSummary(), context));
-                    updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(hourEntity.getIcon()));
+                    updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(hourEntity.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // Temperatures arrive in Fahrenheit and are rounded both before and after
                         // conversion. For example, 71.6 rounds to 72, converts to 22.2 and is
@@ -169,7 +164,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             } else {
                 updateViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 updateViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(weatherEntity.getCurrently().getIcon()));
+                updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     updateViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     updateViews.setTextViewText(R.id.tv_temperature_type, "O C");
@@ -187,7 +182,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             }
             updateViews.setTextViewText(R.id.tv_address_widget, "--");
             updateViews.setTextViewText(R.id.tv_summary_widget, "--");
-            updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
+            updateViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
             updateViews.setTextViewText(R.id.tv_temperature_widget, "");
             updateViews.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -256,7 +251,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
     public RemoteViews createEmptyViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        String currentTime = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatCurrentTime(context);
+        String currentTime = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
         views.setTextViewText(R.id.tv_day_widget_empty, currentTime);
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
@@ -376,7 +371,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                         WidgetStateStore.pendingAddressIds.remove(addressId);
                     }
                     WidgetStateStore.setRefreshingAddress(widgetIdActionTemp, addressId);
-                    WeatherUtils.resetWeatherCache(context);
+                    WeatherUtils.clearCache(context);
                     startRefreshService(context, null, addressId);
                 }
             }

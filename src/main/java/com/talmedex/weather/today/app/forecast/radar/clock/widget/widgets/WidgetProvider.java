@@ -59,15 +59,10 @@ public class WidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        final String locationKey = WeatherUtils.buildLocationKey(
+        final String locationKey = WeatherUtils.buildAddressId(
                 address.getGeometry().getLocation().getLat(),
                 address.getGeometry().getLocation().getLng()
         );
-
-        // Only one task is held per provider instance. Starting an update for another widget id
-        // cancels the task still running for the previous one.
-        if (refreshTask != null)
-            refreshTask.cancel(true);
 
         refreshTask = new WeatherTask(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey);
         refreshTask.execute("");
@@ -133,7 +128,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private void bindWidgetViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
                                  RemoteViews remoteViews, Address address, String locationKey, WeatherEntity weatherEntity) {
 
-        String day = TimeFormatter.formatCurrentDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
+        String day = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
 
         // get TimeZone on Devie
         int timeZone = TimeZone.getDefault().getRawOffset();
@@ -195,7 +190,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
                 remoteViews.setTextViewText(R.id.tv_summary_widget,
-                        WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+                        WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
 
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget,
                         WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
@@ -244,7 +239,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
                     remoteViews.setTextViewText(R.id.tv_summary_widget,
-                            WeatherUtils.getSummaryText(hour.getSummary(), context));
+                            WeatherUtils.translateSummary(hour.getSummary(), context));
 
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget,
                             WeatherUtils.getWeatherIcon(hour.getIcon()));
@@ -360,7 +355,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
-        String shortDay = TimeFormatter.formatCurrentDate(context, "EEE");
+        String shortDay = TimeFormatter.formatDate(context, "EEE");
         String date = TimeFormatter.getCurrentDate(context);
         String showDate = shortDay + " " + date;
 
@@ -482,12 +477,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 // WIDGET_NEXT
                 if (action.equals("WIDGET_NEXT")) {
-                    locationNavigator.showNextLocation(context, widgetId);
+                    locationNavigator.nextAddress(context, widgetId);
                 }
 
                 // WIDGET_PREVIOUS
                 if (action.equals("WIDGET_PREVIOUS")) {
-                    locationNavigator.showPreviousLocation(context, widgetId);
+                    locationNavigator.previousAddress(context, widgetId);
                 }
 
                 // WIDGET_REFRESH

@@ -100,7 +100,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             locationManager = new WidgetLocationManager();
 
         prefs.getBooleanSPR("KEY_CURRENT_LOCATION", context);
-        Address address = locationManager.loadAddress(context, 0, appWidgetId);
+        Address address = locationManager.loadAddress(context, WidgetStateStore.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         if (address == null) {
             RemoteViews emptyView = createEmptyViews(context, appWidgetId);
@@ -111,11 +111,6 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             String addressId = WeatherUtils.buildAddressId(
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-
-            // One task is tracked per provider instance. Starting a load cancels whichever load
-            // was still running, whatever its widget id.
-            if (loadTask != null)
-                loadTask.cancel(true);
 
             loadTask = new WeatherLoadTask(context, manager, appWidgetId, views, address, addressId);
             loadTask.execute(new String[]{""});
@@ -130,7 +125,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     private void bindWeatherViews(Context context, AppWidgetManager manager, int appWidgetId,
                                   RemoteViews views, Address address, String addressId, WeatherEntity entity) {
 
-        String s = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatTime(context);
+        String s = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
         // Device offset in milliseconds, with DST added while it is in effect. For example, UTC+1
         // during DST gives 3,600,000 + 3,600,000 = 7,200,000.
         int timeZone = TimeZone.getDefault().getRawOffset();
@@ -139,9 +134,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
         String dateFormat12 = "hh:mm a";
         String dateFormat24 = "HH:mm";
-        String time = TimeFormatter.formatOffset(timeZone, "HH:mm");
+        String time = TimeFormatter.formatCurrentTime(timeZone, "HH:mm");
         if (timeFormat.equals("12h")) {
-            time = TimeFormatter.formatOffset(timeZone, "hh:mm a");
+            time = TimeFormatter.formatCurrentTime(timeZone, "hh:mm a");
         }
 
         views.setTextViewText(R.id.tv_date_time, time);
@@ -160,17 +155,17 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 DebugLog.loge(ex);
                 offset = timeZone;
             }
-            String time2 = TimeFormatter.formatOffset(offset, dateFormat24);
+            String time2 = TimeFormatter.formatCurrentTime(offset, dateFormat24);
             if (timeFormat.equals("12h")) {
-                time2 = TimeFormatter.formatOffset(offset, dateFormat12);
+                time2 = TimeFormatter.formatCurrentTime(offset, dateFormat12);
             }
             // Keys compared at hour resolution. Two timestamps match only when they fall in the
             // same calendar hour at this offset.
-            String time2h = TimeFormatter.formatOffset(offset, "yyMMddHH");
+            String time2h = TimeFormatter.formatCurrentTime(offset, "yyMMddHH");
 
             // The stored time is in seconds. Multiplying by 1000L gives milliseconds and keeps the
             // product in long arithmetic.
-            String timeUpdate = TimeFormatter.formatTimestamp(entity.getCurrently().getTime() * 1000L,
+            String timeUpdate = TimeFormatter.formatTime(entity.getCurrently().getTime() * 1000L,
                     offset, "yyMMddHH");
             // Current conditions are shown only when they belong to the present hour; otherwise
             // the hourly list is searched.
@@ -181,7 +176,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // The F branch shows stored temperatures as they are, and only the C branch
                 // converts them.
                 if (temperatureUnit.equals("C")) {
-                    String value = "" + Math.round(WeatherUtils.toCelsius(Math.round(entity.getCurrently().getTemperature())));
+                    String value = "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(entity.getCurrently().getTemperature())));
                     views.setTextViewText(R.id.tv_temperature_widget, value);
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
@@ -200,7 +195,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // the weather views keep the layout defaults.
                 for (int i = 0; i < hourlyData.size(); i++) {
                     DataHour hour = hourlyData.get(i);
-                    if (hour != null && time2h.equals(TimeFormatter.formatTimestamp(hour.getTime() * 1000L,
+                    if (hour != null && time2h.equals(TimeFormatter.formatTime(hour.getTime() * 1000L,
                             offset, "yyMMddHH"))) {
                         lastHour = hour;
                         hasDataUpdate = true;
@@ -212,7 +207,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(lastHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(lastHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        String value = "" + Math.round(WeatherUtils.toCelsius(Math.round(lastHour.getTemperature())));
+                        String value = "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(lastHour.getTemperature())));
                         views.setTextViewText(R.id.tv_temperature_widget, value);
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
@@ -242,7 +237,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             views.setImageViewResource(R.id.iv_weather_status_widget,
                     WeatherUtils.getWeatherIcon(""));
 
-            int bgRs = WeatherUtils.getBackgroundResource("");
+            int bgRs = WeatherUtils.getWidgetBackground("");
             views.setImageViewResource(R.id.iv_default_background_widget, bgRs);
 
             views.setTextViewText(R.id.tv_temperature_widget, "");
@@ -322,7 +317,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     public RemoteViews createEmptyViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
-        String dayName = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.formatTime(context);
+        String dayName = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
         views.setTextViewText(R.id.tv_day_widget_empty, dayName);
         if (timeFormat.equals("12h")) {
             // Uses the device clock directly, with no weather offset.

@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart (not served here): only the members this project calls.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+
+    public enum AxisDependency {
+        LEFT, RIGHT
+    }
+
+    protected boolean drawZeroLine = false;
+
+    public void setDrawZeroLine(boolean enabled) {
+        this.drawZeroLine = enabled;
+    }
+}
