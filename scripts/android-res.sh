@@ -4,9 +4,9 @@
 # resource apk, and tells Robolectric where they are (test_config.properties).
 set -euo pipefail
 framework_res=$1
+target=$2
 cd "$(dirname "$0")/.."
 root=$(pwd)
-target=$root/target
 app_package=com.talmedex.weather.today.app.forecast.radar.clock.widget
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_dirs=()
