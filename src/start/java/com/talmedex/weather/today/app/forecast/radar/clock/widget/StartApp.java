@@ -1,5 +1,6 @@
 package com.talmedex.weather.today.app.forecast.radar.clock.widget;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -8,8 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.activities.SettingActivity;
 
 import java.io.FileOutputStream;
 
@@ -25,7 +29,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // As the launcher starts the app: the first settings, confirmed, lead to the main screen.
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.btn_done_setting).performClick();
+        Intent main = Shadows.shadowOf(settings).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         Host.idleUntil(() -> false, Long.getLong("start.seconds", 15) * 1000);
         View screen = activity.getWindow().getDecorView();
         System.out.println("=== The screen shows ===");

@@ -121,7 +121,9 @@ public class SettingActivity extends AppCompatActivity {
         if (resettingUnit) {
             finish();
         } else {
-            // The first settings: MainActivity then offers the GPS settings once.
+            // The first settings: the current location is the first page, and MainActivity then
+            // offers the GPS settings once.
+            new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, this);
             new PreferenceHelper().saveBooleanSPR("KEY_FIRT_SETTINGS", true, this);
             openMain();
         }
