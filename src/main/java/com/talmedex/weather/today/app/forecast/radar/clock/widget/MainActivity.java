@@ -1247,6 +1247,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
         // resultCode is checked first for the 110 and 888 results. The other request codes are
         // handled whatever the result, because settings screens do not return RESULT_OK.
+        if (requestCode == 110) {
+            // Locked closed while the locations screen was open.
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
         if (resultCode == RESULT_OK && requestCode == 110) {
             if (intent.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 refreshAddressesChanged();
@@ -2003,6 +2007,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
         updateLockScreen();
         checkOpenSettingsExtra();
+        showOverlayPermissionDialog(true);
         if (!FeatureFlags.isAdsRemoved) {
             checkProVersionPrompt();
         }

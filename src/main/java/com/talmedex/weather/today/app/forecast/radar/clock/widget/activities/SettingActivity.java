@@ -98,6 +98,8 @@ public class SettingActivity extends AppCompatActivity {
         settings.isTemperatureF = temperatureSpinner.getSelectedItemPosition() == 1;
         settings.isTimeFormat12 = timeFormatSpinner.getSelectedItemPosition() == 1;
         settings.windSpeedUnit = windSpeedSpinner.getSelectedItemPosition();
+        // The drawer's km/mi toggle shows the wind unit: mph is miles, km/h and m/s are km.
+        settings.isDistanceKm = settings.windSpeedUnit != 1;
         settings.pressureUnit = pressureSpinner.getSelectedItemPosition();
         settings.precipitationUnit = precipitationSpinner.getSelectedItemPosition();
 

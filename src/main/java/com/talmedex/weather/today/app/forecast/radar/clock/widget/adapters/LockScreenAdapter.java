@@ -269,7 +269,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
             } else {
                 viewHolder.pressureText.setText("" + WeatherUtils.hpaToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
             }
-            viewHolder.dewPointText.setText("" + Math.round(currently.getDewPoint()));
+            viewHolder.dewPointText.setText("" + Math.round(isFahrenheit ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
             viewHolder.summaryDetailsText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             viewHolder.windDetailsText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
             if (!is12H) {
@@ -577,6 +577,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
      */
     private void scheduleAlarm(int intentId, int time, int randomMinute, int randomSecond) {
         Intent intent = new Intent(context, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", time);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request code.

@@ -194,9 +194,6 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         ongoingNotificationToggle = rootView.findViewById(R.id.tg_notifi_ongoing);
         weatherNewsText = rootView.findViewById(R.id.tv_weather_news);
         dailyWeatherNewsLayout = rootView.findViewById(R.id.ll_daily_weather_news);
-        // Both are always hidden here.
-        weatherNewsText.setVisibility(View.GONE);
-        dailyWeatherNewsLayout.setVisibility(View.GONE);
         // Auto Change BG
         changeBgText = rootView.findViewById(R.id.tv_change_bg);
         // The selected state lets a marquee scroll if the layout ellipsizes with one.
@@ -341,6 +338,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", Boolean.toString(false), getActivity());
                     }
+                    // The pages show distance in the wind speed (key_wind_speed_unit 0 km/h, 1 mph;
+                    // m/s counts as km), which the store's onLoadStart redraws.
+                    if (b == (PreferenceHelper.getIntSPR("key_wind_speed_unit", getActivity(), 0) == 1)) {
+                        PreferenceHelper.saveIntSPR("key_wind_speed_unit", b ? 0 : 1, getActivity());
+                    }
                     AppData.resourceStore.refresh();
                 }
             }
@@ -380,16 +382,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 if (!b) {
                     confirmLockScreenOff();
                 } else {
-                    if (PermissionHelper.getInstance().hasLocationPermissions(getActivity())) {
+                    if (RuntimePermissions.checkOverlayPermission(getActivity())) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                         // The listener must have been set through setListener before the user
                         // touches this toggle.
                         listener.onResult(true, "LOCK_SETTINGS");
                         startLockScreen();
                     } else {
-                        // Without location permission only the request is made. Nothing is saved,
-                        // the service is not started, and the toggle stays checked.
-                        RuntimePermissions.requestLocationPermission(getActivity());
+                        // Without the overlay permission only its screen opens; MainActivity's
+                        // result 1102 saves, starts the service and sets the toggle.
+                        WeatherUtils.requestOverlayPermission(getActivity());
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.talmedex.weather.today.app.forecast.radar.clock.widget.network;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
@@ -124,7 +125,8 @@ public class WeatherRequest {
         });
 
         if (timeoutHandler == null) {
-            timeoutHandler = new Handler();
+            // The main thread's: job services ask from a thread without a looper.
+            timeoutHandler = new Handler(Looper.getMainLooper());
         }
         timeoutHandler.removeCallbacks(timeoutTask);
         timeoutHandler.postDelayed(timeoutTask, 10000);

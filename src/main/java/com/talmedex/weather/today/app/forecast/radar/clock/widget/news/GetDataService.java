@@ -3,6 +3,8 @@ package com.talmedex.weather.today.app.forecast.radar.clock.widget.news;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.MyJobIntentService;
 import android.view.View;
 
@@ -109,10 +111,10 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
             // Stored data counts as fresh for 15 × 60 × 1000 = 900,000 ms. Fresh data is turned
             // back into JSON and fed through onSuccess, so both paths share the same parsing and
-            // saving.
+            // saving; on the main thread, as network answers arrive, since it shows a dialog.
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) <= 15 * 60 * 1000) {
                 String json = new Gson().toJson(weatherEntity).toString();
-                onSuccess(RequestType.WEATHER_REQUEST, json, "");
+                new Handler(Looper.getMainLooper()).post(() -> onSuccess(RequestType.WEATHER_REQUEST, json, ""));
             } else {
                 weatherRequest = new WeatherRequest(RequestType.WEATHER_REQUEST, this);
                 weatherRequest.getWeatherData(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), 0L);

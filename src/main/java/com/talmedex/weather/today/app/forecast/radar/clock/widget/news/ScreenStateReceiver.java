@@ -23,16 +23,23 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 		DebugLog.loge("action: " + action);
 		DebugLog.loge("strCheck: " + strCheck);
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		boolean screenOn;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-			powerManager.isInteractive();
+			screenOn = powerManager.isInteractive();
 		} else {
-			powerManager.isScreenOn();
+			screenOn = powerManager.isScreenOn();
 		}
 		if (!BaseApplication.isEnabled()) {
 			if (!WeatherNewsHelper.isWeatherNewsEnabled(context)) {
 				return;
 			}
-			showNewsDialog(context);
+			// In use, GetDataService fetches fresh weather for a dialog over the app in front;
+			// otherwise the news screen waits over the lock screen.
+			if (screenOn && RuntimePermissions.checkOverlayPermission(context)) {
+				GetDataService.enqueueWork(context, GetDataService.class, GetDataService.jobFlags, intent);
+			} else {
+				showNewsDialog(context);
+			}
 		}
 	}
 

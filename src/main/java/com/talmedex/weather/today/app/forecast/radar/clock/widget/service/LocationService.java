@@ -143,14 +143,15 @@ public class LocationService extends MyJobIntentService implements Response.Erro
 
     /**
      * Starts connecting, then waits (at most a minute) until the lookup ends in the broadcast, so
-     * the service lives until the fix and its address have arrived through the callbacks.
+     * the service lives until the fix and its address have arrived through the callbacks. Without
+     * Play services (no client) no fix can come, so it does not wait.
      */
     @Override
     protected void onHandleWork(Intent intent) {
         lookupDone = new CountDownLatch(1);
         connectClient();
         try {
-            lookupDone.await(60, TimeUnit.SECONDS);
+            if (apiClient != null) lookupDone.await(60, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
         }
     }

@@ -128,12 +128,16 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     }
 
     /**
-     * Does nothing without a network connection, without an address, or while the screen is off. A
-     * current-location address with no geometry starts location detection instead of a weather
-     * lookup.
+     * Does nothing without an address or while the screen is off; without a network connection it
+     * only falls back to the stored data, as on a failed request. A current-location address with
+     * no geometry starts location detection instead of a weather lookup.
      */
     public void refreshAddress(Address addresses) {
         if (!UtilsLib.isNetworkConnect(context)) {
+            // As a failed request: the widgets drop the refresh spinner.
+            if (addresses != null && addresses.getGeometry() != null) {
+                onError(RequestType.WEATHER_REQUEST, -1, ApplicationModules.getAddressId(addresses));
+            }
             return;
         }
         if (addresses == null) {
@@ -171,11 +175,6 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             String address = latitude + "," + longitude;
 
             // id = address.
-            if (refreshTask != null) {
-                // Cancelling the earlier cache check lets only the newest one decide whether to
-                // fetch.
-                refreshTask.cancel(true);
-            }
             refreshTask = new WidgetRefreshTask(this, address, latitude, longitude);
             refreshTask.execute("");
         }
@@ -183,12 +182,8 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
     @Override
     public void onSuccess(RequestType requestType, String result, String addressId) {
-        // One task handles every request type, and a task still running is cancelled. The widgets
-        // are redrawn right away, before this task has saved the new data.
-        if (requestTask != null) {
-            requestTask.cancel(true);
-            requestTask = null;
-        }
+        // One task per answer (each place's is saved). The widgets' redraw loads run after it on
+        // AsyncTask's serial executor, so they find the new data.
         requestTask = new WeatherRequestTask(requestType, this, result, addressId);
         requestTask.execute("");
         WeatherUtils.refreshWidgets(context);
@@ -215,9 +210,6 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         // Only a failed WEATHER_REQUEST falls back to cache. The third argument is used as the
         // cache key.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            if (cacheTask != null) {
-                cacheTask.cancel(true);
-            }
             cacheTask = new WidgetCacheTask(this, address);
             cacheTask.execute("");
         }
@@ -417,7 +409,9 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                 }
             }
 
-            // The tag is the same "lat,lng" string used as the cache key.
+            // The tag is the same "lat,lng" string used as the cache key. One WeatherRequest per
+            // place: a shared one refuses a second place while the first is under way.
+            weatherLoader = new WeatherRequest(WidgetService.this);
             weatherLoader.setTag(latitude + "," + longitude);
             weatherLoader.getWeatherDataIfStale(latitude, longitude, 0L);
         }

@@ -119,6 +119,10 @@ public class WidgetTransService extends MyJobIntentService implements
 		super.onDestroy();
 	}
 	public void refreshAddress(Address address) {
+		// Offline counts as a failed request: the widgets fall back to stored data and drop the spinner.
+		if (!UtilsLib.isNetworkConnect(context) && address != null && address.getGeometry() != null) {
+			onError(RequestType.WEATHER_REQUEST, -1, ApplicationModules.getAddressId(address));
+		}
 		if (!UtilsLib.isNetworkConnect(context) || address == null) {
 			return;
 		}
@@ -151,9 +155,6 @@ public class WidgetTransService extends MyJobIntentService implements
 			// or already has coordinates.
 			double lat = address.getGeometry().getLocation().getLat();
 			double lng = address.getGeometry().getLocation().getLng();
-			// Only the newest coordinate lookup is kept; a new request cancels the previous task.
-			if (coordTask != null)
-				coordTask.cancel(true);
 			// Cache key in "lat,lng" form, e.g. "21.03,105.85"; the request tag uses the same
 			// text.
 			String coordKey = lat + "," + lng;
@@ -209,6 +210,9 @@ public class WidgetTransService extends MyJobIntentService implements
 						}
 					}, 1000);
 				} else {
+					// One WeatherRequest per place: a shared one refuses a second place while the
+					// first is under way.
+					weatherRequester = new WeatherRequest(WidgetTransService.this);
 					weatherRequester.setTag(latitude + "," + longitude);
 					weatherRequester.getWeatherDataIfStale(latitude, longitude, 0);
 				}
@@ -232,12 +236,8 @@ public class WidgetTransService extends MyJobIntentService implements
 	public void onSuccess(RequestType
 								  requestType, String query,
 						  String addressKey) {
-		// Only the latest response is processed; a still-running RefreshTask is cancelled. The
-		// redraw below can run before the task has saved the new data.
-		if (refreshTask != null) {
-			refreshTask.cancel(true);
-			refreshTask = null;
-		}
+		// Each response gets its own RefreshTask. The redraw's loads run after it on AsyncTask's
+		// serial executor, so they find the saved data.
 		refreshTask = new RefreshTask(requestType, this, query, addressKey);
 		refreshTask.execute(new String[]{""});
 		WeatherUtils.refreshWidgets(context);
@@ -248,9 +248,6 @@ public class WidgetTransService extends MyJobIntentService implements
 	 */
 	@Override public void onError(RequestType requestType,int errorCode, String addressKey) {
 		if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-			if (weatherTask != null) {
-				weatherTask.cancel(true);
-			}
 			weatherTask = new WeatherLoadTask(this, addressKey);
 			weatherTask.execute(new String[]{""});
 		}

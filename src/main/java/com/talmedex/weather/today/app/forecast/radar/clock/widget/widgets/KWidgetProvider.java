@@ -325,7 +325,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     // Runs when the last instance is removed. It clears stored widget state, then stops the
     // service if it is running, and ignores any failure.
     try {
-      WidgetStateStore.clearAll(context);
+      WidgetStateStore.clearAll(context, getClass());
       if (WeatherUtils.isServiceRunning(context, WidgetService.class)) {
         context.stopService(new Intent(context, WidgetService.class));
       }
@@ -385,9 +385,9 @@ public class KWidgetProvider extends AppWidgetProvider {
             WidgetStateStore.pendingAddressIds.remove(addressId);
           }
           WidgetStateStore.setRefreshingAddress(mAppWidgetId, addressId);
-          // The cache is cleared before the service is queued, and the refresh is keyed by address
-          // id rather than an Address object.
-          WeatherUtils.clearCache(context);
+          // The redraw shows the spinner before the service is queued, and the refresh is keyed by
+          // address id rather than an Address object.
+          WeatherUtils.refreshWidgets(context);
           startWidgetService(context, null, addressId);
         }
       }

@@ -312,7 +312,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         try {
             // Runs when the last widget instance is removed. Stored widget state is cleared and
             // the service stopped, and any failure is swallowed so super still runs.
-            WidgetStateStore.clearAll(context);
+            WidgetStateStore.clearAll(context, getClass());
             if (WeatherUtils.isServiceRunning(context, WidgetService.class)) {
                 Intent widgetServiceIntent = new Intent(context, WidgetService.class);
                 context.stopService(widgetServiceIntent);
@@ -364,14 +364,14 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 }
                 if (action.equals("WIDGET_REFRESH")) {
                     // Dropping the address from the pending set lets the next populate enqueue
-                    // again. The widget is marked refreshing and the cache reset before the
+                    // again. The widget is marked refreshing and redrawn (spinner) before the
                     // service is asked for fresh data by id only.
                     String addressId = WidgetStateStore.getWidgetAddressId(context, widgetIdActionTemp);
                     if (WidgetStateStore.pendingAddressIds.contains(addressId)) {
                         WidgetStateStore.pendingAddressIds.remove(addressId);
                     }
                     WidgetStateStore.setRefreshingAddress(widgetIdActionTemp, addressId);
-                    WeatherUtils.clearCache(context);
+                    WeatherUtils.refreshWidgets(context);
                     startRefreshService(context, null, addressId);
                 }
             }

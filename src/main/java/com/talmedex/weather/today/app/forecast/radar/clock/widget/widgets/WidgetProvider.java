@@ -425,7 +425,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // State is cleared and the service stopped when the last widget is removed. Failures are
         // ignored so super still runs.
         try {
-            WidgetStateStore.clearAll(context);
+            WidgetStateStore.clearAll(context, getClass());
             if (WeatherUtils.isServiceRunning(context, WidgetService.class)) {
                 context.stopService(new Intent(context, WidgetService.class));
             }

@@ -389,7 +389,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         try {
-            WidgetStateStore.clearAll(context);
+            WidgetStateStore.clearAll(context, getClass());
             if (WeatherUtils.isServiceRunning(context, WidgetTransService.class))
                 context.stopService(new Intent(context, WidgetTransService.class));
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.talmedex.weather.today.app.forecast.radar.clock.widget.widgets;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -58,14 +60,26 @@ public class WidgetStateStore {
     }
 
     /**
-     * Drops the persisted JSON and both in-memory maps; pendingAddressIds is left unchanged.
-     * Errors are ignored.
+     * The last widget of a kind was removed: drops the persisted entries and refreshing flags of
+     * all widgets but those of the other kinds; pendingAddressIds is left unchanged. Errors are
+     * ignored.
      */
-    public static void clearAll(Context context) {
+    public static void clearAll(Context context, Class<?> kind) {
         try {
-            PreferenceHelper.saveWidgetIDUpdateDate(context, "");
+            String rawData = PreferenceHelper.getWidgetIDUpdateDate(context);
+            JSONObject data = new JSONObject(rawData.isEmpty() ? "{}" : rawData);
+            JSONObject kept = new JSONObject();
+            List<Integer> keptIds = new ArrayList<Integer>();
+            AppWidgetManager manager = AppWidgetManager.getInstance(context);
+            for (Class<?> provider : new Class<?>[]{WidgetProvider.class, KWidgetProvider.class, WidgetProviderTrans.class, NewWidgetProviderTrans.class}) {
+                for (int id : provider == kind ? new int[0] : manager.getAppWidgetIds(new ComponentName(context, provider))) {
+                    kept.putOpt(String.valueOf(id), data.opt(String.valueOf(id)));
+                    keptIds.add(id);
+                }
+            }
+            PreferenceHelper.saveWidgetIDUpdateDate(context, kept.toString());
             bitmapCache.clear();
-            widgetAddressIds.clear();
+            widgetAddressIds.keySet().retainAll(keptIds);
         } catch (Exception e) {
         }
     }
