@@ -310,7 +310,6 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
   @Override
   public void onBackPressed() {
     finishWithResult();
-    super.onBackPressed();
   }
 
   /**

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * The places the pages show and the stored forecasts. A forecast is stored as JSON under its
- * place key "lat,lng" (getAddressId); a day's hours (time-machine answer) under the day's time.
+ * place key "lat,lng" (getAddressId); a day's hours (time-machine answer) under "lat,lng,time".
  */
 public class ApplicationModules {
 
@@ -63,8 +63,8 @@ public class ApplicationModules {
         write(context, WEATHER_DATA, key, weatherEntity);
     }
 
-    public WeatherEntity getHourlyWeatherData(Context context, long time) {
-        return read(context, HOURLY_WEATHER_DATA, String.valueOf(time));
+    public WeatherEntity getHourlyWeatherData(Context context, String key) {
+        return read(context, HOURLY_WEATHER_DATA, key);
     }
 
     public void saveHourlyWeatherData(Context context, String time, WeatherEntity weatherEntity) {

@@ -121,7 +121,7 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         // mainActivity, as in HourlyWeatherFragment.
         if (days.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.setBackgroundId(R.drawable.bg_search_location);
+            mainActivity.applyHeaderBackground(true);
         } else {
             listView.setVisibility(View.VISIBLE);
         }

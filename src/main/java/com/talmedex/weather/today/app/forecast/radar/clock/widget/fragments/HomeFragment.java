@@ -76,11 +76,9 @@ import com.utility.UtilsLib;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 public class HomeFragment extends BaseWeatherFragment
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, OnItemStateChangeListener, OnViewToggleListener, OnItemSelectListener {
@@ -275,6 +273,10 @@ public class HomeFragment extends BaseWeatherFragment
         if (chanceSnowLabel != null & tvSnowChanceExplain != null) {
             chanceSnowLabel = chanceSnowLabel.replace("{snow}", "");
             tvSnowChanceExplain.setText(chanceSnowLabel);
+        }
+        // The page shown when the pager first lays out is created after setupPager's reload.
+        if (getUserVisibleHint()) {
+            updateAddress(address, getArguments().getBoolean("Load"));
         }
         return rootView;
 
@@ -725,16 +727,7 @@ public class HomeFragment extends BaseWeatherFragment
         this.timezone = weatherEntity.getTimezone();
 
         if (this.saveToDatabase) {
-            // On the page that saves to the database, the location's offset is replaced by the
-            // device's current offset, including daylight saving. For example a raw 3600000 plus a
-            // 3600000 DST saving gives 7200000, which is saved under KEY_HOME_ADDRESS_OFFSET.
-            int rawOffset = TimeZone.getDefault().getRawOffset();
-            if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                rawOffset += TimeZone.getDefault().getDSTSavings();
-            }
-            if (this.timezoneOffset != rawOffset) {
-                this.timezoneOffset = rawOffset;
-            }
+            // The page keeps the place's offset (the device's zone may be another place's).
             PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", this.timezoneOffset, this.getContext());
         }
 
@@ -762,10 +755,10 @@ public class HomeFragment extends BaseWeatherFragment
             topSunriseText.setText(sunRise);
             topSunsetText.setText(sunset);
         } else {
-            // Periods are removed from the 12-hour sunrise text, and the top copies are
+            // Periods are removed from the 12-hour texts, and the top copies are
             // upper-cased.
             String sunRise = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
-            String sunset = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezoneOffset, "HH:mm");
+            String sunset = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
 
             sunriseText.setText(sunRise);
             sunsetText.setText(sunset);
@@ -813,8 +806,7 @@ public class HomeFragment extends BaseWeatherFragment
 
         this.humidityBottomText.setText(Math.round(this.currently.getHumidity() * 100.0) + "%");
 
-        // The default is 1. Units 0 and 1 both use convertPressure and differ only in the label.
-        // Values outside 0 to 3 leave the previous text.
+        // The default is 1. Values outside 0 to 3 leave the previous text.
         int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", this.getContext(), 1);
         if (pressureUnit == 0) {
             this.pressureText.setText(WeatherUtils.hpaToMmHg(this.today.getPressure()) + " " + this.getContext().getString(R.string.mmhg_str));
@@ -1331,6 +1323,9 @@ public class HomeFragment extends BaseWeatherFragment
             this.minTempText.setText(Math.round(this.today.getTemperatureMin()) + "");
             this.maxTempText.setText(Math.round(this.today.getTemperatureMax()) + "");
             this.temperatureUnitText.setText("F");
+            this.tempUnitSymbolText.setText("°" + this.getContext().getString(R.string.F));
+            this.topMinTempText.setText(Math.round(this.today.getTemperatureMin()) + "°");
+            this.topMaxTempText.setText(Math.round(this.today.getTemperatureMax()) + "°");
         } else {
             this.apparentTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(this.currently.getApparentTemperature())) + "");
             this.dewPointText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(this.currently.getDewPoint())) + "");
@@ -1338,6 +1333,9 @@ public class HomeFragment extends BaseWeatherFragment
             this.minTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(this.today.getTemperatureMin())) + "");
             this.maxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(this.today.getTemperatureMax())) + "");
             this.temperatureUnitText.setText("C");
+            this.tempUnitSymbolText.setText("°" + this.getContext().getString(R.string.C));
+            this.topMinTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(this.today.getTemperatureMin())) + "°");
+            this.topMaxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(this.today.getTemperatureMax())) + "°");
             // In Celsius, values from 1 to 9 get a leading zero, so 5 shows as "05". Zero and
             // negative values are not padded.
             if (Math.round(WeatherUtils.fahrenheitToCelsius(this.currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(this.currently.getTemperature())) > 0) {

@@ -146,10 +146,10 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void loadHourlyWeather() {
-        // Cached data for this time wins. The network is tried only when nothing is cached and a
+        // Cached data for this place and time wins. The network is tried only when nothing is cached and a
         // connection exists. When offline with no cache, a toast is shown and the spinner is
         // hidden, with no retry.
-        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), timeMillis);
+        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), latitude + "," + longitude + "," + timeMillis);
         if (data != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(data);
@@ -210,13 +210,16 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             for (int i = 0; i < 24 && i < hourlyData.size(); ++i) {
                 lstData.add(hourlyData.get(i));
             }
-            setupCharts(getActivity(), chart, LnChart, rvHour, (ArrayList<DataHour>) hourlyData, timeOffset, isFahrenheitTemperature(), isTimeFormat12H());
+            // The chart needs at least one hour.
+            if (hourlyData.size() > 0) {
+                setupCharts(getActivity(), chart, LnChart, rvHour, (ArrayList<DataHour>) hourlyData, timeOffset, isFahrenheitTemperature(), isTimeFormat12H());
+            }
             headerAdapter.notifyDataSetChanged();
-            // With no hours, the list is hidden and the host switches to the search-location
-            // background.
+            // With no hours, the list is hidden and the host's header shows the search-location
+            // background (back restores the page's).
             if (hourlyData.size() == 0) {
                 hourlyListView.setVisibility(View.GONE);
-                mainActivity.setBackgroundId(R.drawable.bg_search_location);
+                mainActivity.applyHeaderBackground(true);
 
             } else {
                 hourlyListView.setVisibility(View.VISIBLE);

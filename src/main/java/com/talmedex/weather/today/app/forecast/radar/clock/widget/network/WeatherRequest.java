@@ -151,7 +151,7 @@ public class WeatherRequest {
                     final String response = String.valueOf(responseString);
                     if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
                         if (callback != null) {
-                            callback.onSuccess(hourlyRequestType, response, String.valueOf(timeExtraction));
+                            callback.onSuccess(hourlyRequestType, response, latitude + "," + longitude + "," + timeExtraction);
                         }
                         return;
                     }

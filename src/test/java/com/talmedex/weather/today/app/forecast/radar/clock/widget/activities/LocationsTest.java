@@ -1,13 +1,14 @@
 package com.talmedex.weather.today.app.forecast.radar.clock.widget.activities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.Host;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.MainActivity;
@@ -22,139 +23,158 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.*;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The locations screen (title tap, request 110) and the place search (add, request 115). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
 
-    MainActivity main;
+    private static final String PARIS = "Paris, Ile-de-France, France";
+    private static final String TOKYO = "Tokyo, Japan";
+
+    private MainActivity main;
+    private IntentForResult locations;
 
     @Before
     public void setUp() throws Exception {
         Host.startServer();
+        save(PARIS, 48.8566, 2.3522);
+        save(TOKYO, 35.6762, 139.6503);
+    }
+
+    /** MainActivity on its first place; its title opens the locations screen. */
+    private MyLocationActivity openLocations() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.idleUntil(() -> title().equals(PARIS), 10000));
+        main.findViewById(R.id.llTitleToolbar).performClick();
+        locations = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(110, locations.requestCode);
+        return reopenLocations();
     }
 
     private static void save(String name, double lat, double lng) {
-        Address a = new Address(name, false);
-        a.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addAddress(androidx.test.core.app.ApplicationProvider.getApplicationContext(), a);
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        Preference.addAddress(ApplicationProvider.getApplicationContext(), address);
     }
 
-    @Test
-    public void probe() {
-        save("Paris, Ile-de-France, France", 48.8566, 2.3522);
-        save("Tokyo, Japan", 35.6762, 139.6503);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(() -> false, 3000);
-        System.out.println("PROBE texts " + Host.visibleTexts(main.getWindow().getDecorView()));
-        ViewPager pager = main.findViewById(R.id.pager);
-        System.out.println("PROBE pager " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount());
-        main.findViewById(R.id.llTitleToolbar).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        System.out.println("PROBE started " + started.intent + " " + started.requestCode);
-        MyLocationActivity my = Robolectric.buildActivity(MyLocationActivity.class, started.intent).setup().get();
-        RecyclerView list = my.findViewById(R.id.rv_my_location);
-        System.out.println("PROBE rows " + list.getChildCount() + " " + Host.visibleTexts(list));
-        list.getChildAt(1).findViewById(R.id.ll_my_location).performClick();
-        System.out.println("PROBE result " + shadowOf(my).getResultCode() + " " + shadowOf(my).getResultIntent().getExtras() + " " + my.isFinishing());
-        shadowOf(main).receiveResult(started.intent, shadowOf(my).getResultCode(), shadowOf(my).getResultIntent());
-        Host.idleUntil(() -> false, 3000);
-        System.out.println("PROBE pager " + pager.getCurrentItem() + " texts " + Host.visibleTexts(main.getWindow().getDecorView()));
+    private String title() {
+        return ((TextView) main.findViewById(R.id.tvTitle)).getText().toString();
     }
 
-    @Test
-    public void probe2() {
-        save("Paris, Ile-de-France, France", 48.8566, 2.3522);
-        save("Tokyo, Japan", 35.6762, 139.6503);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(() -> false, 2000);
-        ViewPager pager = main.findViewById(R.id.pager);
-        main.openMyLocation();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        MyLocationActivity my = Robolectric.buildActivity(MyLocationActivity.class, started.intent).setup().get();
-        RecyclerView list = my.findViewById(R.id.rv_my_location);
-        list.getChildAt(0).findViewById(R.id.ivDelete).performClick();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        System.out.println("PROBE dialog " + d);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idleUntil(() -> false, 500);
-        System.out.println("PROBE stored " + Preference.getAddressList(my).size() + " rows " + Host.visibleTexts(list));
-        my.onBackPressed();
-        System.out.println("PROBE result " + shadowOf(my).getResultCode() + " " + shadowOf(my).getResultIntent().getExtras() + " " + my.isFinishing());
-        shadowOf(main).receiveResult(started.intent, shadowOf(my).getResultCode(), shadowOf(my).getResultIntent());
-        Host.idleUntil(() -> false, 2000);
-        System.out.println("PROBE pager " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount() + " title " + ((TextView) main.findViewById(R.id.tvTitle)).getText());
-        // search
-        my = Robolectric.buildActivity(MyLocationActivity.class, started.intent).setup().get();
-        my.findViewById(R.id.ll_add_location).performClick();
-        ShadowActivity.IntentForResult s2 = shadowOf(my).getNextStartedActivityForResult();
-        System.out.println("PROBE search " + s2.intent + " " + s2.requestCode);
-        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class, s2.intent).setup().get();
-        EditText et = search.findViewById(R.id.et_search_location);
-        ListView lv = search.findViewById(R.id.lv_search_location);
-        search.findViewById(R.id.iv_search_location).performClick();
-        System.out.println("PROBE empty toast " + ShadowToast.getTextOfLatestToast());
-        et.setText("Atlantis");
-        search.findViewById(R.id.iv_search_location).performClick();
-        Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().contains("enter"), 5000);
-        System.out.println("PROBE unknown toast " + ShadowToast.getTextOfLatestToast() + " " + lv.getCount());
-        et.setText("lon");
-        search.findViewById(R.id.iv_search_location).performClick();
-        Host.idleUntil(() -> lv.getCount() > 0, 5000);
-        shadowOf(lv).populateItems();
-        System.out.println("PROBE lon " + Host.visibleTexts(lv));
-        et.setText("Sydney");
-        search.findViewById(R.id.iv_search_location).performClick();
-        Host.idleUntil(() -> lv.getCount() == 1, 5000);
-        shadowOf(lv).populateItems();
-        System.out.println("PROBE syd " + Host.visibleTexts(lv));
-        lv.getChildAt(0).findViewById(R.id.ll_item_search).performClick();
-        System.out.println("PROBE picked " + shadowOf(search).getResultCode() + " " + search.isFinishing() + " stored " + Preference.getAddressList(search).size());
-        shadowOf(my).receiveResult(s2.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        RecyclerView list2 = my.findViewById(R.id.rv_my_location);
-        Host.idleUntil(() -> false, 500);
-        System.out.println("PROBE rows " + Host.visibleTexts(list2));
-        my.onBackPressed();
-        shadowOf(main).receiveResult(started.intent, shadowOf(my).getResultCode(), shadowOf(my).getResultIntent());
-        Host.idleUntil(() -> false, 2000);
-        System.out.println("PROBE pager " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount() + " title " + ((TextView) main.findViewById(R.id.tvTitle)).getText());
-        pager.setCurrentItem(2);
-        Host.idleUntil(() -> false, 2000);
-        System.out.println("PROBE pager " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount() + " title " + ((TextView) main.findViewById(R.id.tvTitle)).getText());
+    private MyLocationActivity reopenLocations() {
+        return Robolectric.buildActivity(MyLocationActivity.class, locations.intent).setup().get();
     }
 
-    @Test
-    public void probe3() {
-        save("Paris, Ile-de-France, France", 48.8566, 2.3522);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(() -> false, 2000);
-        ViewPager pager = main.findViewById(R.id.pager);
-        main.openMyLocation();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        MyLocationActivity my = Robolectric.buildActivity(MyLocationActivity.class, started.intent).setup().get();
-        ((android.widget.ToggleButton) my.findViewById(R.id.tg_current_location)).performClick();
-        my.onBackPressed();
-        System.out.println("PROBE result " + shadowOf(my).getResultCode() + " " + shadowOf(my).getResultIntent().getExtras() + " " + my.isFinishing());
-        shadowOf(main).receiveResult(started.intent, shadowOf(my).getResultCode(), shadowOf(my).getResultIntent());
-        Host.idleUntil(() -> false, 4000);
-        System.out.println("PROBE pager " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount() + " title " + ((TextView) main.findViewById(R.id.tvTitle)).getText());
-        my = Robolectric.buildActivity(MyLocationActivity.class, started.intent).setup().get();
-        ((android.widget.ToggleButton) my.findViewById(R.id.tg_current_location)).performClick();
-        System.out.println("PROBE toggle " + ((android.widget.ToggleButton) my.findViewById(R.id.tg_current_location)).isChecked());
-        RecyclerView list = my.findViewById(R.id.rv_my_location);
-        System.out.println("PROBE rows " + Host.visibleTexts(list));
-        list.getChildAt(0).findViewById(R.id.ivDelete).performClick();
-        AlertDialog dd = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        System.out.println("PROBE dlg " + shadowOf(dd).getTitle() + " " + dd.isShowing() + " " + ShadowAlertDialog.getShownDialogs().size());
-        dd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    private static View row(MyLocationActivity screen, int i) {
+        return ((RecyclerView) screen.findViewById(R.id.rv_my_location)).getChildAt(i);
+    }
+
+    private static String rows(MyLocationActivity screen) {
+        return Host.visibleTexts(screen.findViewById(R.id.rv_my_location)).toString();
+    }
+
+    /** Back on the locations screen hands its result to MainActivity. */
+    private void back(MyLocationActivity screen) {
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(locations.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         Host.idleUntil(() -> true, 0);
-        System.out.println("PROBE rows " + Host.visibleTexts(list) + Preference.getAddressList(my).size());
-        my.onBackPressed();
-        System.out.println("PROBE result " + shadowOf(my).getResultCode() + " " + shadowOf(my).getResultIntent() + " " + my.isFinishing() + " " + ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapOnPlaceReturnsItAndPagerShowsIt() {
+        MyLocationActivity screen = openLocations();
+        assertEquals("[" + PARIS + ", " + TOKYO + "]", rows(screen));
+
+        row(screen, 1).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(locations.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(Host.idleUntil(() -> title().equals(TOKYO), 5000));
+    }
+
+    @Test
+    public void deleteAsksThenRemovesFromStorageAndPages() {
+        MyLocationActivity screen = openLocations();
+        row(screen, 0).findViewById(R.id.ivDelete).performClick();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(2, Preference.getAddressList(screen).size());
+
+        row(screen, 0).findViewById(R.id.ivDelete).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(TOKYO, Preference.getAddressList(screen).get(0).getFormatted_address());
+        assertEquals(1, Preference.getAddressList(screen).size());
+        assertEquals("[" + TOKYO + "]", rows(screen));
+
+        back(screen);
+        // One place and the ad card, in the looping pager.
+        assertEquals(4, ((ViewPager) main.findViewById(R.id.pager)).getAdapter().getCount());
+        assertTrue(Host.idleUntil(() -> title().equals(TOKYO), 5000));
+
+        // With the last place gone and no current location, back keeps the screen open.
+        screen = reopenLocations();
+        row(screen, 0).findViewById(R.id.ivDelete).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.txt_detele_back), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String search(SearchLocationActivity search, String query) {
+        ((EditText) search.findViewById(R.id.et_search_location)).setText(query);
+        search.findViewById(R.id.iv_search_location).performClick();
+        Host.idleUntil(() -> search.findViewById(R.id.progress_search).getVisibility() == View.GONE, 5000);
+        ListView list = search.findViewById(R.id.lv_search_location);
+        shadowOf(list).populateItems();
+        return Host.visibleTexts(list).toString();
+    }
+
+    @Test
+    public void searchFindsPlacesAndPickSavesOne() {
+        MyLocationActivity screen = openLocations();
+        screen.findViewById(R.id.ll_add_location).performClick();
+        IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(115, started.requestCode);
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class, started.intent).setup().get();
+        assertEquals("[Rome, Lazio, Italy]", search(search, "Rome"));
+        assertEquals("[Sydney, New South Wales, Australia]", search(search, "sydney"));
+
+        ((ListView) search.findViewById(R.id.lv_search_location)).getChildAt(0).performClick();
+        assertTrue(search.isFinishing());
+        assertEquals(3, Preference.getAddressList(search).size());
+        shadowOf(screen).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Host.idleUntil(() -> true, 0);
+        assertEquals("[" + PARIS + ", " + TOKYO + ", Sydney, New South Wales, Australia]", rows(screen));
+
+        back(screen);
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(6, pager.getAdapter().getCount());
+        pager.setCurrentItem(3);
+        assertTrue(Host.idleUntil(() -> title().equals("Sydney, New South Wales, Australia"), 5000));
+    }
+
+    @Test
+    public void emptyOrUnknownQueryListsNothing() {
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+        assertEquals("[]", search(search, " "));
+        assertEquals(search.getString(R.string.msg_enter_location), ShadowToast.getTextOfLatestToast());
+
+        assertEquals("[]", search(search, "Atlantis"));
+        assertEquals(search.getString(R.string.msg_location_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Preference.getAddressList(search).size());
     }
 }

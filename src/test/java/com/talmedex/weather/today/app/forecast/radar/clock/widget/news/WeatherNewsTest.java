@@ -85,13 +85,10 @@ public class WeatherNewsTest {
     public void grantedInMainDialogAlarmShowsNewsScreenWhenMainAway() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         // The splash's time passes, then the startup asks for the overlay permission.
-        long t0 = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        System.out.println("PROBE idleFor ms " + (System.nanoTime() - t0) / 1000000 + " dialog " + ShadowDialog.getLatestDialog());
         assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString().equals(app.getString(R.string.lbl_today_weather_news))
                 && ApplicationModules.getInstants().getWeatherData(app, ApplicationModules.getAddressId(paris)) != null, 15000));
-        System.out.println("PROBE ready ms " + (System.nanoTime() - t0) / 1000000);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         ShadowActivity.IntentForResult request;
         do {

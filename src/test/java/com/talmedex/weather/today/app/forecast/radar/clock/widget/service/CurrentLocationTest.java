@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
 
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.Host;
@@ -23,6 +23,7 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.locatio
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Geometry;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.weather.WeatherEntity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +70,12 @@ public class CurrentLocationTest {
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
     }
 
+    @After
+    public void settle() {
+        // This test's background tasks end here, not in the next test's set-up.
+        Host.idleUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 5000);
+    }
+
     private void saveCurrent(String name, double lat, double lng) {
         Address address = new Address(name, false);
         address.setGeometry(new Geometry(new com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Location(lat, lng)));
@@ -81,6 +89,12 @@ public class CurrentLocationTest {
 
     private static boolean shows(MainActivity main, String text) {
         return Host.visibleTexts(main.getWindow().getDecorView()).contains(text);
+    }
+
+    /** The page shows the temperature (°C) of the forecast stored for the place key "lat,lng". */
+    private boolean showsWeatherOf(MainActivity main, String key) {
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, key);
+        return weather != null && shows(main, String.valueOf(Math.round((weather.getCurrently().getTemperature() - 32) * 5 / 9)));
     }
 
     private static boolean loadingShown() {
@@ -114,10 +128,7 @@ public class CurrentLocationTest {
     public void startWithoutFixNamesThePlaceByIpAndShowsItsWeather() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Host.idleUntil(() -> "Hanoi,Vietnam".equals(currentName()) && shows(main, "Hanoi,Vietnam")
-                && ApplicationModules.getInstants().getWeatherData(app, "21.0285,105.8542") != null, 15000));
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, "21.0285,105.8542");
-        String celsius = String.valueOf(Math.round((weather.getCurrently().getTemperature() - 32) * 5 / 9));
-        assertTrue(Host.idleUntil(() -> shows(main, celsius), 5000));
+                && showsWeatherOf(main, "21.0285,105.8542"), 15000));
         assertFalse(loadingShown());
     }
 
@@ -135,7 +146,8 @@ public class CurrentLocationTest {
         int sent = shadowOf(app).getBroadcastIntents().size();
 
         handFix(35.6595, 139.7005);
-        assertTrue(Host.idleUntil(() -> !loadingShown() && shows(main, "Shibuya City, Tokyo, Japan"), 10000));
+        assertTrue(Host.idleUntil(() -> !loadingShown() && shows(main, "Shibuya City, Tokyo, Japan")
+                && showsWeatherOf(main, "35.6595,139.7005"), 10000));
         Address current = ApplicationModules.getCurrentAddress(app);
         assertEquals(35.6595, current.getGeometry().getLocation().getLat(), 1e-9);
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
@@ -148,9 +160,9 @@ public class CurrentLocationTest {
     @Test
     public void withoutGeocoderResultThePlaceComesFromTheProxysReverseGeocode() {
         handFix(52.5201, 13.4049);
-        assertTrue(Host.idleUntil(() -> "Berlin, Germany".equals(currentName()), 10000));
+        assertTrue(Host.idleUntil(() -> "Berlin, Germany".equals(currentName())
+                && shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.droidteam.weather.location.service".equals(i.getAction())), 10000));
         assertEquals(13.4049, ApplicationModules.getCurrentAddress(app).getGeometry().getLocation().getLng(), 1e-9);
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.droidteam.weather.location.service".equals(i.getAction())));
     }
 
     @Test
@@ -163,27 +175,24 @@ public class CurrentLocationTest {
         main.onRequestPermissionsResult(1004, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(loadingShown());
-        assertTrue(Host.idleUntil(() -> !loadingShown() && shows(main, "Hanoi,Vietnam"), 15000));
+        assertTrue(Host.idleUntil(() -> !loadingShown() && shows(main, "Hanoi,Vietnam") && showsWeatherOf(main, "21.0285,105.8542"), 15000));
         assertEquals("Hanoi,Vietnam", currentName());
     }
 
     @Test
-    public void locationIconWithGpsOffOpensTheSettingsAndItsReturnStartsTheFix() {
+    public void locationIconWithGpsOffOpensTheSettingsAndAReturnWithoutGpsFallsBackToIp() {
         saveCurrent("Paris, France", 48.8566, 2.3522);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         setGps(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        jobs.cancelAll();
         main.findViewById(R.id.ivLocation).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.idleUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 2000));
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(116, settings.requestCode);
-        setGps(true);
         shadowOf(main).receiveResult(settings.intent, 0, null);
         assertTrue(loadingShown());
-        assertEquals(104654, jobs.getAllPendingJobs().get(0).getId());
+        assertTrue(Host.idleUntil(() -> !loadingShown() && shows(main, "Hanoi,Vietnam") && showsWeatherOf(main, "21.0285,105.8542"), 15000));
     }
 }

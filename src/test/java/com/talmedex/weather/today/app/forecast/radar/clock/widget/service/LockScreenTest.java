@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -84,14 +85,13 @@ public class LockScreenTest {
         Host.idleUntil(() -> false, 200);
         assertTrue(started(LockScreen.class));
         Robolectric.buildService(LockScreen.class).create();
-        Host.idleUntil(() -> false, 500);
-        WeatherEntity w = stored();
         View lock = lockView();
+        assertTrue(Host.idleUntil(() -> !((SwipeRefreshLayout) lock.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing(), 10000));
+        WeatherEntity w = stored();
         assertEquals(Math.round(WeatherUtils.fahrenheitToCelsius(w.getCurrently().getTemperature())),
                 Integer.parseInt(text(lock, R.id.tv_temperature_lock)));
         assertEquals("" + Math.round(WeatherUtils.fahrenheitToCelsius(w.getCurrently().getDewPoint())),
                 text(lock, R.id.tvDewPointLock));
-        assertFalse(((android.support.v4.widget.SwipeRefreshLayout) lock.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
     }
 
     private WeatherEntity stored() {

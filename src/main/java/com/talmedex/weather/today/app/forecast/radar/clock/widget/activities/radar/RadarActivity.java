@@ -319,7 +319,7 @@ public class RadarActivity
             }
         });
         // Each page start hides the WebView, shows the progress view and restarts the timeout.
-        // loadCompleted makes the reveal in onPageFinished happen only once.
+        // loadCompleted makes the reveal in onPageFinished happen once per page start.
         webViewRadar.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -327,6 +327,7 @@ public class RadarActivity
                 super.onPageStarted(view, url, favicon);
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
+                loadCompleted = false;
                 startLoadTimeout();
             }
 
