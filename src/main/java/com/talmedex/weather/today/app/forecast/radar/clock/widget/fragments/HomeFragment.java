@@ -1315,6 +1315,10 @@ public class HomeFragment extends BaseWeatherFragment
     @Override
     public void onLoadCancel() {
         super.onLoadCancel();
+        // A page that has shown no weather yet (or the ad page) keeps its empty fields.
+        if (this.weatherEntity == null) {
+            return;
+        }
         if (this.isFahrenheitTemperature()) {
             this.apparentTempText.setText(Math.round(this.currently.getApparentTemperature()) + "");
             this.dewPointText.setText(Math.round(this.currently.getDewPoint()) + "");
@@ -1351,6 +1355,9 @@ public class HomeFragment extends BaseWeatherFragment
     @Override
     public void onLoadStart() {
         super.onLoadStart();
+        if (this.weatherEntity == null) {
+            return;
+        }
         int precipUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", this.getContext(), 0);
 
         if (precipUnit == 0) {

@@ -146,9 +146,9 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void loadHourlyWeather() {
-        // Cached data for this place and time wins. The network is tried only when nothing is cached and a
-        // connection exists. When offline with no cache, a toast is shown and the spinner is
-        // hidden, with no retry.
+        // Cached data for this place and time wins. The network is tried only when nothing is
+        // cached and a connection exists. When offline with no cache, a toast is shown and the
+        // spinner is hidden, with no retry.
         WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), latitude + "," + longitude + "," + timeMillis);
         if (data != null) {
             progressBar.setVisibility(View.GONE);

@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -145,6 +144,7 @@ public class WeatherPagesTest {
         assertEquals(expected.getCurrently().getSummary(), text(R.id.tvSummary));
         assertEquals(WeatherUtils.fahrenheitToCelsius(expected.getCurrently().getTemperature()),
                 Integer.parseInt(text(R.id.tvTemperature)), 1);
+        assertEquals(0, page().getView().findViewById(R.id.scrollWeather).getScrollY()); // the page's top is in view
         // The place's own clock, not the device's.
         assertEquals(hhmm(expected.getDaily().getData().get(0).getSunriseTime(), expected.getOffset()), text(R.id.tvSunrise));
     }
@@ -168,6 +168,9 @@ public class WeatherPagesTest {
         main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView().findViewById(R.id.tgTemperature).performClick();
         assertEquals("°F", text(R.id.current_temp_unit_symbol));
         assertEquals(Math.round(today.getTemperatureMax()) + "°", text(R.id.max_temp_top));
+        // London's page, not loaded yet, shows no made-up weather.
+        View london = ((WeatherPagerAdapter) pager.getAdapter()).getItem(2).getView();
+        assertEquals("", ((TextView) london.findViewById(R.id.tvTemperature)).getText().toString());
 
         swipeLeft();
         loaded("London");
@@ -234,6 +237,7 @@ public class WeatherPagesTest {
         save("Tokyo", TOKYO);
         start(null);
         loaded("Tokyo");
+        Host.idleUntil(() -> false, 1000); // the page's second load (after the IP lookup) ends too
         String home = header();
         WeatherEntity noHours = stored(TOKYO);
         noHours.getHourly().getData().clear();
@@ -250,20 +254,38 @@ public class WeatherPagesTest {
     private boolean requested(Runnable action) {
         ShadowDialog.reset();
         action.run();
-        Host.idleUntil(() -> false, 1500);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof MaterialDialog && ((MaterialDialog) dialog).getContentView().getText().toString()
-                    .equals(app.getString(R.string.alert_loading_data))) {
-                return true;
-            }
-        }
-        return false;
+        return Host.idleUntil(() -> dialog(R.string.alert_loading_data) != null, 1000);
     }
 
-    private void returnAfter(Duration away) {
+    private MaterialDialog dialog(int content) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof MaterialDialog && ((MaterialDialog) dialog).getContentView().getText().toString()
+                    .equals(app.getString(content))) {
+                return (MaterialDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Leaves the app and comes back a minute later (the clock the app reads can't be advanced here). */
+    private void returnAfterAMinute() {
         controller.pause().stop();
-        ShadowSystemClock.advanceBy(away);
+        try {
+            java.lang.reflect.Field resumed = MainActivity.class.getDeclaredField("lastResumeTime");
+            resumed.setAccessible(true);
+            resumed.setLong(main, resumed.getLong(main) - 61000);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         controller.restart().resume();
+    }
+
+    /** Makes the stored copy of Tokyo's weather this many minutes old. */
+    private long age(int minutes) {
+        WeatherEntity copy = stored(TOKYO);
+        copy.setUpdatedTime(System.currentTimeMillis() - minutes * 60000L);
+        ApplicationModules.getInstants().saveWeatherData(app, TOKYO, copy);
+        return copy.getUpdatedTime();
     }
 
     @Test
@@ -271,17 +293,18 @@ public class WeatherPagesTest {
         save("Tokyo", TOKYO);
         start(null);
         loaded("Tokyo");
-        long updated = stored(TOKYO).getUpdatedTime();
+        // Pull-to-refresh asks the network from 15 minutes on, the return to the app from 30.
+        long fresh = age(14);
         assertFalse(requested(() -> page().onRefresh()));
-        assertFalse(requested(() -> returnAfter(Duration.ofMinutes(5))));
-        assertEquals(updated, stored(TOKYO).getUpdatedTime());
-
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
+        assertEquals(fresh, stored(TOKYO).getUpdatedTime());
+        long stale = age(16);
         assertTrue(requested(() -> page().onRefresh()));
-        assertTrue(Host.idleUntil(() -> stored(TOKYO).getUpdatedTime() > updated, 15000));
-        long refreshed = stored(TOKYO).getUpdatedTime();
-        assertTrue(requested(() -> returnAfter(Duration.ofMinutes(31))));
-        assertTrue(Host.idleUntil(() -> stored(TOKYO).getUpdatedTime() > refreshed, 15000));
+        assertTrue(Host.idleUntil(() -> stored(TOKYO).getUpdatedTime() > stale, 15000));
+        age(29);
+        assertFalse(requested(this::returnAfterAMinute));
+        long old = age(31);
+        assertTrue(requested(this::returnAfterAMinute));
+        assertTrue(Host.idleUntil(() -> stored(TOKYO).getUpdatedTime() > old, 15000));
     }
 
     @Test
@@ -297,14 +320,7 @@ public class WeatherPagesTest {
         loaded("Tokyo");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, main.findViewById(R.id.iv_gift_home).getVisibility());
-        MaterialDialog pro = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof MaterialDialog && ((MaterialDialog) dialog).getContentView().getText().toString()
-                    .equals(app.getString(R.string.lbl_get_pro_version_title))) {
-                pro = (MaterialDialog) dialog;
-            }
-        }
-        pro.getActionButton(DialogAction.POSITIVE).performClick();
+        dialog(R.string.lbl_get_pro_version_title).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith(".pro"));
         assertTrue(SharedPreference.getBoolean(app, "GET_PRO_APP_VERSION_DISABLE", false));
 
@@ -375,6 +391,7 @@ public class WeatherPagesTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.network_not_found), Host.visibleTexts(dialog.getWindow().getDecorView()).get(0));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(115, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
 }

@@ -39,6 +39,10 @@ import org.robolectric.shadows.ShadowSettings;
 import java.time.Duration;
 import java.util.Calendar;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +56,9 @@ public class WeatherNewsTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
+        // ButterKnife re-enables clicks from a task on the main looper, which Robolectric drops
+        // between tests: a click at the end of an earlier test would disable every later one.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         app = RuntimeEnvironment.getApplication();
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         BaseApplication.disable();

@@ -30,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +50,9 @@ public class RadarTest {
     @Before
     public void setUp() throws Exception {
         Host.startServer();
+        // ButterKnife re-enables clicks from a task on the main looper, which Robolectric drops
+        // between tests: a click at the end of an earlier test would disable every later one.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         save("Paris, Ile-de-France, France", 48.8566, 2.3522);
         save("Tokyo, Japan", 35.6762, 139.6503);
     }
