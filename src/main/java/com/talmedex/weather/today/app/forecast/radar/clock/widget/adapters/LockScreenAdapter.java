@@ -56,7 +56,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
-import java.util.TimeZone;
 
 /**
  * Two-page ViewPager adapter run from a Service (the lock screen). It listens to the three AppData
@@ -119,20 +118,6 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
             if (null != weather)
                 timeOffset = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
         } catch (NumberFormatException exception) {
-        }
-
-        // This is the device's own offset for the current moment, including daylight saving. For
-        // example, a +1 h zone in summer gives 3,600,000 + 3,600,000 = 7,200,000.
-        int systemTimeOffset = TimeZone.getDefault().getRawOffset();
-        if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-            systemTimeOffset += TimeZone.getDefault().getDSTSavings();
-        }
-
-        // Whenever the two differ the device offset wins, so after this block timeOffset always
-        // equals the device's current offset. Sunrise, sunset and the hour list are all shifted by
-        // it.
-        if (timeOffset != systemTimeOffset) {
-            timeOffset = systemTimeOffset;
         }
     }
 

@@ -20,6 +20,7 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.database.Prefe
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.database.PreferenceHelper;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Address;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Geometry;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.TimeFormatter;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Location;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.weather.WeatherEntity;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
@@ -92,6 +93,9 @@ public class LockScreenTest {
                 Integer.parseInt(text(lock, R.id.tv_temperature_lock)));
         assertEquals("" + Math.round(WeatherUtils.fahrenheitToCelsius(w.getCurrently().getDewPoint())),
                 text(lock, R.id.tvDewPointLock));
+        // The place's time (Hanoi, +7), not the device's.
+        assertEquals(TimeFormatter.formatTime(w.getDaily().getData().get(0).getSunriseTime() * 1000L, 7 * 3600000, "HH:mm"),
+                text(lock, R.id.tvSunriseLock));
     }
 
     private WeatherEntity stored() {
