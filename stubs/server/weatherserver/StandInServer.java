@@ -63,17 +63,6 @@ public class StandInServer {
         return baseUrl;
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println(start());
-    }
-
     /** Reads stubs/server/NAME from the working directory, else NAME from the class path. */
     private static List<String[]> readCsv(String name) throws IOException {
         Path path = Paths.get("stubs", "server", name);

@@ -1245,12 +1245,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 showNoNetworkDialog();
             }
         }
-        // resultCode is checked first for the 110 and 888 results. The other request codes are
-        // handled whatever the result, because settings screens do not return RESULT_OK.
         if (requestCode == 110) {
             // Locked closed while the locations screen was open.
             NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
+        // resultCode is checked first for the 110 and 888 results. The other request codes are
+        // handled whatever the result, because settings screens do not return RESULT_OK.
         if (resultCode == RESULT_OK && requestCode == 110) {
             if (intent.hasExtra("KEY_ADDRESS_LIST_BE_CHANGED")) {
                 refreshAddressesChanged();

@@ -18,8 +18,9 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.activities.Set
 import java.io.FileOutputStream;
 
 /**
- * The start command (README): runs MainActivity in Robolectric against the stand-in server, lets
- * it work, prints what the screen shows and saves it as target/start.png. Not a test.
+ * The start command (README): starts the app in Robolectric as the launcher does, against the
+ * stand-in server, lets it work, prints what the screen shows and saves it as a PNG
+ * (-Dstart.png, default target/start.png). Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +43,10 @@ public class StartApp {
         }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(System.getProperty("start.png", "target/start.png"))) {
+        String png = System.getProperty("start.png", "target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("=== Saved target/start.png ===");
+        System.out.println("=== Saved " + png + " ===");
     }
 }

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Address;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.weather.WeatherEntity;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
 
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public class ApplicationModules {
 
     /** "lat,lng", the key the stored forecast of a place is kept under. */
     public static String getAddressId(Address address) {
-        return address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+        return WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
     }
 
     public WeatherEntity getWeatherData(Context context, String key) {

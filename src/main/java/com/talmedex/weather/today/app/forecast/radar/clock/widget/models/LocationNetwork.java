@@ -6,7 +6,6 @@ package com.talmedex.weather.today.app.forecast.radar.clock.widget.models;
 public class LocationNetwork {
     private String city;
     private String country;
-    private String country_code;
     private double latitude;
     private double longitude;
 

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -43,8 +42,9 @@ public class WeatherRequest {
         @Override
         public void run() {
             if (hourlyRequesting) {
+                hourlyRequesting = false;
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
                 if (callback != null) {
                     callback.onError(hourlyRequestType, -101, "");
                 }

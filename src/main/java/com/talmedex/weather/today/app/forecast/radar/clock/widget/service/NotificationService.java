@@ -303,7 +303,8 @@ public class NotificationService extends IntentService implements Response.Error
 
     /**
      * Reads the cache on a worker thread and stores the result in currentWeather. It then shows
-     * the notification on the main thread only when something was found.
+     * the notification on the main thread when something was found, and requests fresh weather
+     * when nothing was found or the copy is 15 minutes old.
      */
     private class CachedWeatherTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;

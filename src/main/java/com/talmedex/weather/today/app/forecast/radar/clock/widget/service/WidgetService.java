@@ -396,7 +396,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
             if (currentWeather != null) {
                 // Cache younger than 30 minutes (1,800,000 ms) is used as is. The flag is cleared
-                // under the formatLocationId key and the widgets redraw after 1 second.
+                // under the buildAddressId key and the widgets redraw after 1 second.
                 if (System.currentTimeMillis() - currentWeather.getUpdatedTime() < 1800000L) {
                     WidgetStateStore.clearRefreshingFor(WeatherUtils.buildAddressId(latitude, longitude));
                     new Handler().postDelayed(new Runnable() {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.R;
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.BaseApplication;
 
 public class NotificationChecker {
 
@@ -25,20 +24,13 @@ public class NotificationChecker {
         context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
     }
 
-    /** Status bar icon of a °F temperature: 0..140, and -1..-130 as 141..270. */
+    /** Status bar icon of a °F temperature: one placeholder icon stands for every number. */
     public static int getFahrenheitIcon(int index) {
-        return icon("ic_temp_f_" + index);
+        return R.drawable.ic_notification_small;
     }
 
-    /** Status bar icon of a °C temperature: 0..60, and -1..-60 as 61..120. */
+    /** Status bar icon of a °C temperature: one placeholder icon stands for every number. */
     public static int getCelsiusIcon(int index) {
-        return icon("ic_temp_c_" + index);
-    }
-
-    /** The number icon by name; the plain notification icon when there is none. */
-    private static int icon(String name) {
-        Context app = BaseApplication.getInstance();
-        int id = app.getResources().getIdentifier(name, "drawable", app.getPackageName());
-        return id != 0 ? id : R.drawable.ic_notification_small;
+        return R.drawable.ic_notification_small;
     }
 }

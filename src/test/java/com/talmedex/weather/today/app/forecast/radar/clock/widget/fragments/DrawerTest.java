@@ -165,22 +165,11 @@ public class DrawerTest {
     }
 
     @Test
-    public void drawerServiceTogglesStartAndStopTheirWork() {
+    public void lockToggleStartsItsServiceAndStopsItAfterConfirmation() {
+        // The alarm and ongoing-notification toggles are tested with their services (NotificationsTest).
         ShadowSettings.setCanDrawOverlays(true);
         openMain();
-        click(R.id.tg_alarm);
-        assertEquals(3, alarms(AlarmService.class));
-        click(R.id.tg_alarm);
-        assertEquals(0, alarms(AlarmService.class));
-        assertEquals("false", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", app));
-
         while (nextService() != null) ;
-        click(R.id.tg_notifi_ongoing);
-        assertEquals(1, alarms(NotificationService.class));
-        assertEquals(NotificationService.class.getName(), nextService());
-        click(R.id.tg_notifi_ongoing);
-        assertEquals(0, alarms(NotificationService.class));
-
         click(R.id.tg_lock_screen);
         assertEquals(ServiceLockScreen.class.getName(), nextService());
         while (shadowOf(app).getNextStoppedService() != null) ;
