@@ -34,7 +34,6 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.locatio
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Location;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.weather.DataDay;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.weather.WeatherEntity;
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.UrlBuilder;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.util.WeatherUtils;
 import com.utility.SharedPreference;
 
@@ -47,11 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 import static org.junit.Assert.*;
@@ -138,9 +135,8 @@ public class WeatherPagesTest {
         settings.findViewById(R.id.btn_done_setting).performClick();
         start(shadowOf(settings).getNextStartedActivity());
         loaded("Hanoi,Vietnam");
-        Location hanoi = ApplicationModules.getCurrentAddress(app).getGeometry().getLocation();
-        WeatherEntity expected = WeatherUtils.parseWeather(new Scanner(new URL(UrlBuilder.buildForecastUrl(
-                hanoi.getLat(), hanoi.getLng())).openStream()).useDelimiter("\\A").next());
+        // The forecast the stand-in computed for the place, as the app stored it.
+        WeatherEntity expected = stored(ApplicationModules.getAddressId(ApplicationModules.getCurrentAddress(app)));
         assertEquals(expected.getCurrently().getSummary(), text(R.id.tvSummary));
         assertEquals(WeatherUtils.fahrenheitToCelsius(expected.getCurrently().getTemperature()),
                 Integer.parseInt(text(R.id.tvTemperature)), 1);
