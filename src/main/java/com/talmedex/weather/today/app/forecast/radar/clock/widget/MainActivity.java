@@ -281,9 +281,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         super.onCreate(null);
         setContentView(R.layout.activity_home);
         prefs = new PreferenceHelper();
-        // The lock-screen setting is forced off on every creation, so updateLockScreen below stops
-        // the lock-screen service.
-        prefs.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
 
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);

@@ -311,6 +311,9 @@ public class LockScreen extends Service implements
             e.printStackTrace();
         }
 
+        if (pagerAdapter != null) {
+            pagerAdapter.unregisterTimeReceiver();
+        }
         try {
             notifier.dismissNotification();
         } catch (Exception e) {
@@ -353,13 +356,13 @@ public class LockScreen extends Service implements
             int id = WeatherUtils.getWeatherIcon(weatherEntity1.getCurrently().getIcon());
             background.setImageResource(id);
             String address = weatherEntity1.getAddressFormatted();
-            // The adapter is built only once; later calls just notify it and do not pass it the
-            // new entity.
-            if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenAdapter(this, weatherEntity1, address, this, this, this, notifier, pager);
-                pager.setAdapter(pagerAdapter);
-                pageIndicator.setViewPager(pager);
+            // Each new forecast gets a new adapter; the old one's time receiver goes with it.
+            if (pagerAdapter != null) {
+                pagerAdapter.unregisterTimeReceiver();
             }
+            pagerAdapter = new LockScreenAdapter(this, weatherEntity1, address, this, this, this, notifier, pager);
+            pager.setAdapter(pagerAdapter);
+            pageIndicator.setViewPager(pager);
         } else {
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenAdapter(this, null, null, this, this, this, notifier, pager);

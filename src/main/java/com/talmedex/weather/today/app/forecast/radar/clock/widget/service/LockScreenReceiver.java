@@ -55,6 +55,10 @@ public class LockScreenReceiver extends BroadcastReceiver {
 				mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startService(mIntent);
+				// After a boot nothing else registers the screen-on receiver.
+				if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+					context.startService(new Intent(context, ServiceLockScreen.class));
+				}
 			} catch (Exception e) {
 				DebugLog.loge(e);
 			}

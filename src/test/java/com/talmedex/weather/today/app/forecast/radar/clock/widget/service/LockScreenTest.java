@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.Host;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.MainActivity;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.R;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.database.ApplicationModules;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.database.Preference;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.database.PreferenceHelper;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Address;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the lock screen, from the drawer's switch to the overlay and its unlock and settings. */
+/** Issues 11 and 15: the lock screen, from the main screen and a boot to the overlay, its refresh, unlock and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private Application app;
@@ -71,14 +72,24 @@ public class LockScreenTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void switchedOnInDrawerScreenOnShowsStoredWeather() {
+    private void addHanoi() {
         Address a = new Address("Hanoi, Vietnam", false);
         a.setGeometry(new Geometry(new Location(21.0285, 105.8542)));
         Preference.addAddress(app, a);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Waits for the overlay's refresh and returns the forecast it fetched and saved. */
+    private WeatherEntity refreshed(View lock) {
+        assertTrue(Host.idleUntil(() -> !((SwipeRefreshLayout) lock.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing(), 10000));
+        return ApplicationModules.getInstants().getWeatherData(app, "21.0285,105.8542");
+    }
+
+    @Test
+    public void lockOnStaysOnWhenMainScreenStartsAgainAndScreenOnShowsWeather() {
+        addHanoi();
+        prefs.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Host.idleUntil(() -> stored() != null, 15000));
-        ((ToggleButton) main.findViewById(R.id.tg_lock_screen)).performClick();
         assertTrue(prefs.getBooleanSPR("KEY_LOCK_SCREEN", app));
         assertTrue(started(ServiceLockScreen.class));
         Robolectric.buildService(ServiceLockScreen.class).create();
@@ -87,8 +98,7 @@ public class LockScreenTest {
         assertTrue(started(LockScreen.class));
         Robolectric.buildService(LockScreen.class).create();
         View lock = lockView();
-        assertTrue(Host.idleUntil(() -> !((SwipeRefreshLayout) lock.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing(), 10000));
-        WeatherEntity w = stored();
+        WeatherEntity w = refreshed(lock);
         assertEquals(Math.round(WeatherUtils.fahrenheitToCelsius(w.getCurrently().getTemperature())),
                 Integer.parseInt(text(lock, R.id.tv_temperature_lock)));
         assertEquals("" + Math.round(WeatherUtils.fahrenheitToCelsius(w.getCurrently().getDewPoint())),
@@ -103,23 +113,43 @@ public class LockScreenTest {
     }
 
     @Test
-    public void switchedOffScreenOnShowsNothing() {
-        Robolectric.buildService(ServiceLockScreen.class).create();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+    public void afterBootEachScreenOnShowsIt() {
+        prefs.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.idleUntil(() -> false, 200);
-        assertFalse(started(LockScreen.class));
+        assertTrue(started(ServiceLockScreen.class));
+        Robolectric.buildService(ServiceLockScreen.class).create();
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            Host.idleUntil(() -> false, 200);
+            assertTrue(started(LockScreen.class));
+        }
     }
 
     @Test
-    public void unlockBarClosesIt() {
+    public void refreshReachesThePagesAndUnlockClosesIt() {
+        addHanoi();
+        int tickReceivers = shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).size();
         Robolectric.buildService(LockScreen.class).create();
-        Host.idleUntil(() -> false, 200);
-        View bar = lockView().findViewById(R.id.iv_unlock);
+        View lock = lockView();
+        WeatherEntity w = refreshed(lock);
+        assertEquals("" + Math.round(WeatherUtils.fahrenheitToCelsius(w.getCurrently().getTemperature())),
+                text(lock, R.id.tv_temperature_lock));
+        View bar = lock.findViewById(R.id.iv_unlock);
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, bar.getWidth(), 2, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth(), 2, 0));
         assertNull(lockView());
+        assertEquals(tickReceivers, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).size());
+    }
+
+    @Test
+    public void switchedOffScreenOnShowsNothing() {
+        Robolectric.buildService(ServiceLockScreen.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Host.idleUntil(() -> false, 200);
+        assertFalse(started(LockScreen.class));
     }
 
     @Test
