@@ -806,17 +806,7 @@ public class HomeFragment extends BaseWeatherFragment
 
         this.humidityBottomText.setText(Math.round(this.currently.getHumidity() * 100.0) + "%");
 
-        // The default is 1. Values outside 0 to 3 leave the previous text.
-        int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", this.getContext(), 1);
-        if (pressureUnit == 0) {
-            this.pressureText.setText(WeatherUtils.hpaToMmHg(this.today.getPressure()) + " " + this.getContext().getString(R.string.mmhg_str));
-        } else if (pressureUnit == 1) {
-            this.pressureText.setText(WeatherUtils.hpaToMbar(this.today.getPressure()) + " " + this.getContext().getString(R.string.hpa_str));
-        } else if (pressureUnit == 2) {
-            this.pressureText.setText(WeatherUtils.hpaToAtm(this.today.getPressure()) + " " + this.getContext().getString(R.string.atm_str));
-        } else if (pressureUnit == 3) {
-            this.pressureText.setText(WeatherUtils.hpaToMbar(this.today.getPressure()) + " " + this.getContext().getString(R.string.mbar_str));
-        }
+        updatePressure();
 
         if (this.isFahrenheitTemperature()) {
             this.apparentTempText.setText(Math.round(this.currently.getApparentTemperature()) + "");
@@ -1379,6 +1369,21 @@ public class HomeFragment extends BaseWeatherFragment
         } else {
             this.windSpeedText.setText(String.valueOf(Math.round(WeatherUtils.mphToMps(this.currently.getWindSpeed()))) + " " + this.getContext().getString(R.string.distance_mpers));
             this.topWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.mphToMps(this.currently.getWindSpeed()))) + " " + this.getContext().getString(R.string.distance_mpers));
+        }
+        updatePressure();
+    }
+
+    private void updatePressure() {
+        // The default is 1. Values outside 0 to 3 leave the previous text.
+        int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", this.getContext(), 1);
+        if (pressureUnit == 0) {
+            this.pressureText.setText(WeatherUtils.hpaToMmHg(this.today.getPressure()) + " " + this.getContext().getString(R.string.mmhg_str));
+        } else if (pressureUnit == 1) {
+            this.pressureText.setText(WeatherUtils.hpaToMbar(this.today.getPressure()) + " " + this.getContext().getString(R.string.hpa_str));
+        } else if (pressureUnit == 2) {
+            this.pressureText.setText(WeatherUtils.hpaToAtm(this.today.getPressure()) + " " + this.getContext().getString(R.string.atm_str));
+        } else if (pressureUnit == 3) {
+            this.pressureText.setText(WeatherUtils.hpaToMbar(this.today.getPressure()) + " " + this.getContext().getString(R.string.mbar_str));
         }
     }
 

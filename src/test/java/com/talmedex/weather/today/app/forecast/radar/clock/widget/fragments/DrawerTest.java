@@ -134,6 +134,7 @@ public class DrawerTest {
         ((Spinner) settings.findViewById(R.id.sp_temperature)).setSelection(1);
         ((Spinner) settings.findViewById(R.id.sp_time_format)).setSelection(1);
         ((Spinner) settings.findViewById(R.id.sp_wind_speed)).setSelection(2);
+        ((Spinner) settings.findViewById(R.id.sp_pressure)).setSelection(0);
         settings.findViewById(R.id.btn_done_setting).performClick();
 
         assertTrue(settings.isFinishing());
@@ -141,6 +142,7 @@ public class DrawerTest {
         assertTrue(text(page, R.id.tvSunrise).matches(".* [AP]M"));
         // m/s counts as km: the drawer's distance toggle follows without turning it into km/h.
         assertTrue(text(page, R.id.tvWindSpeed).endsWith(app.getString(R.string.distance_mpers)));
+        assertTrue(text(page, R.id.tvPressure).endsWith(app.getString(R.string.mmhg_str)));
         assertTrue(((CompoundButton) nav.findViewById(R.id.tgTemperature)).isChecked());
         assertTrue(((CompoundButton) nav.findViewById(R.id.tgDistance)).isChecked());
     }
