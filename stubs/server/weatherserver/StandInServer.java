@@ -3,8 +3,8 @@
 // type 1 issues an IP-lookup key, 2 forecast, 4 geocode / reverse geocode, 5 time machine) and the
 // ipfind IP lookup (GET /me?auth=<key>). Every answer is computed from the request: the forecast
 // from latitude, longitude and time, geocoding from places.csv, the IP lookup from ip-table.csv,
-// and only for a key this server issued. Start: StandInServer.start() gives "http://127.0.0.1:PORT"
-// for the system property weather.server.
+// and only for a key this server issued. Answers carry only the keys the app reads. Start:
+// StandInServer.start() gives "http://127.0.0.1:PORT" for the system property weather.server.
 package weatherserver;
 
 import com.google.gson.Gson;
@@ -155,16 +155,13 @@ public class StandInServer {
             send(exchange, 404, "application/json", "{\"error\":\"No location for " + ip + "\"}");
             return;
         }
-        double lng = Double.parseDouble(place[5]);
+        // The keys the app reads: LocationNetwork's, and "country_code", whose presence marks an answer.
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("ip_address", ip);
         answer.put("country", place[2]);
         answer.put("country_code", place[3]);
         answer.put("city", place[0]);
-        answer.put("region", place[1]);
-        answer.put("timezone", timezone((int) Math.round(lng / 15)));
         answer.put("latitude", Double.parseDouble(place[4]));
-        answer.put("longitude", lng);
+        answer.put("longitude", Double.parseDouble(place[5]));
         send(exchange, 200, "application/json", GSON.toJson(answer));
     }
 
@@ -172,7 +169,8 @@ public class StandInServer {
 
     private static Map<String, Object> geocode(Map<String, String> params) {
         List<String[]> found = new ArrayList<>();
-        if (params.containsKey("latlng")) {
+        boolean reverse = params.containsKey("latlng");
+        if (reverse) {
             String[] ll = params.get("latlng").split(",");
             double lat = Double.parseDouble(ll[0].trim());
             double lng = Double.parseDouble(ll[1].trim());
@@ -203,24 +201,27 @@ public class StandInServer {
             }
             found.addAll(contains);
         }
+        // What the app reads: a reverse answer's "region, country" components and address
+        // (LocationService), a search answer's address and place (SearchLocationActivity).
         List<Object> results = new ArrayList<>();
         for (String[] p : found) {
-            Map<String, Object> location = new LinkedHashMap<>();
-            location.put("lat", Double.parseDouble(p[4]));
-            location.put("lng", Double.parseDouble(p[5]));
             Map<String, Object> result = new LinkedHashMap<>();
-            result.put("address_components", List.of(
-                    component(p[0], p[0], "locality"),
-                    component(p[1], p[1], "administrative_area_level_1"),
-                    component(p[2], p[3], "country")));
+            if (reverse) {
+                result.put("address_components", List.of(
+                        component(p[1], "administrative_area_level_1"),
+                        component(p[2], "country")));
+            }
             result.put("formatted_address", formatted(p));
-            result.put("geometry", Map.of("location", location));
-            result.put("types", List.of("locality", "political"));
+            if (!reverse) {
+                Map<String, Object> location = new LinkedHashMap<>();
+                location.put("lat", Double.parseDouble(p[4]));
+                location.put("lng", Double.parseDouble(p[5]));
+                result.put("geometry", Map.of("location", location));
+            }
             results.add(result);
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("results", results);
-        answer.put("status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
         return answer;
     }
 
@@ -228,11 +229,10 @@ public class StandInServer {
         return p[0].equals(p[1]) ? p[0] + ", " + p[2] : p[0] + ", " + p[1] + ", " + p[2];
     }
 
-    private static Map<String, Object> component(String longName, String shortName, String type) {
+    private static Map<String, Object> component(String longName, String type) {
         Map<String, Object> c = new LinkedHashMap<>();
         c.put("long_name", longName);
-        c.put("short_name", shortName);
-        c.put("types", List.of(type, "political"));
+        c.put("types", List.of(type));
         return c;
     }
 
@@ -245,7 +245,10 @@ public class StandInServer {
         return offset == 0 ? "Etc/GMT" : "Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset);
     }
 
-    /** Whole-zone forecast now (49 hours from this hour, 8 days), or for one day (time machine). */
+    /**
+     * Whole-zone forecast now (49 hours from this hour, 8 days), or one day's hours (time machine).
+     * The hours page reads only the time machine's zone and hours, and that it has "currently".
+     */
     private static Map<String, Object> forecast(double lat, double lng, long time, boolean timeMachine) {
         int offset = (int) Math.round(lng / 15);
         long today = dayStart(time, offset);
@@ -254,25 +257,27 @@ public class StandInServer {
         for (int i = 0; i < (timeMachine ? 24 : 49); i++) {
             hours.add(point(lat, lng, offset, first + i * 3600L));
         }
-        List<Map<String, Object>> days = new ArrayList<>();
-        for (int i = 0; i < (timeMachine ? 1 : 8); i++) {
-            days.add(day(lat, lng, offset, today + i * 86400L));
-        }
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("latitude", lat);
-        answer.put("longitude", lng);
+        if (!timeMachine) {
+            answer.put("latitude", lat);
+            answer.put("longitude", lng);
+        }
         answer.put("timezone", timezone(offset));
         answer.put("offset", offset);
-        answer.put("currently", point(lat, lng, offset, time));
+        answer.put("currently", timeMachine ? Map.of() : point(lat, lng, offset, time));
         answer.put("hourly", block(hours));
-        answer.put("daily", block(days));
+        if (!timeMachine) {
+            List<Map<String, Object>> days = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                days.add(day(lat, lng, offset, today + i * 86400L));
+            }
+            answer.put("daily", block(days));
+        }
         return answer;
     }
 
     private static Map<String, Object> block(List<Map<String, Object>> data) {
         Map<String, Object> block = new LinkedHashMap<>();
-        block.put("summary", data.get(0).get("summary"));
-        block.put("icon", data.get(0).get("icon"));
         block.put("data", data);
         return block;
     }
@@ -397,7 +402,7 @@ public class StandInServer {
         }
         Map<String, Object> noon = hours.get(12);
         Map<String, Object> wettest = hours.get(0);
-        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, apparentMin = Double.MAX_VALUE, apparentMax = -Double.MAX_VALUE;
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, apparentMax = -Double.MAX_VALUE;
         double dew = 0, humidity = 0, pressure = 0, wind = 0, cloud = 0, intensity = 0;
         int uv = 0;
         for (Map<String, Object> h : hours) {
@@ -405,7 +410,6 @@ public class StandInServer {
             double a = (Double) h.get("apparentTemperature");
             min = Math.min(min, t);
             max = Math.max(max, t);
-            apparentMin = Math.min(apparentMin, a);
             apparentMax = Math.max(apparentMax, a);
             dew += (Double) h.get("dewPoint") / 24;
             humidity += (Double) h.get("humidity") / 24;
@@ -421,7 +425,6 @@ public class StandInServer {
         long[] sun = sun(lat, lng, offset, dayStart);
         Map<String, Object> d = new LinkedHashMap<>();
         d.put("time", dayStart);
-        d.put("summary", noon.get("summary"));
         d.put("icon", noon.get("icon"));
         d.put("sunriseTime", sun[0]);
         d.put("sunsetTime", sun[1]);
@@ -430,7 +433,6 @@ public class StandInServer {
         d.put("precipType", wettest.get("precipType"));
         d.put("temperatureMin", min);
         d.put("temperatureMax", max);
-        d.put("apparentTemperatureMin", apparentMin);
         d.put("apparentTemperatureMax", apparentMax);
         d.put("dewPoint", round(dew, 2));
         d.put("humidity", round(humidity, 2));

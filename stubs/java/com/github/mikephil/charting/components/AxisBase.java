@@ -3,24 +3,18 @@ package com.github.mikephil.charting.components;
 
 public abstract class AxisBase extends ComponentBase {
 
-    protected boolean drawGridLines = true;
-    protected boolean drawAxisLine = true;
-    protected boolean granularityEnabled = false;
     protected boolean customAxisMin = false;
     protected boolean customAxisMax = false;
     protected float axisMinimum;
     protected float axisMaximum;
 
     public void setDrawGridLines(boolean enabled) {
-        this.drawGridLines = enabled;
     }
 
     public void setDrawAxisLine(boolean enabled) {
-        this.drawAxisLine = enabled;
     }
 
     public void setGranularityEnabled(boolean enabled) {
-        this.granularityEnabled = enabled;
     }
 
     public void setAxisMinimum(float min) {

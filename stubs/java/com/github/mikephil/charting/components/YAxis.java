@@ -7,9 +7,6 @@ public class YAxis extends AxisBase {
         LEFT, RIGHT
     }
 
-    protected boolean drawZeroLine = false;
-
     public void setDrawZeroLine(boolean enabled) {
-        this.drawZeroLine = enabled;
     }
 }

@@ -7,7 +7,6 @@ public class Entry {
 
     private final float x;
     private final float y;
-    private Drawable icon;
 
     public Entry(float x, float y) {
         this.x = x;
@@ -16,7 +15,6 @@ public class Entry {
 
     public Entry(float x, float y, Drawable icon) {
         this(x, y);
-        this.icon = icon;
     }
 
     public float getX() {

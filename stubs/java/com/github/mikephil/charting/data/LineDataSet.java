@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart (not served here): only the members this project calls; it keeps
-// the values and the style it is given.
+// the values and the style that the renderer draws.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -19,22 +19,9 @@ public class LineDataSet implements ILineDataSet {
     }
 
     private List<Entry> values;
-    private final String label;
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
-    private Mode mode = Mode.LINEAR;
     private int color = ColorTemplate.getHoloBlue();
     private float lineWidth = 1f;
-    private int circleColor = ColorTemplate.getHoloBlue();
-    private int circleHoleColor = Color.WHITE;
-    private float circleRadius = 4f;
-    private boolean drawCircles = true;
-    private boolean drawCircleHole = true;
-    private boolean drawFilled = false;
-    private int fillColor = ColorTemplate.getHoloBlue();
-    private int fillAlpha = 85;
-    private Drawable fillDrawable;
-    private int highLightColor = Color.rgb(255, 187, 115);
-    private boolean highlightEnabled = true;
     private boolean drawValues = true;
     private IValueFormatter valueFormatter;
     private int valueTextColor = Color.BLACK;
@@ -42,7 +29,6 @@ public class LineDataSet implements ILineDataSet {
 
     public LineDataSet(List<Entry> values, String label) {
         this.values = values;
-        this.label = label;
     }
 
     public void setValues(List<Entry> values) {
@@ -64,7 +50,6 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setMode(Mode mode) {
-        this.mode = mode;
     }
 
     public void setColor(int color) {
@@ -86,48 +71,37 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setCircleColor(int color) {
-        this.circleColor = color;
     }
 
     public void setCircleHoleColor(int color) {
-        this.circleHoleColor = color;
     }
 
     public void setCircleRadius(float radius) {
-        this.circleRadius = radius;
     }
 
     public void setDrawCircles(boolean enabled) {
-        this.drawCircles = enabled;
     }
 
     public void setDrawCircleHole(boolean enabled) {
-        this.drawCircleHole = enabled;
     }
 
     public void setDrawFilled(boolean filled) {
-        this.drawFilled = filled;
     }
 
     public void setFillColor(int color) {
-        this.fillColor = color;
     }
 
     public void setFillAlpha(int alpha) {
-        this.fillAlpha = alpha;
     }
 
     public void setFillDrawable(Drawable drawable) {
-        this.fillDrawable = drawable;
     }
 
     public void setHighLightColor(int color) {
-        this.highLightColor = color;
     }
 
     @Override
     public void setHighlightEnabled(boolean enabled) {
-        this.highlightEnabled = enabled;
     }
 
     public void setDrawValues(boolean enabled) {

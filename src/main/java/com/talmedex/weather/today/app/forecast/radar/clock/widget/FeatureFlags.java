@@ -16,8 +16,6 @@ public final class FeatureFlags {
   /** Ads on: the same gate as feature three, which AdsHelper reads. */
   public static final boolean adsEnabled = isFeatureThreeEnabled;
 
-  public static final boolean showAds = isFeatureThreeEnabled;
-
   /** Pro version (ads removed). Nothing sets it. */
   public static final boolean isAdsRemoved = Boolean.parseBoolean("false");
 }

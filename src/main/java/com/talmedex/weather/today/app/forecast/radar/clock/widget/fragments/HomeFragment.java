@@ -331,7 +331,7 @@ public class HomeFragment extends BaseWeatherFragment
     }
 
     public void refreshAdsVisibility() {
-        if (FeatureFlags.showAds) {
+        if (FeatureFlags.adsEnabled) {
             // Without a network nothing changes.
             if (!UtilsLib.isNetworkConnect(this.getContext())) {
                 return;

@@ -55,7 +55,6 @@ public class WeatherUtils {
 
     private static final String[] DIRECTIONS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
     private static MaterialDialog loadingDialog;
-    private static boolean fragmentShown;
 
     /** The proxy's param: URL-safe Base64 (no wrapping) of the UTF-8 request. */
     public static String encodeParam(String request) {
@@ -309,9 +308,8 @@ public class WeatherUtils {
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
-    /** Whether a detail screen covers the pages. */
+    /** Told whether a detail screen covers the pages; nothing here needs it. */
     public static void setFragmentShown(Context context, boolean shown) {
-        fragmentShown = shown;
     }
 
     /** Asks the four widget kinds to redraw. */
@@ -324,11 +322,6 @@ public class WeatherUtils {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, manager.getAppWidgetIds(new ComponentName(context, provider)));
             context.sendBroadcast(intent);
         }
-    }
-
-    /** Drops the stored forecasts, so the next load fetches them again. */
-    public static void clearCache(Context context) {
-        context.getSharedPreferences(ApplicationModules.WEATHER_DATA, Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     /** Places or forecasts changed: the widgets and the ongoing notification show them again. */

@@ -41,7 +41,7 @@ public class AppData {
     public static boolean premiumUnlocked = false;
     public static int counter = 0;
     public static String supportEmail = "support@weather-service.example";
-    public static String bannerAdId = "ca-app-pub-3940256099942544/6300978111";
+    public static String bannerAdId = "banner-locations";
 
     public interface Notifier<T> {
         void notify(T listener);

@@ -76,7 +76,6 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
         @Override
         protected void onPostExecute(Object o) {
-            // AsyncTask skips this after cancel(), so a cancelled load never draws.
             applyWeather((WeatherEntity) o);
         }
 

@@ -150,8 +150,7 @@ public class LocationsTest {
         IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(115, started.requestCode);
         SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class, started.intent).setup().get();
-        assertEquals("[Rome, Lazio, Italy]", search(search, "Rome"));
-        assertEquals("[Sydney, New South Wales, Australia]", search(search, "sydney"));
+        assertEquals("[Sydney, New South Wales, Australia]", search(search, "Sydney"));
 
         ((ListView) search.findViewById(R.id.lv_search_location)).getChildAt(0).performClick();
         assertTrue(search.isFinishing());

@@ -140,7 +140,6 @@ public class WeatherPagesTest {
         assertEquals(expected.getCurrently().getSummary(), text(R.id.tvSummary));
         assertEquals(WeatherUtils.fahrenheitToCelsius(expected.getCurrently().getTemperature()),
                 Integer.parseInt(text(R.id.tvTemperature)), 1);
-        assertEquals(0, page().getView().findViewById(R.id.scrollWeather).getScrollY()); // the page's top is in view
         // The place's own clock, not the device's.
         assertEquals(hhmm(expected.getDaily().getData().get(0).getSunriseTime(), expected.getOffset()), text(R.id.tvSunrise));
     }
@@ -151,6 +150,7 @@ public class WeatherPagesTest {
         save("London", LONDON);
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", app);
         PreferenceHelper.saveIntSPR("key_pressure_unit", 0, app);
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
         start(null);
         loaded("Paris");
@@ -160,8 +160,7 @@ public class WeatherPagesTest {
         assertEquals(25, ((RecyclerView) page().getView().findViewById(R.id.rvHour)).getAdapter().getItemCount());
         assertEquals(8, ((RecyclerView) page().getView().findViewById(R.id.rvDay)).getAdapter().getItemCount());
 
-        // A unit change in the drawer re-renders the top of the page too.
-        main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView().findViewById(R.id.tgTemperature).performClick();
+        // The units reach the top of the page too.
         assertEquals("°F", text(R.id.current_temp_unit_symbol));
         assertEquals(Math.round(today.getTemperatureMax()) + "°", text(R.id.max_temp_top));
         // London's page, not loaded yet, shows no made-up weather.

@@ -96,7 +96,7 @@ public class RadarTest {
         startMain();
         RadarActivity radar = openRadar();
         assertEquals(RADAR + "?lat=48.8566&lng=2.3522&overlay=radar", url(radar));
-        assertEquals("[Back, Paris, Ile-de-France, France, Radar]",
+        assertEquals("[Paris, Ile-de-France, France, Radar]",
                 Host.visibleTexts(radar.findViewById(R.id.view_title_radar)).toString());
         pageLoads(radar);
         // A page that navigates again is shown again when it finishes.
@@ -107,7 +107,7 @@ public class RadarTest {
         Host.idleUntil(() -> true, 0);
         radar = openRadar();
         assertEquals(RADAR + "?lat=35.6762&lng=139.6503&overlay=rain&metric=mm", url(radar));
-        assertEquals("[Back, Tokyo, Japan, Rain]", Host.visibleTexts(radar.findViewById(R.id.view_title_radar)).toString());
+        assertEquals("[Tokyo, Japan, Rain]", Host.visibleTexts(radar.findViewById(R.id.view_title_radar)).toString());
     }
 
     @Test
