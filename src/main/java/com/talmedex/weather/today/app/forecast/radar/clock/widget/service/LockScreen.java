@@ -333,7 +333,6 @@ public class LockScreen extends Service implements
             if (weatherEntity != null) {
                 // Stamped with the receive time in epoch milliseconds.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                showWeather(weatherEntity);
                 if (address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     try {
@@ -346,6 +345,7 @@ public class LockScreen extends Service implements
                         e.printStackTrace();
                     }
                 }
+                showWeather(weatherEntity);
             }
             refreshLayout.setRefreshing(false);
         }

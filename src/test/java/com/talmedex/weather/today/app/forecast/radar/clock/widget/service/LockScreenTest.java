@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 11 and 15: the lock screen, from the main screen and a boot to the overlay, its refresh, unlock and settings. */
+/** Issues 11, 15 and 21: the lock screen, from the main screen and a boot to the overlay, its refresh, unlock and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private Application app;
@@ -135,6 +135,9 @@ public class LockScreenTest {
         WeatherEntity w = refreshed(lock);
         assertEquals("" + Math.round(WeatherUtils.fahrenheitToCelsius(w.getCurrently().getTemperature())),
                 text(lock, R.id.tv_temperature_lock));
+        // The fetched forecast reaches both pages with its place's name.
+        assertEquals("Hanoi, Vietnam", text(lock, R.id.tv_address_lock));
+        assertEquals("Hanoi, Vietnam", text(lock, R.id.tv_name_lock));
         View bar = lock.findViewById(R.id.iv_unlock);
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
