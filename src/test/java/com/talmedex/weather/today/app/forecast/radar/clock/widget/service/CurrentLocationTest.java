@@ -140,7 +140,8 @@ public class CurrentLocationTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         setGps(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> shows(main, "Paris, France"), 10000));
+        // The first fetch has ended, so the services that it starts come before the fix's.
+        assertTrue(Host.idleUntil(() -> shows(main, "Paris, France") && showsWeatherOf(main, "48.8566,2.3522"), 10000));
         main.findViewById(R.id.ivLocation).performClick();
         assertTrue(loadingShown());
         int sent = shadowOf(app).getBroadcastIntents().size();
