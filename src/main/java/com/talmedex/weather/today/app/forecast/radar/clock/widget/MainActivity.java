@@ -109,10 +109,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         this.lockListener = listener;
     }
 
+    /** The main screen created last, or null before onCreate has set it. */
     public static MainActivity getInstance() {
-        if (instance == null) {
-            instance = new MainActivity();
-        }
         return instance;
     }
     private ConnectivityManager connectivityManager;
@@ -187,6 +185,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 pagerAdapter.notifyDataSetChanged();
             }
             if (viewPager != null && addresses.size() >= 2 && lowAccuracyMode) {
+                lowAccuracyMode = false;
                 viewPager.setCurrentItem(1);
             }
             if (viewPager.getCurrentItem() == 1) {
@@ -507,6 +506,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     protected void onDestroy() {
         isActive = false;
+        splashTimer.cancel();
         unregisterReceiver(locationReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);

@@ -82,10 +82,10 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.ChartV
             // ClassCastException, which the catch logs.
             LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
             int maxHeight = UtilsLib.convertDPtoPixel(context, 165);
-            // Integer division runs before the multiply, so the per-unit height is truncated. If
-            // 165 dp comes to 330 px, progressMax 40 and progress 25 give (330 / 40) * 25 = 8 * 25
-            // = 200 px, not 206. A progressMax of 0 throws ArithmeticException and is caught.
-            linearLayoutParams.height = (maxHeight / barChart.progressMax) * barChart.progress;
+            // The multiply runs before the integer division, so the height stays proportional. If
+            // 165 dp comes to 330 px, progressMax 40 and progress 25 give 330 * 25 / 40 = 206 px.
+            // A progressMax of 0 throws ArithmeticException and is caught.
+            linearLayoutParams.height = maxHeight * barChart.progress / barChart.progressMax;
             view.setLayoutParams(linearLayoutParams);
         } catch (Exception e) {
             DebugLog.loge(e);

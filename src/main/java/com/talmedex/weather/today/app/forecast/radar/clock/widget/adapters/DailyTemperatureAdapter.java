@@ -63,7 +63,7 @@ public class DailyTemperatureAdapter extends RecyclerView.Adapter<DailyTemperatu
         // tapping it does anything.
         if (callback != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                holder.dayText.setText(Html.fromHtml("<u>" + weekArr + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + weekArr + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + weekArr + "</u>"));
             }

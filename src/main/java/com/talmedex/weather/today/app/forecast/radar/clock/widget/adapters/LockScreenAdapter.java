@@ -434,6 +434,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
                 hourAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 

@@ -92,7 +92,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         boolean isCurrentPage = true;
         if (position == 0) {
             addressIndex = size - 1;
-            isCurrentPage = false;
+            // Page 0 is a mirror only while the pager loops; a sole address has page 0 as its page.
+            isCurrentPage = size == 1;
         } else if (position == size + 1) {
             addressIndex = 0;
             isCurrentPage = false;

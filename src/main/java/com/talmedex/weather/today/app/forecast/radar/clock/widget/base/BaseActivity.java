@@ -37,6 +37,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         // Hide the soft keyboard when a touch ends outside the focused EditText
         if (v instanceof EditText) {
             View w = getCurrentFocus();
+            // Nothing has focus any more when the touch cleared it or removed the field.
+            if (w == null) {
+                return ret;
+            }
             int[] scroll = new int[2];
             w.getLocationOnScreen(scroll);
             // Raw screen coordinates are converted into the coordinate space of w's parent.

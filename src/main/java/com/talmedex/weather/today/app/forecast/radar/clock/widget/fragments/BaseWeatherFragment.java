@@ -26,7 +26,7 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.weather.listen
 public class BaseWeatherFragment extends Fragment implements Response.ErrorListener, ResultCallback, WeatherUpdateListener, WeatherErrorListener, WeatherReadyListener {
     /**
      * This is read once, when the fragment object is constructed, so it holds whatever
-     * MainActivity.getInstance() returned at that moment.
+     * MainActivity.getInstance() returned at that moment (null before any main screen exists).
      */
     public MainActivity mainActivity = MainActivity.getInstance();
     private FragmentHolder weatherPresenter;
@@ -85,7 +85,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     public void showToast(String msg) {
-        Toast.makeText(MainActivity.getInstance(), "" + msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), "" + msg, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -209,8 +209,10 @@ public class HomeFragment extends BaseWeatherFragment
             radarLoading = false;
             radarLoaded = false;
             radarWebView.stopLoading();
-            radarWebView.destroy();
             radarWebView.clearCache(true);
+            radarContainer.removeView(radarWebView);
+            radarWebView.destroy();
+            radarWebView = null;
             radarPlaceholder.setVisibility(View.VISIBLE);
             radarProgress.setVisibility(View.GONE);
         }
@@ -1615,7 +1617,10 @@ public class HomeFragment extends BaseWeatherFragment
     }
 
     public void updateBackgroundIcon() {
-        if (this.mainActivity == null || currently == null || currently.getIcon() == null) {
+        if (this.mainActivity == null) {
+            return;
+        }
+        if (currently == null || currently.getIcon() == null) {
             this.mainActivity.setBackgroundId(R.drawable.bg1);
         } else {
             this.mainActivity.setBackgroundId(WeatherUtils.getBackground(currently.getIcon()));

@@ -96,10 +96,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Raised for the lock toggle's listener, which clears it on the next change.
-            // Reflecting the stored value here therefore neither starts nor stops the lock screen.
+            // Raised and cleared around setChecked, as in onResult. Reflecting the stored value
+            // here therefore neither starts nor stops the lock screen, nor swallows a later change.
             ignoreChanges = true;
             lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            ignoreChanges = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };

@@ -268,7 +268,9 @@ public class LockScreen extends Service implements
                         startActivity(launchIntent);
                     }
                 } else if (!BaseApplication.isEnabled()) {
-                    MainActivity.getInstance().finish();
+                    if (MainActivity.getInstance() != null) {
+                        MainActivity.getInstance().finish();
+                    }
                     Intent intent = new Intent(LockScreen.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);

@@ -257,7 +257,7 @@ public class CirclePageIndicator extends View implements IndicatorPageListener {
 			return;
 		}
 		if (pager != null) {
-			pager.addOnPageChangeListener(null);
+			pager.removeOnPageChangeListener(this);
 		}
 		// The adapter must exist at bind time, since getRealCount reads it.
 		if (view.getAdapter() == null) {
@@ -316,14 +316,14 @@ public class CirclePageIndicator extends View implements IndicatorPageListener {
 	@Override
 	public void onPageSelected(int position) {
 		// During a drag the dot follows onPageScrolled; selection updates it only in snap mode or
-		// when idle. currentPage is reduced modulo the address count, and selectedPage keeps the
-		// raw position.
+		// when idle. A looping pager's position maps to its address's dot, as in onPageScrolled,
+		// and selectedPage keeps that dot for snap mode.
 		if (snap || scrollState == ViewPager.SCROLL_STATE_IDLE) {
 			currentPage = position;
 			if (pager.getAdapter() instanceof WeatherPagerAdapter) {
-				currentPage = position % ((WeatherPagerAdapter)pager.getAdapter()).getAddressCount();
+				currentPage = ((WeatherPagerAdapter)pager.getAdapter()).getPageAddressIndex(position);
 			}
-			selectedPage = position;
+			selectedPage = currentPage;
 			invalidate();
 		}
 		if (pageChangeListener != null) {

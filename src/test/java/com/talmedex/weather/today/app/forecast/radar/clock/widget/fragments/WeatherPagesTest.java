@@ -131,10 +131,14 @@ public class WeatherPagesTest {
 
     @Test
     public void startShowsTheCurrentPlaceWithTheStandInsWeather() throws Exception {
+        // Before a main screen exists (a fresh process) there is none to hand out.
+        MainActivity.instance = null;
+        assertNull(MainActivity.getInstance());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.btn_done_setting).performClick();
         start(shadowOf(settings).getNextStartedActivity());
         loaded("Hanoi,Vietnam");
+        assertSame(main, MainActivity.getInstance());
         // The forecast the stand-in computed for the place, as the app stored it.
         WeatherEntity expected = stored(ApplicationModules.getAddressId(ApplicationModules.getCurrentAddress(app)));
         assertEquals(expected.getCurrently().getSummary(), text(R.id.tvSummary));
@@ -376,6 +380,16 @@ public class WeatherPagesTest {
         start(null);
         assertNull(back());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheSplashRunsNoStartupLater() {
+        save("Tokyo", TOKYO);
+        // Back or a rotation during the splash destroys the screen before its timer ends.
+        controller = Robolectric.buildActivity(MainActivity.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        // No startup step (here the pro-version count) runs on the destroyed screen.
+        assertEquals(0, SharedPreference.getInt(app, "GET_PRO_APP_VERSION", 0));
     }
 
     @Test
