@@ -21,9 +21,8 @@ import com.utility.UtilsLib;
 public class VolleyRequestHelper {
 
     /**
-     * Both paths report `true` to the listener. Success passes the decoded text, with null
-     * replaced by "". Failure passes the VolleyError object itself, so the listener has to tell
-     * them apart by the payload type.
+     * Success reports `true` to the listener with the decoded text, with null replaced by "".
+     * Failure reports `false` with the VolleyError object itself.
      */
     public void getStringWithCallback(String url, String tag_json_obj, boolean isClearPreviousRequest,
                                       final ResponseListener listener) {
@@ -49,7 +48,7 @@ public class VolleyRequestHelper {
                     public void onErrorResponse(VolleyError error) {
                         DebugLog.loge("TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\n" + error);
                         if (listener != null) {
-                            listener.onResponse(true, error);
+                            listener.onResponse(false, error);
                         }
 
                     }
@@ -93,7 +92,7 @@ public class VolleyRequestHelper {
 
     /**
      * Maps Volley error subclasses to numeric codes. The message is always "Network Error". A
-     * plain VolleyError matching none of these types produces no callback.
+     * plain VolleyError matching none of these types reports -101.
      */
     public void getWithErrorCodes(final String url, String tag_json_obj, boolean isClearPreviousRequest,
                                   final ResultCallback callback, final RequestType requestType) {
@@ -118,7 +117,7 @@ public class VolleyRequestHelper {
                             // Order matters. NoConnectionError is a subclass of NetworkError, so
                             // it must be tested first to get 201 and not 102. Codes: timeout 408,
                             // no connection 201, auth failure 401, server 100, other network 102,
-                            // parse 103.
+                            // parse 103, any other -101.
                             if (error instanceof com.android.volley.TimeoutError) {
                                 callback.onError(requestType, 408, "Network Error");
                             } else if (error instanceof com.android.volley.NoConnectionError) {
@@ -131,6 +130,8 @@ public class VolleyRequestHelper {
                                 callback.onError(requestType, 102, "Network Error");
                             } else if (error instanceof com.android.volley.ParseError) {
                                 callback.onError(requestType, 103, "Network Error");
+                            } else {
+                                callback.onError(requestType, -101, "Network Error");
                             }
                         }
 
@@ -202,6 +203,8 @@ public class VolleyRequestHelper {
                                 callback.onError(requestType, 102, "Network Error");
                             } else if (error instanceof com.android.volley.ParseError) {
                                 callback.onError(requestType, 103, "Network Error");
+                            } else {
+                                callback.onError(requestType, -101, "Network Error");
                             }
                         }
 

@@ -131,7 +131,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 PixelFormat.TRANSLUCENT);
 
         // Before API 23 the overlay permission is granted at install time. Without it the view is
-        // not added, but the views are still bound and filled, just never shown.
+        // not added and nothing can be shown, so the activity closes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             overlayGranted = Settings.canDrawOverlays(this);
         } else {
@@ -139,6 +139,8 @@ public class DailyNewsDIalogActivity extends Activity {
         }
         if (overlayGranted) {
             windowManager.addView(rootView, params);
+        } else {
+            finish();
         }
         bindViews();
         a_2 htmlBuilder = new a_2();

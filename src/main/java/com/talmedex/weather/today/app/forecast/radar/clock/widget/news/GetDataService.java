@@ -139,7 +139,10 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
                 WeatherEntity weatherEntity = JsonUtils.fromJson2(response, WeatherEntity.class);
                 if (weatherEntity != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
-                    weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                    // A network answer has no update time yet; stored data keeps its own.
+                    if (weatherEntity.getUpdatedTime() == 0) {
+                        weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                    }
                     if (address != null) {
                         ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                     }

@@ -148,6 +148,10 @@ public class WeatherNewsDialog {
 			layoutParams.gravity = Gravity.CENTER;
 			dialog.getWindow().setAttributes(layoutParams);
 			populateWeather();
+			// Nothing to show: populateWeather has dropped the dialog.
+			if (dialog == null) {
+				return;
+			}
 			dialog.show();
 			// The count is read before the increment below, so the turn-off row appears on the
 			// first ten showings (counts 0 to 9) and is hidden from the eleventh on.
@@ -324,11 +328,11 @@ public class WeatherNewsDialog {
 	}
 
 	/**
-	 * The reference is cleared only after an actual dismiss, so isShowing reports false from then
-	 * on.
+	 * Also drops a dialog not yet shown, so show() then shows nothing. isShowing reports false from
+	 * then on.
 	 */
 	private void dismissDialog() {
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
 		}

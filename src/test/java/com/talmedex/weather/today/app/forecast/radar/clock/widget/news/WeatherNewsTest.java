@@ -156,6 +156,19 @@ public class WeatherNewsTest {
     }
 
     @Test
+    public void nothingToShowLeavesNothingOnScreen() {
+        // No forecast stored for the first place: no empty card stays over the screen.
+        WeatherNewsDialog card = new WeatherNewsDialog();
+        card.show(app, null);
+        assertFalse(card.isShowing());
+        // With a forecast but no overlay permission, the news screen closes.
+        ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(paris), WeatherUtils.parseWeather(
+                "{\"offset\":\"1\",\"timezone\":\"Europe/Paris\",\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\","
+                        + "\"temperature\":50},\"daily\":{\"data\":[{\"temperatureMin\":41,\"temperatureMax\":59}]}}"));
+        assertTrue(Robolectric.buildActivity(DailyNewsDIalogActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
     public void withoutOverlayPermissionNewsIsSwitchedOff() throws Exception {
         WeatherNewsHelper.setWeatherNewsEnabled(app, true);
         fire(newsAlarm());

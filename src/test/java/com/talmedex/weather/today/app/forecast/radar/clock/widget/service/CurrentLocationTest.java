@@ -22,6 +22,10 @@ import com.talmedex.weather.today.app.forecast.radar.clock.widget.database.Prefe
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Address;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.location.Geometry;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.models.weather.WeatherEntity;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.RequestType;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.ResultCallback;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.UrlBuilder;
+import com.talmedex.weather.today.app.forecast.radar.clock.widget.network.VolleyRequestHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +168,25 @@ public class CurrentLocationTest {
         assertTrue(Host.idleUntil(() -> "Berlin, Germany".equals(currentName())
                 && shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.droidteam.weather.location.service".equals(i.getAction())), 10000));
         assertEquals(13.4049, ApplicationModules.getCurrentAddress(app).getGeometry().getLocation().getLng(), 1e-9);
+    }
+
+    @Test
+    public void failedRequestsReachTheCallerAsFailures() {
+        Object[] got = new Object[2];
+        // The IP lookup refuses a key that it didn't issue.
+        new VolleyRequestHelper().getStringWithCallback(UrlBuilder.buildIpFindUrl("unissued"), "KEY", true,
+                (success, response) -> got[0] = success);
+        // A URL without a scheme fails in the queue with a plain VolleyError.
+        new VolleyRequestHelper().getWithErrorCodes("no-scheme", "ADDRESS", true, new ResultCallback() {
+            public void onSuccess(RequestType type, String response, String tag) {
+            }
+
+            public void onError(RequestType type, int code, String message) {
+                got[1] = code;
+            }
+        }, RequestType.ADDRESS_DETAILS);
+        assertTrue(Host.idleUntil(() -> got[0] != null && got[1] != null, 10000));
+        assertEquals(false, got[0]);
     }
 
     @Test

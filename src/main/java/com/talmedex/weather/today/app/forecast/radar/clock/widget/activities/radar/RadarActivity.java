@@ -425,10 +425,16 @@ public class RadarActivity
 
     @Override
     protected void onDestroy() {
-        // Failures here are ignored so that super.onDestroy always runs.
+        // Failures here are ignored so that super.onDestroy always runs. The queued timeout, the
+        // WebView and the static banner hold this activity, so they are released here.
         try {
             webViewRadar.stopLoading();
             presenter.detachView();
+            if (handler != null) {
+                handler.removeCallbacks(timeoutTask);
+            }
+            BannerAdHolder.footerAd = null;
+            webViewRadar.destroy();
         } catch (Exception ignored) {
         }
         super.onDestroy();
