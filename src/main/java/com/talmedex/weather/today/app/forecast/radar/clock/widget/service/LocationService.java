@@ -308,7 +308,8 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     /**
      * Builds "region, country" from the administrative_area_level_1 and country components, in
      * list order. For example, "California" then "United States" gives "California, United
-     * States". A null input gives "", and an exception falls back to the formatted address.
+     * States"; with no region it is the country alone. A null input gives "", and an exception
+     * falls back to the formatted address.
      */
     private String buildAddressString(AddressLocation addressLocation) {
         if (addressLocation == null) return "";
@@ -321,7 +322,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                     builder.append(components.get(i).long_name);
                 }
                 if (components.get(i).types.contains("country")) {
-                    builder.append(", ");
+                    if (builder.length() > 0) builder.append(", ");
                     builder.append(components.get(i).long_name);
                 }
             }

@@ -235,7 +235,6 @@ public class LockScreen extends Service implements
     }
 
     private void refreshWeather() {
-        refreshLayout.setRefreshing(true);
         List<Address> addresses = ApplicationModules.getAddressList(context);
         // A null or empty list keeps the previous address.
         if (addresses != null && !addresses.isEmpty()) {
@@ -246,9 +245,10 @@ public class LockScreen extends Service implements
             double lng = address.getGeometry().getLocation().getLng();
             if (!UtilsLib.isNetworkConnect(LockScreen.this)) {
                 Toast.makeText(LockScreen.this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
-                refreshLayout.setRefreshing(false);
                 return;
             }
+            // The spinner shows only while a request is under way; its answer or error clears it.
+            refreshLayout.setRefreshing(true);
             new WeatherRequest(RequestType.LOCK_WEATHER, this).getWeatherData(lat, lng, 0L);
         }
     }
@@ -301,11 +301,12 @@ public class LockScreen extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The window may never have been added when the permission was missing, so the removal is
+        // The windows may never have been added when the permission was missing, so the removal is
         // guarded.
         try {
             if (contentView != null && windowManager != null) {
                 windowManager.removeView(contentView);
+                windowManager.removeView(overlayView);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -94,17 +94,13 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             int weatherGmtOffset;
             try {
                 // The forecast offset is a string of hours and may be fractional: "5.5" becomes
-                // 5.5 * 3,600,000 = 19,800,000 ms. A null or unparsable value falls back to 0.
+                // 5.5 * 3,600,000 = 19,800,000 ms. A null or unparsable value falls back to the
+                // device's offset.
                 float offsetHours = Float.parseFloat(weatherEntity.getOffset());
                 offsetHours = offsetHours * 60 * 60 * 1000;
                 weatherGmtOffset = (int) offsetHours;
             } catch (Exception ex) {
                 DebugLog.loge(ex);
-                weatherGmtOffset = 0;
-            }
-
-            // The device's offset always takes precedence over the forecast's
-            if (weatherGmtOffset != currentGmtOffset) {
                 weatherGmtOffset = currentGmtOffset;
             }
 

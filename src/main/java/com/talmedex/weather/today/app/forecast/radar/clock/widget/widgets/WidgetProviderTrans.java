@@ -149,7 +149,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // The entity offset is a string of hours, e.g. "5.5" becomes 19,800,000 ms. A null
                 // or non-numeric value is logged and the device offset is kept.
                 int offsetH = (int) (Float.parseFloat(entity.getOffset()) * 60 * 60 * 1000);
-                offset = offsetH != timeZone ? timeZone : offsetH;
+                offset = offsetH;
             } catch (Exception ex) {
                 DebugLog.loge(ex);
                 offset = timeZone;

@@ -144,6 +144,8 @@ public class LockScreenTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, bar.getWidth(), 2, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth(), 2, 0));
         assertNull(lockView());
+        // The 0x0 overlay window goes with it.
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
         assertEquals(tickReceivers, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).size());
     }
 
@@ -160,6 +162,8 @@ public class LockScreenTest {
         prefs.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
         Robolectric.buildService(LockScreen.class).create();
         Host.idleUntil(() -> false, 200);
+        // No place to fetch: no spinner.
+        assertFalse(((SwipeRefreshLayout) lockView().findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
         lockView().findViewById(R.id.iv_setting_lock).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ToggleButton lockToggle = d.findViewById(R.id.tg_lock_screen_menu);

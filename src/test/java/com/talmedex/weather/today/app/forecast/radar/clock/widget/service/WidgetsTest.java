@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.TextView;
@@ -41,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** The four home-screen widgets, their services, refresh, clock and tap, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +188,36 @@ public class WidgetsTest {
         assertTrue(Host.idleUntil(() -> spinning(id), 5000));
         service.onHandleWork(refresh(TORONTO));
         assertTrue(Host.idleUntil(() -> !spinning(id), 5000));
+    }
+
+    /** The clock is set (the widgets and TimeFormatter are instrumented) to hh:15 UTC on a UTC device. */
+    @Test
+    @Config(instrumentedPackages = {"com.talmedex.weather.today.app.forecast.radar.clock.widget.util.TimeFormatter",
+            "com.talmedex.weather.today.app.forecast.radar.clock.widget.widgets.WidgetProviderTrans",
+            "com.talmedex.weather.today.app.forecast.radar.clock.widget.widgets.NewWidgetProviderTrans"})
+    public void transWidgetsTakeTheHourInThePlacesTimeZone() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            long now = (System.currentTimeMillis() / 3600_000L + 1) * 3600_000L + 15 * 60_000L;
+            SystemClock.setCurrentTimeMillis(now);
+            String mumbai = "19.076,72.8777";
+            place("Mumbai", mumbai);
+            // Offset +5:30: there it is xx:45 and the conditions (20 minutes old, 50 °F) are of this
+            // hour, in UTC of the last; the hours there start 45 minutes ago (68 °F) and in 15 (86 °F).
+            ApplicationModules.getInstants().saveWeatherData(app, mumbai, WeatherUtils.parseWeather("{\"offset\":\"5.5\",\"updatedTime\":" + now
+                    + ",\"currently\":{\"time\":" + (now / 1000 - 1200) + ",\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":50},"
+                    + "\"hourly\":{\"data\":[{\"time\":" + (now / 1000 - 2700) + ",\"temperature\":68},{\"time\":" + (now / 1000 + 900)
+                    + ",\"temperature\":86}]},\"daily\":{\"data\":[{\"temperatureMin\":41,\"temperatureMax\":59}]}}"));
+            int trans = shadowOf(manager).createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
+            int newTrans = shadowOf(manager).createWidget(NewWidgetProviderTrans.class, R.layout.view_widget_new_trans);
+            assertTrue(Host.idleUntil(() -> text(trans, R.id.tv_address_widget).equals("Mumbai")
+                    && text(newTrans, R.id.tv_address_widget).equals("Mumbai"), 5000));
+            assertEquals("10", text(trans, R.id.tv_temperature_widget));
+            assertEquals("10", text(newTrans, R.id.tv_temperature_widget));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     @Test
