@@ -152,18 +152,14 @@ public class WidgetProvider extends AppWidgetProvider {
         boolean forcingRefresh = false;
 
         if (null != weatherEntity) {
-            int weatherTimeZone = 0;
+            int weatherTimeZone = timeZone;
             try {
                 // The offset arrives as hours in a string and is turned into milliseconds, e.g.
-                // "5.5" gives 5.5 * 3600000 = 19800000. If parsing fails the value stays 0.
+                // "5.5" gives 5.5 * 3600000 = 19800000. If parsing fails the device's offset stays.
                 weatherTimeZone = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60
                         * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
-            }
-
-            if (weatherTimeZone != timeZone) {
-                weatherTimeZone = timeZone;
             }
 
             String currentTime = TimeFormatter.formatCurrentTime(weatherTimeZone, "HH:mm");

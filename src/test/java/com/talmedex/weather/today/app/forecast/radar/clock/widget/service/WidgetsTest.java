@@ -194,8 +194,9 @@ public class WidgetsTest {
     @Test
     @Config(instrumentedPackages = {"com.talmedex.weather.today.app.forecast.radar.clock.widget.util.TimeFormatter",
             "com.talmedex.weather.today.app.forecast.radar.clock.widget.widgets.WidgetProviderTrans",
-            "com.talmedex.weather.today.app.forecast.radar.clock.widget.widgets.NewWidgetProviderTrans"})
-    public void transWidgetsTakeTheHourInThePlacesTimeZone() {
+            "com.talmedex.weather.today.app.forecast.radar.clock.widget.widgets.NewWidgetProviderTrans",
+            "com.talmedex.weather.today.app.forecast.radar.clock.widget.widgets.WidgetProvider"})
+    public void widgetsTakeTheHourInThePlacesTimeZone() {
         TimeZone device = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
@@ -211,10 +212,13 @@ public class WidgetsTest {
                     + ",\"temperature\":86}]},\"daily\":{\"data\":[{\"temperatureMin\":41,\"temperatureMax\":59}]}}"));
             int trans = shadowOf(manager).createWidget(WidgetProviderTrans.class, R.layout.view_widget_trans);
             int newTrans = shadowOf(manager).createWidget(NewWidgetProviderTrans.class, R.layout.view_widget_new_trans);
+            int plain = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.view_widget);
             assertTrue(Host.idleUntil(() -> text(trans, R.id.tv_address_widget).equals("Mumbai")
-                    && text(newTrans, R.id.tv_address_widget).equals("Mumbai"), 5000));
+                    && text(newTrans, R.id.tv_address_widget).equals("Mumbai")
+                    && text(plain, R.id.tv_address_widget).equals("Mumbai"), 5000));
             assertEquals("10", text(trans, R.id.tv_temperature_widget));
             assertEquals("10", text(newTrans, R.id.tv_temperature_widget));
+            assertEquals("10", text(plain, R.id.tv_temperature_widget));
         } finally {
             TimeZone.setDefault(device);
         }
