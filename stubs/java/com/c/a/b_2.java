@@ -1,5 +1,5 @@
-// Stand-in for the obfuscated status-bar helper com.c.a.b (renamed b_2 by the decompiler): makes
-// the status bar transparent so the activity draws under it (callers pad by its height).
+// Stand-in for the outside status-bar helper that the app calls as com.c.a.b_2: makes the status
+// bar transparent so the activity draws under it (callers pad by its height).
 package com.c.a;
 
 import android.app.Activity;

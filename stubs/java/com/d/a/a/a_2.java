@@ -1,4 +1,4 @@
-// Stand-in for the obfuscated HTML string builder com.d.a.a.a (renamed a_2 by the decompiler):
+// Stand-in for the outside HTML string builder that the app calls as com.d.a.a.a_2:
 // a() opens a <font> tag (a(color), b(text), b() closes it), b(text) appends text, b() opens an
 // underline tag; toString() closes what is still open and gives the HTML for Html.fromHtml.
 package com.d.a.a;
