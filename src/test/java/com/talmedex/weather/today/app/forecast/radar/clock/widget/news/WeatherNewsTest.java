@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the daily weather news, from MainActivity's permission dialog to the alarm and both news screens. */
+/** The daily weather news, from MainActivity's permission dialog to the alarm and both news screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherNewsTest {
     private Application app;
