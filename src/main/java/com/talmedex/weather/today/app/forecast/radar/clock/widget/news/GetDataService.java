@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class GetDataService extends MyJobIntentService implements DialogInterface.OnDismissListener, ResultCallback {
 
-    static int jobFlags = 1048764;
+    static int jobId = 1048764;
     private Context context;
     private Address address;
     private WeatherEntity weatherEntity;

@@ -36,7 +36,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 			// In use, GetDataService fetches fresh weather for a dialog over the app in front;
 			// otherwise the news screen waits over the lock screen.
 			if (screenOn && RuntimePermissions.checkOverlayPermission(context)) {
-				GetDataService.enqueueWork(context, GetDataService.class, GetDataService.jobFlags, intent);
+				GetDataService.enqueueWork(context, GetDataService.class, GetDataService.jobId, intent);
 			} else {
 				showNewsDialog(context);
 			}

@@ -126,7 +126,7 @@ public class WeatherNewsTest {
         WeatherNewsHelper.setWeatherNewsEnabled(app, true);
         fire(newsAlarm());
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull(jobs.getPendingJob(GetDataService.jobFlags));
+        assertNotNull(jobs.getPendingJob(GetDataService.jobId));
         for (int run = 0; run < 2; run++) { final int r = run;
             // The job's work runs on a background thread, as JobIntentService runs it.
             GetDataService service = Robolectric.buildService(GetDataService.class).create().get();
