@@ -18,15 +18,15 @@ public class WeatherNewsHelper {
   /**
    * Used as the name of the preferences file, not as a key.
    */
-  private static String showWeatherNewsFlagKey = "FLAG_SHOW_WEATHER_NEWS_KEY";
+  private static String weatherNewsPrefsName = "FLAG_SHOW_WEATHER_NEWS_KEY";
 
   public static void saveShowNewsDate(Context context) {
     // Stored at day granularity (dd/MM/yyyy), so two showings on the same day record the same
     // value.
-    String promoVersionCode = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
-    SharedPreferences sharedPreferences = context.getSharedPreferences(showWeatherNewsFlagKey, Context.MODE_PRIVATE);
+    String showDate = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
+    SharedPreferences sharedPreferences = context.getSharedPreferences(weatherNewsPrefsName, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();
-    editor.putString("com.utilityFLAG_SHOW_WEATHER_NEWS", promoVersionCode);
+    editor.putString("com.utilityFLAG_SHOW_WEATHER_NEWS", showDate);
     // commit writes synchronously, so the date is on disk before this returns.
     editor.commit();
   }
