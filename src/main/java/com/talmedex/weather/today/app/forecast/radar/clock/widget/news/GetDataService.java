@@ -136,7 +136,7 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
         // Other request types and empty responses are ignored without stopping the service.
         if (requestType.equals(RequestType.WEATHER_REQUEST) && response != null && !response.isEmpty()) {
             try {
-                WeatherEntity weatherEntity = JsonUtils.fromJson2(response, WeatherEntity.class);
+                WeatherEntity weatherEntity = JsonUtils.fromJson(response, WeatherEntity.class);
                 if (weatherEntity != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     // A network answer has no update time yet; stored data keeps its own.

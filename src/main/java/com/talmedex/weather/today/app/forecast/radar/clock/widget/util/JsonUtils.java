@@ -41,7 +41,7 @@ public class JsonUtils {
      * Parses with Gson as that parameterized type. Null input or a JsonSyntaxException yields
      * null. Any other Gson exception propagates.
      */
-    public static <T> T fromJson2(String json, Class<T> clz) {
+    public static <T> T fromJson(String json, Class<T> clz) {
         if (json == null)
             return null;
 

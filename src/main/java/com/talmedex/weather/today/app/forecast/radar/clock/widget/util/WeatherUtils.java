@@ -76,7 +76,7 @@ public class WeatherUtils {
 
     /** The forecast answer parsed, or null when it is no forecast. */
     public static WeatherEntity parseWeather(String json) {
-        return JsonUtils.fromJson2(json, WeatherEntity.class);
+        return JsonUtils.fromJson(json, WeatherEntity.class);
     }
 
     public static double fahrenheitToCelsius(double fahrenheit) {
