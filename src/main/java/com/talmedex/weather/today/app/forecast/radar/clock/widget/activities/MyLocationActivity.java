@@ -69,10 +69,10 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     setContentView(R.layout.activity_history_location);
 
     // Sizes the overlay to the status bar height so content starts below the status bar.
-    LinearLayout topSpace = (LinearLayout) findViewById(R.id.status_bar_overlay);
+    LinearLayout topSpace = findViewById(R.id.status_bar_overlay);
     LinearLayout.LayoutParams topSpaceParam = (LinearLayout.LayoutParams) topSpace
         .getLayoutParams();
-    topSpaceParam.height = DisplayUtils.getStatusBarHeight((Context) this);
+    topSpaceParam.height = DisplayUtils.getStatusBarHeight(this);
     topSpace.setLayoutParams(topSpaceParam);
 
     initViews();

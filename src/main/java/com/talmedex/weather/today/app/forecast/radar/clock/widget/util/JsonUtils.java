@@ -48,7 +48,7 @@ public class JsonUtils {
         T object;
         try {
             Gson gson = new Gson();
-            object = (T) gson.fromJson(json, new ParameterizedTypeImpl<T>(clz));
+            object = gson.fromJson(json, new ParameterizedTypeImpl<T>(clz));
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
             return null;

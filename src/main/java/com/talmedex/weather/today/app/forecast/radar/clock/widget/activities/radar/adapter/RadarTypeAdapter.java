@@ -96,9 +96,9 @@ public class RadarTypeAdapter extends RecyclerView.Adapter<RadarTypeAdapter.Rada
 
         public RadarTypeViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.tv_type_map_radar);
-            icon = (ImageView) itemView.findViewById(R.id.iv_type_map_radar);
-            container = (ViewGroup) itemView.findViewById(R.id.view_type_radar_item);
+            title = itemView.findViewById(R.id.tv_type_map_radar);
+            icon = itemView.findViewById(R.id.iv_type_map_radar);
+            container = itemView.findViewById(R.id.view_type_radar_item);
         }
     }
 }

@@ -63,7 +63,7 @@ public class RadarTypeDropMenu extends BaseLayout implements RadarTypeSelectList
     @Override
     protected void setupRecyclerView() {
         adapter = new RadarTypeAdapter(context, types, this, selectedType);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_drop_menu);
+        recyclerView = rootView.findViewById(R.id.rv_drop_menu);
         GridLayoutManager manager = new GridLayoutManager(context, 2);
         recyclerView.setLayoutManager(manager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
