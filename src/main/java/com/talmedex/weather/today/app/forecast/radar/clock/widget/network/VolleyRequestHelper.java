@@ -24,7 +24,7 @@ public class VolleyRequestHelper {
      * Success reports `true` to the listener with the decoded text, with null replaced by "".
      * Failure reports `false` with the VolleyError object itself.
      */
-    public void getStringWithCallback(String url, String tag_json_obj, boolean isClearPreviousRequest,
+    public void getStringWithCallback(String url, String requestTag, boolean isClearPreviousRequest,
                                       final ResponseListener listener) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -82,9 +82,9 @@ public class VolleyRequestHelper {
             // added. Reversing the order would cancel the new request too. Any exception from the
             // queue is swallowed, and then no callback fires at all.
             if (isClearPreviousRequest) {
-                BaseApplication.getInstance().getRequestQueue().cancelAll(tag_json_obj);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
             }
-            BaseApplication.getInstance().addToRequestQueue(stringRequest, tag_json_obj);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, requestTag);
         } catch (Exception ex) {
         }
         DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss"));
@@ -94,7 +94,7 @@ public class VolleyRequestHelper {
      * Maps Volley error subclasses to numeric codes. The message is always "Network Error". A
      * plain VolleyError matching none of these types reports -101.
      */
-    public void getWithErrorCodes(final String url, String tag_json_obj, boolean isClearPreviousRequest,
+    public void getWithErrorCodes(final String url, String requestTag, boolean isClearPreviousRequest,
                                   final ResultCallback callback, final RequestType requestType) {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -160,9 +160,9 @@ public class VolleyRequestHelper {
         // Adding request to request queue
         try {
             if (isClearPreviousRequest) {
-                BaseApplication.getInstance().getRequestQueue().cancelAll(tag_json_obj);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
             }
-            BaseApplication.getInstance().addToRequestQueue(stringRequest, tag_json_obj);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, requestTag);
         } catch (Exception ex) {
         }
     }
@@ -170,7 +170,7 @@ public class VolleyRequestHelper {
     /**
      * Same as getWithErrorCodes, but the caller's tag is passed through to onSuccess.
      */
-    public void getWithErrorCodesAndTag(String url, String tag_json_obj, boolean isClearPreviousRequest,
+    public void getWithErrorCodesAndTag(String url, String requestTag, boolean isClearPreviousRequest,
                                         final ResultCallback callback, final RequestType requestType, final String tag) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -233,9 +233,9 @@ public class VolleyRequestHelper {
         // Adding request to request queue
         try {
             if (isClearPreviousRequest) {
-                BaseApplication.getInstance().getRequestQueue().cancelAll(tag_json_obj);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
             }
-            BaseApplication.getInstance().addToRequestQueue(stringRequest, tag_json_obj);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, requestTag);
             DebugLog.loge("getResponseFromRequestGet TIME: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss"));
         } catch (Exception ex) {
         }
@@ -245,7 +245,7 @@ public class VolleyRequestHelper {
      * No retry policy is set, so Volley's default timeout and retries apply. Success passes the
      * raw body without decoding. Failure reports `false` with the error's text.
      */
-    public void getWithContext(Context context, String url, String tag_json_obj, boolean isClearPreviousRequest,
+    public void getWithContext(Context context, String url, String requestTag, boolean isClearPreviousRequest,
                                final ResponseListener listener) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -286,9 +286,9 @@ public class VolleyRequestHelper {
         // Adding request to request queue
         try {
             if (isClearPreviousRequest) {
-                BaseApplication.getInstance().getRequestQueue().cancelAll(tag_json_obj);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
             }
-            BaseApplication.getInstance().addToRequestQueue(stringRequest, tag_json_obj);
+            BaseApplication.getInstance().addToRequestQueue(stringRequest, requestTag);
         } catch (Exception ex) {
         }
     }
