@@ -112,7 +112,7 @@ public class RadarActivity
         ButterKnife.bind(this);
 
         context = this;
-        // This must run before initDialog, which builds the start URL from overlayType, lat and
+        // This must run before initWebView, which builds the start URL from overlayType, lat and
         // lng.
         overlayType = PreferenceHelper.getRadarType(context);
         readIntentExtras();
@@ -120,7 +120,7 @@ public class RadarActivity
         presenter.attachView(this);
         presenter.start();
         setupAds();
-        initDialog();
+        initWebView();
 
         tvTypeRadar.setText(
                 RadarUrlHelper.getTitle(context, overlayType)
@@ -284,7 +284,7 @@ public class RadarActivity
     }
 
     @SuppressLint({"SetJavaScriptEnabled"})
-    public void initDialog() {
+    public void initWebView() {
         // For example, lat 10.5 and lng 20.0 give ?lat=10.5&lng=20.0&overlay=…, followed by the
         // metric parameter from RadarUrlHelper.
         String uriRadar =
