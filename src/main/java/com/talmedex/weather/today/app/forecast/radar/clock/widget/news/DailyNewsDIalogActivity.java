@@ -225,8 +225,8 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     adjustHeight(0);
                 }
             });

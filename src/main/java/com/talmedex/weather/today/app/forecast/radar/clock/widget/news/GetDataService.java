@@ -77,8 +77,8 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (newsDialog != null) {
                         newsDialog.adjustBackgroundHeight(0);
                     }

@@ -402,8 +402,8 @@ public class RadarActivity
                         getActivityContext(),
                         new AdListener() {
                             @Override
-                            public void onAdFailedToLoad(int i) {
-                                super.onAdFailedToLoad(i);
+                            public void onAdFailedToLoad(int errorCode) {
+                                super.onAdFailedToLoad(errorCode);
                                 if (BannerAdHolder.footerAd != null) {
                                     BannerAdHolder.footerAd.setVisibility(View.GONE);
                                 }
