@@ -109,21 +109,21 @@ public class DailyNewsDIalogActivity extends Activity {
         this.context = this;
         rootView = layoutInflater.inflate(R.layout.view_weather_news, null);
 
-        int wr = WindowManager.LayoutParams.WRAP_CONTENT;
-        int t;
+        int wrapContent = WindowManager.LayoutParams.WRAP_CONTENT;
+        int windowType;
         // TYPE_APPLICATION_OVERLAY is required from API 26. Older versions use TYPE_PHONE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            t = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            t = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         // Not focusable and not touch-modal, so touches outside the view reach the windows below
         // and key input is not taken. FLAG_SHOW_WHEN_LOCKED lets it appear over the lock screen.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                wr,
-                wr,
-                t,
+                wrapContent,
+                wrapContent,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
