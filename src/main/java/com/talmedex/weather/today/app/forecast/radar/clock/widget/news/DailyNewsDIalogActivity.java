@@ -319,15 +319,14 @@ public class DailyNewsDIalogActivity extends Activity {
     private void updateWeatherUi() {
         // With no saved address there is nothing to show, so the activity closes. Otherwise only
         // the first address is used.
-        List<Address> mAdrList = ApplicationModules.getAddressList(context);
-        if (mAdrList == null || mAdrList.isEmpty()) {
+        List<Address> addressList = ApplicationModules.getAddressList(context);
+        if (addressList == null || addressList.isEmpty()) {
             finish();
             return;
         }
         // Any missing piece of data (weather entity, currently, an empty daily list) throws here
         // and closes the activity.
         try {
-            List<Address> addressList = mAdrList;
             address = addressList.get(0);
             // Weather data is stored under a "lat,lng" key.
             String addressId = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
