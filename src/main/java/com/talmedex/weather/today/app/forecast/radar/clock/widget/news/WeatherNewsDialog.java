@@ -119,9 +119,9 @@ public class WeatherNewsDialog {
 	public void show(Context context, DialogInterface.OnDismissListener onDismissListener) {
 		try {
 			this.context = context;
-			LayoutInflater li = LayoutInflater.from(context);
-			View promptsView = li.inflate(R.layout.view_weather_news, null);
-			unbinder = ButterKnife.bind(this, promptsView);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			View newsView = inflater.inflate(R.layout.view_weather_news, null);
+			unbinder = ButterKnife.bind(this, newsView);
 			a_2 builder = new a_2();
 			builder.a().a(Color.WHITE).b(context.getString(R.string.lbl_turn_off_feature_description)).b().b(" ");
 			builder.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
@@ -136,7 +136,7 @@ public class WeatherNewsDialog {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCancelable(false);
-			dialog.setContentView(promptsView);
+			dialog.setContentView(newsView);
 			// A system-alert window lets the dialog appear from a non-activity context over other
 			// apps. It relies on the overlay permission checked before this is reached.
 			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
