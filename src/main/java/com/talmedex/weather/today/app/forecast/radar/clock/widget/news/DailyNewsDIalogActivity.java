@@ -234,10 +234,10 @@ public class DailyNewsDIalogActivity extends Activity {
     }
 
     /**
-     * marginTop is extra dp added on top of the base. For example, with the description shown and
+     * extraDp is extra dp added on top of the base. For example, with the description shown and
      * an ad: 285 + 103 = 388 dp. With no description and no ad: 255 dp.
      */
-    public void adjustHeight(int marginTop) {
+    public void adjustHeight(int extraDp) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackground.getLayoutParams();
         int baseDp;
         if (!WeatherNewsHelper.isTurnOffDescriptionAvailable(context)) {
@@ -245,7 +245,7 @@ public class DailyNewsDIalogActivity extends Activity {
         } else {
             baseDp = heightStandard;
         }
-        layoutParams.height = UtilsLib.convertDPtoPixel(context, baseDp + marginTop);
+        layoutParams.height = UtilsLib.convertDPtoPixel(context, baseDp + extraDp);
         ivBackground.setLayoutParams(layoutParams);
     }
 
