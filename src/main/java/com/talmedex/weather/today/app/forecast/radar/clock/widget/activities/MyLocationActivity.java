@@ -237,13 +237,13 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         addresses = new ArrayList<>();
       }
 
-      List<String> selectedIndexs = new ArrayList<String>();
+      List<String> selectedAddresses = new ArrayList<String>();
       if (locationAdapter != null) {
-        selectedIndexs = locationAdapter.getSelectedAddresses();
+        selectedAddresses = locationAdapter.getSelectedAddresses();
       }
 
       locationAdapter = new LocationAdapter(this, addresses, editMode, this, this);
-      locationAdapter.setSelectedAddresses(selectedIndexs);
+      locationAdapter.setSelectedAddresses(selectedAddresses);
       locationList.setAdapter(locationAdapter);
       locationAdapter.notifyDataSetChanged();
 
