@@ -43,10 +43,10 @@ public class NotificationSetting extends AppCompatActivity {
         ongoingToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this));
         ongoingToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // As in the drawer: without notification permission nothing is saved.
                 if (notificationChecker.isNotificationEnabled()) {
-                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", b, NotificationSetting.this);
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", isChecked, NotificationSetting.this);
                 } else {
                     Toast.makeText(NotificationSetting.this, R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
@@ -58,9 +58,9 @@ public class NotificationSetting extends AppCompatActivity {
         dailyToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", this)));
         dailyToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (notificationChecker.isNotificationEnabled()) {
-                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", Boolean.toString(b), NotificationSetting.this);
+                    PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", Boolean.toString(isChecked), NotificationSetting.this);
                 } else {
                     Toast.makeText(NotificationSetting.this, R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
