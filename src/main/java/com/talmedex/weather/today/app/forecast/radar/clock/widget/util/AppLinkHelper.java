@@ -22,7 +22,6 @@ public class AppLinkHelper {
      * Open an app in app store
      */
     public static void openAppStorePage(Context context) {
-        final Context appContext = context;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // NEW_TASK is required because the context may not be an activity, for example the
         // application context.
@@ -31,11 +30,11 @@ public class AppLinkHelper {
         // also fails, nothing happens.
         try {
             intent.setData(Uri.parse("market://details?id=com.sampledev.weather.today.app.forecast.radar.clock.widget"));
-            appContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
             try {
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.sampledev.weather.today.app.forecast.radar.clock.widget"));
-                appContext.startActivity(intent);
+                context.startActivity(intent);
             } catch (Exception e) {
 
             }
