@@ -113,7 +113,7 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
             // back into JSON and fed through onSuccess, so both paths share the same parsing and
             // saving; on the main thread, as network answers arrive, since it shows a dialog.
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) <= 15 * 60 * 1000) {
-                String json = new Gson().toJson(weatherEntity).toString();
+                String json = new Gson().toJson(weatherEntity);
                 new Handler(Looper.getMainLooper()).post(() -> onSuccess(RequestType.WEATHER_REQUEST, json, ""));
             } else {
                 weatherRequest = new WeatherRequest(RequestType.WEATHER_REQUEST, this);
