@@ -384,8 +384,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
             tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
 
-            String textLocation = address.getFormatted_address();
-            tvAddressName.setText(textLocation);
+            tvAddressName.setText(address.getFormatted_address());
 
             // Stored temperatures are in Fahrenheit and are converted only for Celsius display.
             // Only the current temperature goes through formatTemperature.

@@ -127,11 +127,11 @@ public class WeatherNewsTest {
         fire(newsAlarm());
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(jobs.getPendingJob(GetDataService.jobId));
-        for (int run = 0; run < 2; run++) { final int r = run;
+        for (int run = 0; run < 2; run++) {
             // The job's work runs on a background thread, as JobIntentService runs it.
             GetDataService service = Robolectric.buildService(GetDataService.class).create().get();
             new Thread(() -> service.onHandleWork(new Intent())).start();
-            assertTrue("run " + r, Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+            assertTrue("run " + run, Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(storedCelsius(), Integer.parseInt(((TextView) dialog.findViewById(R.id.tvTemperature)).getText().toString()));
             dialog.findViewById(R.id.btn_got_it).performClick();
