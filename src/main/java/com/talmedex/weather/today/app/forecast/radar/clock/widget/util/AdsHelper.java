@@ -47,16 +47,16 @@ public class AdsHelper {
      *
      * @param context     - application context
      * @param adUnitId    - id of admob banner
-     * @param adItemClick - banner event listener
+     * @param listener    - banner event listener
      * @return - admob banner
      */
-    public static AdView createMediumRectangleAd(Context context, String adUnitId, AdListener adItemClick) {
+    public static AdView createMediumRectangleAd(Context context, String adUnitId, AdListener listener) {
         AdView adView = new AdView(context);
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(adUnitId);
         adView.loadAd(adRequest);
-        if (adItemClick != null)
-            adView.setAdListener(adItemClick);
+        if (listener != null)
+            adView.setAdListener(listener);
         adView.setVisibility(View.GONE);
         return adView;
     }
@@ -100,15 +100,15 @@ public class AdsHelper {
      * Create admob banner with the unit id from the banner_ads string resource
      *
      * @param context     - application context
-     * @param adItemClick - banner event listener
+     * @param listener    - banner event listener
      * @return - admob banner
      */
-    public static AdView createBannerAd(Context context, AdListener adItemClick) {
+    public static AdView createBannerAd(Context context, AdListener listener) {
         // Always uses the real banner_ads unit and the shared request, even in test mode.
         AdView adView = new AdView(context);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(context.getResources().getString(R.string.banner_ads));
-        adView.setAdListener(adItemClick);
+        adView.setAdListener(listener);
         adView.loadAd(adRequest);
         adView.setVisibility(View.GONE);
         return adView;
@@ -195,23 +195,23 @@ public class AdsHelper {
      * or the test id in test mode
      *
      * @param context     - application context
-     * @param adItemClick - banner event listener
+     * @param listener    - banner event listener
      * @return - admob banner
      */
-    public static AdView createWeatherNewsBannerAd(Context context, AdListener adItemClick) {
+    public static AdView createWeatherNewsBannerAd(Context context, AdListener listener) {
         String adUnitId = context.getString(R.string.banner_medium_ad_weather_news);
-        return createLargeBannerAd(context, FeatureFlags.isFeatureFourEnabled ? context.getString(R.string.banner_test_id) : adUnitId, adItemClick);
+        return createLargeBannerAd(context, FeatureFlags.isFeatureFourEnabled ? context.getString(R.string.banner_test_id) : adUnitId, listener);
     }
 
     /**
      * Unlike createBannerAd, a null listener is skipped, and the request honors test mode.
      */
-    public static AdView createLargeBannerAd(Context context, String adUnitId, AdListener adItemClick) {
+    public static AdView createLargeBannerAd(Context context, String adUnitId, AdListener listener) {
         AdView adView = new AdView(context);
         adView.setAdSize(AdSize.LARGE_BANNER);
         adView.setAdUnitId(adUnitId);
-        if (adItemClick != null)
-            adView.setAdListener(adItemClick);
+        if (listener != null)
+            adView.setAdListener(listener);
         adView.setVisibility(View.GONE);
         adView.loadAd(buildAdRequest(context));
         return adView;
@@ -222,14 +222,14 @@ public class AdsHelper {
      * or the test id in test mode
      *
      * @param context     - context, its application context is used
-     * @param adItemClick - banner event listener
+     * @param listener    - banner event listener
      * @return - admob banner
      */
-    public static AdView createPageBannerAd(Context context, AdListener adItemClick) {
+    public static AdView createPageBannerAd(Context context, AdListener listener) {
         String adUnitId = context.getString(R.string.banner_medium_ad_page);
         // The unit id is read from the given context, while the view is built with the application
         // context. When feature four is on, the test banner id is used.
-        return createMediumRectangleAd(context.getApplicationContext(), FeatureFlags.isFeatureFourEnabled ? context.getString(R.string.banner_test_id) : adUnitId, adItemClick);
+        return createMediumRectangleAd(context.getApplicationContext(), FeatureFlags.isFeatureFourEnabled ? context.getString(R.string.banner_test_id) : adUnitId, listener);
     }
 
 
