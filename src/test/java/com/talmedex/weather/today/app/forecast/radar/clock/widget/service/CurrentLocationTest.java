@@ -48,7 +48,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Current location (GUIDE job 2): by IP and by a GPS fix, through MainActivity and LocationService. */
+/** Current location: by IP and by a GPS fix, through MainActivity and LocationService. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentLocationTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 11, 15 and 21: the lock screen, from the main screen and a boot to the overlay, its refresh, unlock and settings. */
+/** The lock screen, from the main screen and a boot to the overlay, its refresh, unlock and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     private Application app;
