@@ -250,7 +250,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     // share request code 0.
     intent.setAction(String.valueOf(id));
     intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-    intent.setFlags(872448000);
+    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     views.setOnClickPendingIntent(R.id.main_view, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     appWidgetManager.updateAppWidget(id, views);
   }
@@ -282,8 +282,8 @@ public class KWidgetProvider extends AppWidgetProvider {
     }
     Intent intent = new Intent(context, SettingActivity.class);
     intent.setAction(String.valueOf(id));
-    intent.putExtra("appWidgetId", id);
-    intent.setFlags(872415232);
+    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     views.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     return views;
   }
@@ -291,7 +291,7 @@ public class KWidgetProvider extends AppWidgetProvider {
   private PendingIntent createActionIntent(Context context, int mAppWidgetId, String action) {
     Intent mIntent = new Intent(context, getClass());
     mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    mIntent.putExtra("appWidgetId", mAppWidgetId);
+    mIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
     mIntent.putExtra("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", action);
     // The action carries the widget id because every PendingIntent uses request code 0 with
     // FLAG_UPDATE_CURRENT. Intents that differ only in extras would share one PendingIntent, and
@@ -362,8 +362,8 @@ public class KWidgetProvider extends AppWidgetProvider {
         String mAction = String.valueOf(bundle.getString("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", ""));
         action = mAction;
       }
-      if (bundle.containsKey("appWidgetId")) {
-        int id = bundle.getInt("appWidgetId", 0);
+      if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+        int id = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
         mAppWidgetId = id;
       }
       if (!action.isEmpty()) {

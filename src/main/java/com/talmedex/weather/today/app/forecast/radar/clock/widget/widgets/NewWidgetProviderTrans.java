@@ -270,7 +270,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
     private PendingIntent createActionIntent(Context context, int widgetId, String action) {
         Intent intent = new Intent(context, this.getClass());
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // This extra key must match the one read in onReceive, or button taps are ignored.
         intent.putExtra("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", action);
