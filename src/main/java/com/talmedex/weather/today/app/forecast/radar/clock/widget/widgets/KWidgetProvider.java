@@ -52,8 +52,8 @@ public class KWidgetProvider extends AppWidgetProvider {
       appWidgetManager.updateAppWidget(id, createEmptyViews(context, id));
       return;
     }
-    Double lat = Double.valueOf(address.getGeometry().getLocation().getLat());
-    Double lng = Double.valueOf(address.getGeometry().getLocation().getLng());
+    double lat = address.getGeometry().getLocation().getLat();
+    double lng = address.getGeometry().getLocation().getLng();
     String locationKey = WeatherUtils.buildAddressId(lat, lng);
     this.loadTask = new KWidgetProvider.WeatherLoadTask(context, appWidgetManager, id, remoteViews, address, locationKey);
     this.loadTask.execute(new String[]{""});
@@ -128,7 +128,7 @@ public class KWidgetProvider extends AppWidgetProvider {
       int precipitationIn = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
       if (precipitationIn == 0) {
         String value = new DecimalFormat("#.######").format(WeatherUtils.inchToMm(weatherEntity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str);
-        views.setTextViewText(R.id.precipitation, String.valueOf(value));
+        views.setTextViewText(R.id.precipitation, value);
       } else {
         views.setTextViewText(R.id.precipitation, weatherEntity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
       }
@@ -176,7 +176,6 @@ public class KWidgetProvider extends AppWidgetProvider {
         }
       } else {
         // Current conditions belong to another hour: use the hourly entry for the current hour
-        ArrayList<DataHour> dataHour = new ArrayList<>();
         DataHour hour = null;
         int index = 0;
         // Takes the first hourly entry whose hour matches now. If none matches, summary, icon and
@@ -359,12 +358,10 @@ public class KWidgetProvider extends AppWidgetProvider {
       // Only broadcasts from this widget's own buttons carry this extra. System updates leave the
       // action empty and are handled by super.onReceive alone.
       if (bundle.containsKey("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION")) {
-        String mAction = String.valueOf(bundle.getString("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", ""));
-        action = mAction;
+        action = String.valueOf(bundle.getString("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", ""));
       }
       if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-        int id = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-        mAppWidgetId = id;
+        mAppWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
       }
       if (!action.isEmpty()) {
         DebugLog.loge("[" + mAppWidgetId + "]: " + action);

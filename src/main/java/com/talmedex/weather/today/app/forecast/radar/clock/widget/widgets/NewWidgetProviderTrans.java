@@ -63,8 +63,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         }
 
         String addressId = WeatherUtils.buildAddressId(
-            Double.valueOf(address.getGeometry().getLocation().getLat()),
-            Double.valueOf(address.getGeometry().getLocation().getLng()));
+            address.getGeometry().getLocation().getLat(),
+            address.getGeometry().getLocation().getLng());
 
         loaderTask = new WeatherLoaderTask(context, appWidgetManager, widgetId,
             updateViews, address, addressId);
@@ -277,8 +277,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         // The action is made unique per widget and button so that FLAG_UPDATE_CURRENT does not
         // merge intents that share request code 0.
         intent.setAction(action + String.valueOf(widgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -16,8 +16,7 @@ import java.util.List;
  */
 public class WidgetLocationManager {
     public WeatherEntity fetchWeather(Context context, String addressId) {
-        WeatherEntity entity = ApplicationModules.getInstants().getWeatherData(context, addressId);
-        return entity;
+        return ApplicationModules.getInstants().getWeatherData(context, addressId);
     }
 
     /**

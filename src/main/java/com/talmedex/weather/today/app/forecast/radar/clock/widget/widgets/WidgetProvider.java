@@ -24,7 +24,6 @@ import com.utility.UtilsLib;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -209,9 +208,6 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             } else {
                 // FOR Hourly data
-                List<DataHour> listValues = new ArrayList<DataHour>();
-
-                String indexTimeString = currentHour;
                 ArrayList<DataHour> datas = weatherEntity.getHourly().getData();
 
                 // This is a linear search that skips null entries and stops at the first match. If
@@ -223,7 +219,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         String s = TimeFormatter.formatTime(hourItem.getTime() * 1000L,
                                 weatherTimeZone, "yyMMddHH");
 
-                        if (indexTimeString.equals(s)) {
+                        if (currentHour.equals(s)) {
                             hour = hourItem;
                             break;
                         }

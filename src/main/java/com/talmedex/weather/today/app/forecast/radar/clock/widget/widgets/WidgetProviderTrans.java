@@ -148,8 +148,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             try {
                 // The entity offset is a string of hours, e.g. "5.5" becomes 19,800,000 ms. A null
                 // or non-numeric value is logged and the device offset is kept.
-                int offsetH = (int) (Float.parseFloat(entity.getOffset()) * 60 * 60 * 1000);
-                offset = offsetH;
+                offset = (int) (Float.parseFloat(entity.getOffset()) * 60 * 60 * 1000);
             } catch (Exception ex) {
                 DebugLog.loge(ex);
                 offset = timeZone;
@@ -236,8 +235,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             views.setImageViewResource(R.id.iv_weather_status_widget,
                     WeatherUtils.getWeatherIcon(""));
 
-            int bgRs = WeatherUtils.getWidgetBackground("");
-            views.setImageViewResource(R.id.iv_default_background_widget, bgRs);
+            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackground(""));
 
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
@@ -349,9 +347,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", action);
         intent.setAction(action + String.valueOf(appWidgetId));
-        int p = PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, p);
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
