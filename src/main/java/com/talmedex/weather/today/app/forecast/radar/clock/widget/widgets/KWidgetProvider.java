@@ -109,21 +109,21 @@ public class KWidgetProvider extends AppWidgetProvider {
     TimeZone timeZone = TimeZone.getDefault();
     // getRawOffset is in milliseconds and leaves out daylight saving. The DST amount is added only
     // while daylight time is in effect, so the offset matches the wall clock now.
-    int offsetSec = timeZone.getRawOffset();
+    int deviceOffset = timeZone.getRawOffset();
     boolean inDaylightTime = timeZone.inDaylightTime(Calendar.getInstance().getTime());
     if (inDaylightTime) {
-      offsetSec += timeZone.getDSTSavings();
+      deviceOffset += timeZone.getDSTSavings();
     }
-    TimeFormatter.formatCurrentTime(offsetSec, "HH:mm");
+    TimeFormatter.formatCurrentTime(deviceOffset, "HH:mm");
     views.setTextViewText(R.id.tv_day_widget, day);
     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
     if (weatherEntity != null) {
       // The "yyMMddHH" keys compare by hour. For example, 14:05 and 14:55 on the same day give the
       // same key, so the current conditions count as fresh for the whole hour they fall in.
-      String nowKey = TimeFormatter.formatCurrentTime(offsetSec, "yyMMddHH");
+      String nowKey = TimeFormatter.formatCurrentTime(deviceOffset, "yyMMddHH");
       // The forecast time is in seconds. Multiplying by 1000L gives milliseconds as a long, so
       // large epoch values cannot overflow int arithmetic.
-      String currentlyKey = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, offsetSec, "yyMMddHH");
+      String currentlyKey = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, deviceOffset, "yyMMddHH");
       views.setTextViewText(R.id.hudimity, Math.round(weatherEntity.getCurrently().getHumidity() * 100.0) + "%");
       int precipitationIn = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
       if (precipitationIn == 0) {
@@ -143,8 +143,8 @@ public class KWidgetProvider extends AppWidgetProvider {
       // After this step the offset is always the device's own zone offset in milliseconds. The
       // forecast's offset only survives when it already matches, so hourly labels follow the
       // phone's clock, not the forecast location's.
-      if (offset != offsetSec) {
-        offset = offsetSec;
+      if (offset != deviceOffset) {
+        offset = deviceOffset;
       }
       if (this.timeFormat.equals("12h")) {
         views.setTextViewText(R.id.updated_time, UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "hh:mm a").toUpperCase());
@@ -169,10 +169,10 @@ public class KWidgetProvider extends AppWidgetProvider {
         } else {
           views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
           views.setTextViewText(R.id.tv_temperature_type, "° F");
-          ArrayList<DataDay> dataDay2 = weatherEntity.getDaily().getData();
-          DataDay day12 = dataDay2.get(0);
-          views.setTextViewText(R.id.min_temp, Math.round(day12.getTemperatureMin()) + "°F");
-          views.setTextViewText(R.id.max_temp, Math.round(day12.getTemperatureMax()) + "°F");
+          ArrayList<DataDay> dataDay = weatherEntity.getDaily().getData();
+          DataDay day1 = dataDay.get(0);
+          views.setTextViewText(R.id.min_temp, Math.round(day1.getTemperatureMin()) + "°F");
+          views.setTextViewText(R.id.max_temp, Math.round(day1.getTemperatureMax()) + "°F");
         }
       } else {
         // Current conditions belong to another hour: use the hourly entry for the current hour

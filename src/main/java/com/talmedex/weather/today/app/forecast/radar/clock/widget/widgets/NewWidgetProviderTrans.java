@@ -75,7 +75,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                                RemoteViews updateViews, Address address, String addressId,
                                WeatherEntity weatherEntity) {
 
-        String currentTime = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
+        String day = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
         // Device offset in milliseconds, including daylight saving when it is in effect. For
         // example, a UTC+1 zone in summer gives 3,600,000 + 3,600,000 = 7,200,000.
         int currentGmtOffset = TimeZone.getDefault().getRawOffset();
@@ -87,7 +87,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         boolean needRefreshData = false;
 
         updateViews.setTextViewText(R.id.tv_date_time, timeFormat.equals("12h") ? currentTime12H : currentTime24);
-        updateViews.setTextViewText(R.id.tv_day_widget, currentTime);
+        updateViews.setTextViewText(R.id.tv_day_widget, day);
         updateViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
         if (weatherEntity != null) {
@@ -247,8 +247,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
     public RemoteViews createEmptyViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        String currentTime = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
-        views.setTextViewText(R.id.tv_day_widget_empty, currentTime);
+        String day = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
+        views.setTextViewText(R.id.tv_day_widget_empty, day);
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {
@@ -396,15 +396,15 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... voids) {
+        protected WeatherEntity doInBackground(String... params) {
             // Uses the provider's location manager, which updateWidget creates before starting
             // this task.
             return locationManager.fetchWeather(context, addressId);
         }
 
         @Override
-        protected void onPostExecute(WeatherEntity s) {
-            onWeatherLoaded(s);
+        protected void onPostExecute(WeatherEntity weatherEntity) {
+            onWeatherLoaded(weatherEntity);
         }
 
         protected void onWeatherLoaded(WeatherEntity weatherEntity) {

@@ -208,18 +208,18 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             } else {
                 // FOR Hourly data
-                ArrayList<DataHour> datas = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> hourlyData = weatherEntity.getHourly().getData();
 
                 // This is a linear search that skips null entries and stops at the first match. If
                 // nothing matches, hour stays null and the widget keeps only the time, day,
                 // address and default background set above.
-                for (int i = 0; i < datas.size(); i++) {
-                    DataHour hourItem = datas.get(i);
+                for (int i = 0; i < hourlyData.size(); i++) {
+                    DataHour hourItem = hourlyData.get(i);
                     if (hourItem != null) {
-                        String s = TimeFormatter.formatTime(hourItem.getTime() * 1000L,
+                        String hourKey = TimeFormatter.formatTime(hourItem.getTime() * 1000L,
                                 weatherTimeZone, "yyMMddHH");
 
-                        if (currentHour.equals(s)) {
+                        if (currentHour.equals(hourKey)) {
                             hour = hourItem;
                             break;
                         }

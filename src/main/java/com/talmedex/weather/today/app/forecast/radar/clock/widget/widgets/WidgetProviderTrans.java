@@ -124,7 +124,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
     private void bindWeatherViews(Context context, AppWidgetManager manager, int appWidgetId,
                                   RemoteViews views, Address address, String addressId, WeatherEntity entity) {
 
-        String s = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
+        String day = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
         // Device offset in milliseconds, with DST added while it is in effect. For example, UTC+1
         // during DST gives 3,600,000 + 3,600,000 = 7,200,000.
         int timeZone = TimeZone.getDefault().getRawOffset();
@@ -139,7 +139,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         }
 
         views.setTextViewText(R.id.tv_date_time, time);
-        views.setTextViewText(R.id.tv_day_widget, s);
+        views.setTextViewText(R.id.tv_day_widget, day);
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
         boolean enableLoadWeather = false;
@@ -159,7 +159,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             }
             // Keys compared at hour resolution. Two timestamps match only when they fall in the
             // same calendar hour at this offset.
-            String time2h = TimeFormatter.formatCurrentTime(offset, "yyMMddHH");
+            String currentHour = TimeFormatter.formatCurrentTime(offset, "yyMMddHH");
 
             // The stored time is in seconds. Multiplying by 1000L gives milliseconds and keeps the
             // product in long arithmetic.
@@ -167,7 +167,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     offset, "yyMMddHH");
             // Current conditions are shown only when they belong to the present hour; otherwise
             // the hourly list is searched.
-            if (timeUpdate != null && timeUpdate != null && time2h.equals(timeUpdate)) {
+            if (timeUpdate != null && currentHour.equals(timeUpdate)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(entity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(entity.getCurrently().getIcon()));
@@ -193,7 +193,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // the weather views keep the layout defaults.
                 for (int i = 0; i < hourlyData.size(); i++) {
                     DataHour hour = hourlyData.get(i);
-                    if (hour != null && time2h.equals(TimeFormatter.formatTime(hour.getTime() * 1000L,
+                    if (hour != null && currentHour.equals(TimeFormatter.formatTime(hour.getTime() * 1000L,
                             offset, "yyMMddHH"))) {
                         lastHour = hour;
                         hasDataUpdate = true;
