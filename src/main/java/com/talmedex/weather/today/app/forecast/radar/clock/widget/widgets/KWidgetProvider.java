@@ -89,7 +89,7 @@ public class KWidgetProvider extends AppWidgetProvider {
       return KWidgetProvider.this.navigator.fetchWeather(this.context, this.key);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(Object weather) {
       showWeather((WeatherEntity) weather);
     }
@@ -310,7 +310,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     WidgetService.enqueue(context, intent);
   }
 
-  @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+  @Override
   public void onEnabled(Context context) {
     super.onEnabled(context);
     try {
@@ -319,7 +319,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     }
   }
 
-  @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+  @Override
   public void onDisabled(Context context) {
     // Runs when the last instance is removed. It clears stored widget state, then stops the
     // service if it is running, and ignores any failure.
@@ -333,7 +333,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     super.onDisabled(context);
   }
 
-  @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+  @Override
   public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
     // Preferences load first because binding reads timeFormat and temperatureUnit.
     loadPreferences(context);
@@ -347,7 +347,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     super.onUpdate(context, appWidgetManager, appWidgetIds);
   }
 
-  @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+  @Override
   public void onReceive(Context context, Intent intent) {
     super.onReceive(context, intent);
     if (intent != null && intent.getExtras() != null) {
