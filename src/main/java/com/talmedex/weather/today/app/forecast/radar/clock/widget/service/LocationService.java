@@ -170,7 +170,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         if (appContext == null) {
             return;
         }
@@ -285,7 +285,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
         }
     }
 
-    public void onErrorResponse(VolleyError paramVolleyError) {
+    public void onErrorResponse(VolleyError error) {
         notifyLocationFailure();
     }
 
@@ -293,14 +293,14 @@ public class LocationService extends MyJobIntentService implements Response.Erro
      * Only non-empty ADDRESS_DETAILS bodies are parsed. A newer response replaces any running
      * parse task.
      */
-    public void onSuccess(RequestType requestType, String paramString, String module) {
+    public void onSuccess(RequestType requestType, String response, String module) {
         if ((requestType == RequestType.ADDRESS_DETAILS)
-                && (paramString != null) && (!paramString.isEmpty())) {
+                && (response != null) && (!response.isEmpty())) {
             if (geocodeTask != null) {
                 geocodeTask.cancel(true);
                 geocodeTask = null;
             }
-            geocodeTask = new GeocodeTask(this, paramString);
+            geocodeTask = new GeocodeTask(this, response);
             geocodeTask.execute(new String[]{""});
         }
     }
@@ -336,7 +336,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     /**
      * Errors for other request types are ignored here.
      */
-    public void onError(RequestType requestType, int paramInt, String paramString) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             notifyLocationFailure();
         }
