@@ -222,8 +222,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         disconnectClient();
-        Intent localIntent = new Intent("com.droidteam.weather.location.service");
-        sendBroadcast(localIntent);
+        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
     }
 
     @Override
@@ -494,8 +493,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
             // Broadcasts with nothing saved, so the listener sees the same action as a successful
             // save.
             if (data == null || data.getResults().isEmpty()) {
-                Intent localIntent = new Intent("com.droidteam.weather.location.service");
-                sendBroadcast(localIntent);
+                sendBroadcast(new Intent("com.droidteam.weather.location.service"));
                 return false;
             }
 
@@ -515,8 +513,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                 mAddress.setGeometry(mGeometry);
                 PreferenceHelper.saveObjectSPR(mAddress, "KEY_OBJECT_ADDRESS", context);
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                Intent localIntent = new Intent("com.droidteam.weather.location.service");
-                sendBroadcast(localIntent);
+                sendBroadcast(new Intent("com.droidteam.weather.location.service"));
                 refreshNotification();
                 WeatherUtils.refreshWidgets(context);
 
