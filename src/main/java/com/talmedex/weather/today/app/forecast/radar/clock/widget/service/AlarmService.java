@@ -188,7 +188,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * reach onPostExecute, and only the newest response posts the notification.
      */
     @Override
-    public void onSuccess(RequestType request, String result, String lat) {
+    public void onSuccess(RequestType request, String result, String module) {
         if (request.equals(RequestType.NOTIFI_WEATHER)) {
             if (fetchTask != null) {
                 fetchTask.cancel(true);
@@ -211,16 +211,16 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     /**
      * Parses a response, stores it in the cache and then refreshes the notification. The field
-     * address holds the response text passed from onSuccess and shadows the outer address, which
-     * is reached as AlarmService.this.address.
+     * response holds the response text passed from onSuccess; the outer address is reached as
+     * AlarmService.this.address.
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
 
         Context context;
-        String address;
+        String response;
 
-        WeatherFetchTask(Context context, String address) {
-            this.address = address;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
@@ -233,7 +233,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         protected Boolean fetchWeather(String... args) {
-            weather = WeatherUtils.parseWeather(address);
+            weather = WeatherUtils.parseWeather(response);
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
                 // Missing geometry throws inside the try. That skips only the save; the task still

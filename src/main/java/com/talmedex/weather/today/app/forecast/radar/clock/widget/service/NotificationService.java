@@ -88,9 +88,9 @@ public class NotificationService extends IntentService implements Response.Error
             synchronized (this) {
                 // The cache key is the two doubles joined by a comma, e.g. 21.0285 and 105.8542
                 // give "21.0285,105.8542". It must match the key WeatherFetchTask saves under.
-                String address = latitude + "," + longitude;
+                String location = latitude + "," + longitude;
                 new CachedWeatherTask(NotificationService.this,
-                        address, latitude, longitude).execute("");
+                        location, latitude, longitude).execute("");
             }
         }
     }
@@ -237,7 +237,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onError(RequestType requestType, int error, String result) {
+    public void onError(RequestType requestType, int errorCode, String message) {
 
     }
 
@@ -248,10 +248,10 @@ public class NotificationService extends IntentService implements Response.Error
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity result = null;
         private Context context;
-        private String location;
+        private String response;
 
-        WeatherFetchTask(Context context, String location) {
-            this.location = location;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
@@ -261,7 +261,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         protected Boolean fetchWeather(String... params) {
-            result = WeatherUtils.parseWeather(location);
+            result = WeatherUtils.parseWeather(response);
             if (result != null) currentWeather = result;
             showNotification();
             if (result != null) {
