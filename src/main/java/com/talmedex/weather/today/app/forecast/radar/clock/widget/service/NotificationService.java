@@ -179,7 +179,7 @@ public class NotificationService extends IntentService implements Response.Error
         String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
 
         if (is12HourFormat()) {
-            time = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+            time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
         }
 
         mSmallContentView.setTextViewText(R.id.tv_temperature_second, tempText);
@@ -342,7 +342,7 @@ public class NotificationService extends IntentService implements Response.Error
                 long dataAgeMillis = System.currentTimeMillis() - result.getUpdatedTime();
                 if (dataAgeMillis < 900000L) {
                     DebugLog.loge("\nUse data in DB - Data updated: "
-                            + UtilsLib.getDateTime(Long.valueOf(result.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                            + UtilsLib.getDateTime(result.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
