@@ -92,14 +92,14 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             try {
                 Bundle bundle = intent.getExtras();
                 if (bundle.containsKey("WIDGET_REFRESH")) {
-                    Address addresses = (Address) bundle.getSerializable("ADDRESS_ENTITY");
-                    if (addresses == null) {
+                    Address address = (Address) bundle.getSerializable("ADDRESS_ENTITY");
+                    if (address == null) {
                         addressId = bundle.getString("ADDRESS_ENTITY_ID");
-                        addresses = WeatherUtils.getAddressById(context, addressId);
+                        address = WeatherUtils.getAddressById(context, addressId);
                     }
-                    if (addresses != null) {
-                        DebugLog.logd("WIDGET_REFRESH MANUAL: " + addresses.getFormatted_address());
-                        refreshAddress(addresses);
+                    if (address != null) {
+                        DebugLog.logd("WIDGET_REFRESH MANUAL: " + address.getFormatted_address());
+                        refreshAddress(address);
                     }
                 }
             } catch (Exception ex) {
@@ -132,19 +132,19 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
      * only falls back to the stored data, as on a failed request. A current-location address with
      * no geometry starts location detection instead of a weather lookup.
      */
-    public void refreshAddress(Address addresses) {
+    public void refreshAddress(Address address) {
         if (!UtilsLib.isNetworkConnect(context)) {
             // As a failed request: the widgets drop the refresh spinner.
-            if (addresses != null && addresses.getGeometry() != null) {
-                onError(RequestType.WEATHER_REQUEST, -1, ApplicationModules.getAddressId(addresses));
+            if (address != null && address.getGeometry() != null) {
+                onError(RequestType.WEATHER_REQUEST, -1, ApplicationModules.getAddressId(address));
             }
             return;
         }
-        if (addresses == null) {
+        if (address == null) {
             return;
         }
 
-        DebugLog.logd("address_id: " + addresses.getFormatted_address());
+        DebugLog.logd("address_id: " + address.getFormatted_address());
 
         boolean isAwake = true;
         try {
@@ -160,7 +160,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         if (!isAwake) {
             return;
         }
-        if (addresses.isCurrentAddress && addresses.getGeometry() == null) {
+        if (address.isCurrentAddress && address.getGeometry() == null) {
             networkManager.detectLocation(context);
             // Detection runs either way, but LocationService starts only when location permission
             // is held.
@@ -170,12 +170,12 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             }
         } else {
 
-            double latitude = addresses.getGeometry().getLocation().getLat();
-            double longitude = addresses.getGeometry().getLocation().getLng();
-            String address = latitude + "," + longitude;
+            double latitude = address.getGeometry().getLocation().getLat();
+            double longitude = address.getGeometry().getLocation().getLng();
+            String locationKey = latitude + "," + longitude;
 
-            // id = address.
-            refreshTask = new WidgetRefreshTask(this, address, latitude, longitude);
+            // The key doubles as the address id.
+            refreshTask = new WidgetRefreshTask(this, locationKey, latitude, longitude);
             refreshTask.execute("");
         }
     }
@@ -206,7 +206,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     }
 
     @Override
-    public void onError(RequestType requestType, int reqType, String address) {
+    public void onError(RequestType requestType, int errorCode, String address) {
         // Only a failed WEATHER_REQUEST falls back to cache. The third argument is used as the
         // cache key.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
@@ -295,7 +295,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         private WeatherEntity result = null;
         private Context context;
         private RequestType requestType;
-        private String location;
+        private String response;
         private String address;
 
         @Override
@@ -308,16 +308,16 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             onResult(result);
         }
 
-        WeatherRequestTask(RequestType requestType, Context context, String location, String address) {
+        WeatherRequestTask(RequestType requestType, Context context, String response, String address) {
             this.requestType = requestType;
-            this.location = location;
+            this.response = response;
             this.address = address;
             this.context = context;
         }
 
         protected Boolean fetchWeather(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                result = WeatherUtils.parseWeather(location);
+                result = WeatherUtils.parseWeather(response);
                 if (result != null) {
                     result.setUpdatedTime(System.currentTimeMillis());
                     if (address != null) {
@@ -335,22 +335,22 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
                     }
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork locationNetwork = parseLocation(location);
-                Address addresses = new Address();
-                addresses.isCurrentAddress = true;
+                LocationNetwork locationNetwork = parseLocation(response);
+                Address currentAddress = new Address();
+                currentAddress.isCurrentAddress = true;
                 // If the lookup is null or incomplete, the address keeps a string-resource name
                 // and no geometry. refreshAddress then treats it as a current address without
                 // geometry and starts detection again.
                 try {
-                    addresses.setFormatted_address(locationNetwork.getCity() + "," + locationNetwork.getCountry());
-                    addresses.setGeometry(new Geometry(new Location(locationNetwork.getLatitude(),
+                    currentAddress.setFormatted_address(locationNetwork.getCity() + "," + locationNetwork.getCountry());
+                    currentAddress.setGeometry(new Geometry(new Location(locationNetwork.getLatitude(),
                             locationNetwork.getLongitude())));
-                    PreferenceHelper.saveObjectSPR(addresses, "KEY_OBJECT_ADDRESS",  context);
+                    PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS",  context);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception ex) {
-                    addresses.setFormatted_address(context.getString(R.string.txt_current_location));
+                    currentAddress.setFormatted_address(context.getString(R.string.txt_current_location));
                 }
-                refreshAddress(addresses);
+                refreshAddress(currentAddress);
             }
             return true;
         }
