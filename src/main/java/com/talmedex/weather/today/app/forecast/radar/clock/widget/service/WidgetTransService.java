@@ -234,11 +234,11 @@ public class WidgetTransService extends MyJobIntentService implements
 	}
 	@Override
 	public void onSuccess(RequestType
-								  requestType, String query,
+								  requestType, String response,
 						  String addressKey) {
 		// Each response gets its own RefreshTask. The redraw's loads run after it on AsyncTask's
 		// serial executor, so they find the saved data.
-		refreshTask = new RefreshTask(requestType, this, query, addressKey);
+		refreshTask = new RefreshTask(requestType, this, response, addressKey);
 		refreshTask.execute(new String[]{""});
 		WeatherUtils.refreshWidgets(context);
 	}
@@ -258,14 +258,14 @@ public class WidgetTransService extends MyJobIntentService implements
 	 * current address, which is then refreshed again.
 	 */
 	private class RefreshTask extends AsyncTask {
-		private String location;
+		private String response;
 		private String addressKey;
 		private Context context;
 		private RequestType requestType;
 		private WeatherEntity weather = null;
 		RefreshTask(RequestType requestType,
-					Context context, String location,String addressKey) {
-			this.location = location;
+					Context context, String response,String addressKey) {
+			this.response = response;
 			this.addressKey = addressKey;
 			this.context = context;
 			this.requestType = requestType;
@@ -276,7 +276,7 @@ public class WidgetTransService extends MyJobIntentService implements
 		}
 		protected Boolean refreshInBackground(String... args) {
 			if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-				weather = WeatherUtils.parseWeather(location);
+				weather = WeatherUtils.parseWeather(response);
 				if (weather != null) {
 					weather.setUpdatedTime(System.currentTimeMillis());
 					// With a null key the weather is parsed but not stored, and the refreshing
@@ -292,7 +292,7 @@ public class WidgetTransService extends MyJobIntentService implements
 					}
 				}
 			} else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-				LocationNetwork locNet = parseLocation(location);
+				LocationNetwork locNet = parseLocation(response);
 				Address addressObj = new Address();
                 addressObj.isCurrentAddress = true;
                 // If parsing fails before the geometry is set, the address keeps a null geometry
