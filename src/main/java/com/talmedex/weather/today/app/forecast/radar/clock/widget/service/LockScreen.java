@@ -354,16 +354,16 @@ public class LockScreen extends Service implements
         }
     }
 
-    private void showWeather(WeatherEntity weatherEntity1) {
-        if (weatherEntity1 != null) {
-            int id = WeatherUtils.getWeatherIcon(weatherEntity1.getCurrently().getIcon());
+    private void showWeather(WeatherEntity entity) {
+        if (entity != null) {
+            int id = WeatherUtils.getWeatherIcon(entity.getCurrently().getIcon());
             background.setImageResource(id);
-            String address = weatherEntity1.getAddressFormatted();
+            String address = entity.getAddressFormatted();
             // Each new forecast gets a new adapter; the old one's time receiver goes with it.
             if (pagerAdapter != null) {
                 pagerAdapter.unregisterTimeReceiver();
             }
-            pagerAdapter = new LockScreenAdapter(this, weatherEntity1, address, this, this, this, notifier, pager);
+            pagerAdapter = new LockScreenAdapter(this, entity, address, this, this, this, notifier, pager);
             pager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(pager);
         } else {
@@ -377,16 +377,16 @@ public class LockScreen extends Service implements
         pagerAdapter.notifyDataSetChanged();
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 onPageChanged();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -412,15 +412,15 @@ public class LockScreen extends Service implements
             }
 
             @Override
-            public void onHandRelease(SwipeLayout layout, float f, float f1) {
+            public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
             }
 
             // Alpha is (300 − |offset|) / 300: an offset of 0 gives 1, 150 gives 0.5 and 300 gives
             // 0.
             @Override
-            public void onUpdate(SwipeLayout layout, int i, int i1) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 // fade the pager out as the layout is dragged
-                LockScreen.this.pager.setAlpha((float) (300 - Math.abs(i)) / (float) 300);
+                LockScreen.this.pager.setAlpha((float) (300 - Math.abs(leftOffset)) / (float) 300);
             }
         });
     }
@@ -435,7 +435,7 @@ public class LockScreen extends Service implements
     }
 
     @Override
-    public void onError(RequestType requestType, int i, String s) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         refreshLayout.setRefreshing(false);
     }
 
