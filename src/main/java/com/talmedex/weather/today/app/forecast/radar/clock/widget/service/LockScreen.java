@@ -420,7 +420,7 @@ public class LockScreen extends Service implements
             @Override
             public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 // fade the pager out as the layout is dragged
-                LockScreen.this.pager.setAlpha((float) (300 - Math.abs(leftOffset)) / (float) 300);
+                LockScreen.this.pager.setAlpha((float) (300 - Math.abs(leftOffset)) / 300);
             }
         });
     }
