@@ -184,9 +184,9 @@ public class KWidgetProvider extends AppWidgetProvider {
           if (index >= weatherEntity.getHourly().getData().size()) {
             break;
           }
-          DataHour hour1 = weatherEntity.getHourly().getData().get(index);
-          if (hour1 != null && nowKey.equals(TimeFormatter.formatTime(hour1.getTime() * 1000L, offset, "yyMMddHH"))) {
-            hour = hour1;
+          DataHour hourItem = weatherEntity.getHourly().getData().get(index);
+          if (hourItem != null && nowKey.equals(TimeFormatter.formatTime(hourItem.getTime() * 1000L, offset, "yyMMddHH"))) {
+            hour = hourItem;
             break;
           }
           index++;
@@ -397,21 +397,21 @@ public class KWidgetProvider extends AppWidgetProvider {
     int[] images = {R.id.img_1, R.id.img_2, R.id.img_3, R.id.img_4, R.id.img_5, R.id.img_6};
     int[] time = {R.id.time_1, R.id.time_2, R.id.time_3, R.id.time_4, R.id.time_5, R.id.time_6};
     int[] temp = {R.id.temp_1, R.id.temp_2, R.id.temp_3, R.id.temp_4, R.id.temp_5, R.id.temp_6};
-    ArrayList<DataHour> datapHour = weatherEntity.getHourly().getData();
+    ArrayList<DataHour> hourlyData = weatherEntity.getHourly().getData();
     for (int i = 0; i < images.length; i++) {
       if (this.timeFormat.equals("12h")) {
         // Dots are removed so locales whose AM/PM markers contain periods still fit the short
         // label.
-        views.setTextViewText(time[i], TimeFormatter.formatTime(datapHour.get(i).getTime() * 1000L, offset, "hh:mma").replaceAll("\\.", "").toUpperCase());
+        views.setTextViewText(time[i], TimeFormatter.formatTime(hourlyData.get(i).getTime() * 1000L, offset, "hh:mma").replaceAll("\\.", "").toUpperCase());
       } else {
-        views.setTextViewText(time[i], TimeFormatter.formatTime(datapHour.get(i).getTime() * 1000L, offset, "HH:mm").toUpperCase());
+        views.setTextViewText(time[i], TimeFormatter.formatTime(hourlyData.get(i).getTime() * 1000L, offset, "HH:mm").toUpperCase());
       }
       if (this.temperatureUnit.equals("C")) {
-        views.setTextViewText(temp[i], String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(datapHour.get(i).getTemperature()))) + "°C");
+        views.setTextViewText(temp[i], String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyData.get(i).getTemperature()))) + "°C");
       } else {
-        views.setTextViewText(temp[i], String.valueOf(Math.round(datapHour.get(i).getTemperature())) + "°F");
+        views.setTextViewText(temp[i], String.valueOf(Math.round(hourlyData.get(i).getTemperature())) + "°F");
       }
-      views.setImageViewResource(images[i], WeatherUtils.getWeatherIcon(datapHour.get(i).getIcon()));
+      views.setImageViewResource(images[i], WeatherUtils.getWeatherIcon(hourlyData.get(i).getIcon()));
     }
   }
 }

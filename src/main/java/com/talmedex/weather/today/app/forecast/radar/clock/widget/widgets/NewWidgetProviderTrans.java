@@ -338,34 +338,34 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (intent != null && intent.getExtras() != null) {
             String action = "";
             // Stays -1 when the id extra is absent.
-            int widgetIdActionTemp = -1;
+            int widgetId = -1;
             Bundle bundle = intent.getExtras();
             if (bundle.containsKey("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION")) {
                 action = String.valueOf(bundle.getString("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", ""));
             }
             if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                widgetIdActionTemp = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             }
             if (!action.isEmpty()) {
-                DebugLog.loge("[" + widgetIdActionTemp + "]: " + action);
+                DebugLog.loge("[" + widgetId + "]: " + action);
                 if (locationManager == null) {
                     locationManager = new WidgetLocationManager();
                 }
                 if (action.equals("WIDGET_NEXT")) {
-                    locationManager.nextAddress(context, widgetIdActionTemp);
+                    locationManager.nextAddress(context, widgetId);
                 }
                 if (action.equals("WIDGET_PREVIOUS")) {
-                    locationManager.previousAddress(context, widgetIdActionTemp);
+                    locationManager.previousAddress(context, widgetId);
                 }
                 if (action.equals("WIDGET_REFRESH")) {
                     // Dropping the address from the pending set lets the next populate enqueue
                     // again. The widget is marked refreshing and redrawn (spinner) before the
                     // service is asked for fresh data by id only.
-                    String addressId = WidgetStateStore.getWidgetAddressId(context, widgetIdActionTemp);
+                    String addressId = WidgetStateStore.getWidgetAddressId(context, widgetId);
                     if (WidgetStateStore.pendingAddressIds.contains(addressId)) {
                         WidgetStateStore.pendingAddressIds.remove(addressId);
                     }
-                    WidgetStateStore.setRefreshingAddress(widgetIdActionTemp, addressId);
+                    WidgetStateStore.setRefreshingAddress(widgetId, addressId);
                     WeatherUtils.refreshWidgets(context);
                     startRefreshService(context, null, addressId);
                 }
