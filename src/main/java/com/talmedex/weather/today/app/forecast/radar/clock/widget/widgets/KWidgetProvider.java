@@ -52,8 +52,8 @@ public class KWidgetProvider extends AppWidgetProvider {
       appWidgetManager.updateAppWidget(id, createEmptyViews(context, id));
       return;
     }
-    Double lat = Double.valueOf(address.getGeometry().getLocation().getLat());
-    Double lng = Double.valueOf(address.getGeometry().getLocation().getLng());
+    double lat = address.getGeometry().getLocation().getLat();
+    double lng = address.getGeometry().getLocation().getLng();
     String locationKey = WeatherUtils.buildAddressId(lat, lng);
     this.loadTask = new KWidgetProvider.WeatherLoadTask(context, appWidgetManager, id, remoteViews, address, locationKey);
     this.loadTask.execute(new String[]{""});
@@ -89,7 +89,7 @@ public class KWidgetProvider extends AppWidgetProvider {
       return KWidgetProvider.this.navigator.fetchWeather(this.context, this.key);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(Object weather) {
       showWeather((WeatherEntity) weather);
     }
@@ -109,26 +109,26 @@ public class KWidgetProvider extends AppWidgetProvider {
     TimeZone timeZone = TimeZone.getDefault();
     // getRawOffset is in milliseconds and leaves out daylight saving. The DST amount is added only
     // while daylight time is in effect, so the offset matches the wall clock now.
-    int offsetSec = timeZone.getRawOffset();
+    int deviceOffset = timeZone.getRawOffset();
     boolean inDaylightTime = timeZone.inDaylightTime(Calendar.getInstance().getTime());
     if (inDaylightTime) {
-      offsetSec += timeZone.getDSTSavings();
+      deviceOffset += timeZone.getDSTSavings();
     }
-    TimeFormatter.formatCurrentTime(offsetSec, "HH:mm");
+    TimeFormatter.formatCurrentTime(deviceOffset, "HH:mm");
     views.setTextViewText(R.id.tv_day_widget, day);
     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
     if (weatherEntity != null) {
       // The "yyMMddHH" keys compare by hour. For example, 14:05 and 14:55 on the same day give the
       // same key, so the current conditions count as fresh for the whole hour they fall in.
-      String nowKey = TimeFormatter.formatCurrentTime(offsetSec, "yyMMddHH");
+      String nowKey = TimeFormatter.formatCurrentTime(deviceOffset, "yyMMddHH");
       // The forecast time is in seconds. Multiplying by 1000L gives milliseconds as a long, so
       // large epoch values cannot overflow int arithmetic.
-      String currentlyKey = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, offsetSec, "yyMMddHH");
+      String currentlyKey = TimeFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, deviceOffset, "yyMMddHH");
       views.setTextViewText(R.id.hudimity, Math.round(weatherEntity.getCurrently().getHumidity() * 100.0) + "%");
       int precipitationIn = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
       if (precipitationIn == 0) {
         String value = new DecimalFormat("#.######").format(WeatherUtils.inchToMm(weatherEntity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str);
-        views.setTextViewText(R.id.precipitation, String.valueOf(value));
+        views.setTextViewText(R.id.precipitation, value);
       } else {
         views.setTextViewText(R.id.precipitation, weatherEntity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
       }
@@ -143,8 +143,8 @@ public class KWidgetProvider extends AppWidgetProvider {
       // After this step the offset is always the device's own zone offset in milliseconds. The
       // forecast's offset only survives when it already matches, so hourly labels follow the
       // phone's clock, not the forecast location's.
-      if (offset != offsetSec) {
-        offset = offsetSec;
+      if (offset != deviceOffset) {
+        offset = deviceOffset;
       }
       if (this.timeFormat.equals("12h")) {
         views.setTextViewText(R.id.updated_time, UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "hh:mm a").toUpperCase());
@@ -169,14 +169,13 @@ public class KWidgetProvider extends AppWidgetProvider {
         } else {
           views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
           views.setTextViewText(R.id.tv_temperature_type, "° F");
-          ArrayList<DataDay> dataDay2 = weatherEntity.getDaily().getData();
-          DataDay day12 = dataDay2.get(0);
-          views.setTextViewText(R.id.min_temp, Math.round(day12.getTemperatureMin()) + "°F");
-          views.setTextViewText(R.id.max_temp, Math.round(day12.getTemperatureMax()) + "°F");
+          ArrayList<DataDay> dataDay = weatherEntity.getDaily().getData();
+          DataDay day1 = dataDay.get(0);
+          views.setTextViewText(R.id.min_temp, Math.round(day1.getTemperatureMin()) + "°F");
+          views.setTextViewText(R.id.max_temp, Math.round(day1.getTemperatureMax()) + "°F");
         }
       } else {
         // Current conditions belong to another hour: use the hourly entry for the current hour
-        ArrayList<DataHour> dataHour = new ArrayList<>();
         DataHour hour = null;
         int index = 0;
         // Takes the first hourly entry whose hour matches now. If none matches, summary, icon and
@@ -185,9 +184,9 @@ public class KWidgetProvider extends AppWidgetProvider {
           if (index >= weatherEntity.getHourly().getData().size()) {
             break;
           }
-          DataHour hour1 = weatherEntity.getHourly().getData().get(index);
-          if (hour1 != null && nowKey.equals(TimeFormatter.formatTime(hour1.getTime() * 1000L, offset, "yyMMddHH"))) {
-            hour = hour1;
+          DataHour hourItem = weatherEntity.getHourly().getData().get(index);
+          if (hourItem != null && nowKey.equals(TimeFormatter.formatTime(hourItem.getTime() * 1000L, offset, "yyMMddHH"))) {
+            hour = hourItem;
             break;
           }
           index++;
@@ -250,7 +249,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     // share request code 0.
     intent.setAction(String.valueOf(id));
     intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-    intent.setFlags(872448000);
+    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     views.setOnClickPendingIntent(R.id.main_view, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     appWidgetManager.updateAppWidget(id, views);
   }
@@ -282,8 +281,8 @@ public class KWidgetProvider extends AppWidgetProvider {
     }
     Intent intent = new Intent(context, SettingActivity.class);
     intent.setAction(String.valueOf(id));
-    intent.putExtra("appWidgetId", id);
-    intent.setFlags(872415232);
+    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     views.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     return views;
   }
@@ -291,7 +290,7 @@ public class KWidgetProvider extends AppWidgetProvider {
   private PendingIntent createActionIntent(Context context, int mAppWidgetId, String action) {
     Intent mIntent = new Intent(context, getClass());
     mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    mIntent.putExtra("appWidgetId", mAppWidgetId);
+    mIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
     mIntent.putExtra("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", action);
     // The action carries the widget id because every PendingIntent uses request code 0 with
     // FLAG_UPDATE_CURRENT. Intents that differ only in extras would share one PendingIntent, and
@@ -311,7 +310,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     WidgetService.enqueue(context, intent);
   }
 
-  @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+  @Override
   public void onEnabled(Context context) {
     super.onEnabled(context);
     try {
@@ -320,7 +319,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     }
   }
 
-  @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+  @Override
   public void onDisabled(Context context) {
     // Runs when the last instance is removed. It clears stored widget state, then stops the
     // service if it is running, and ignores any failure.
@@ -334,7 +333,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     super.onDisabled(context);
   }
 
-  @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+  @Override
   public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
     // Preferences load first because binding reads timeFormat and temperatureUnit.
     loadPreferences(context);
@@ -348,7 +347,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     super.onUpdate(context, appWidgetManager, appWidgetIds);
   }
 
-  @Override // android.appwidget.AppWidgetProvider, android.content.BroadcastReceiver
+  @Override
   public void onReceive(Context context, Intent intent) {
     super.onReceive(context, intent);
     if (intent != null && intent.getExtras() != null) {
@@ -359,12 +358,10 @@ public class KWidgetProvider extends AppWidgetProvider {
       // Only broadcasts from this widget's own buttons carry this extra. System updates leave the
       // action empty and are handled by super.onReceive alone.
       if (bundle.containsKey("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION")) {
-        String mAction = String.valueOf(bundle.getString("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", ""));
-        action = mAction;
+        action = String.valueOf(bundle.getString("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", ""));
       }
-      if (bundle.containsKey("appWidgetId")) {
-        int id = bundle.getInt("appWidgetId", 0);
-        mAppWidgetId = id;
+      if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+        mAppWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
       }
       if (!action.isEmpty()) {
         DebugLog.loge("[" + mAppWidgetId + "]: " + action);
@@ -400,21 +397,21 @@ public class KWidgetProvider extends AppWidgetProvider {
     int[] images = {R.id.img_1, R.id.img_2, R.id.img_3, R.id.img_4, R.id.img_5, R.id.img_6};
     int[] time = {R.id.time_1, R.id.time_2, R.id.time_3, R.id.time_4, R.id.time_5, R.id.time_6};
     int[] temp = {R.id.temp_1, R.id.temp_2, R.id.temp_3, R.id.temp_4, R.id.temp_5, R.id.temp_6};
-    ArrayList<DataHour> datapHour = weatherEntity.getHourly().getData();
+    ArrayList<DataHour> hourlyData = weatherEntity.getHourly().getData();
     for (int i = 0; i < images.length; i++) {
       if (this.timeFormat.equals("12h")) {
         // Dots are removed so locales whose AM/PM markers contain periods still fit the short
         // label.
-        views.setTextViewText(time[i], TimeFormatter.formatTime(datapHour.get(i).getTime() * 1000L, offset, "hh:mma").replaceAll("\\.", "").toUpperCase());
+        views.setTextViewText(time[i], TimeFormatter.formatTime(hourlyData.get(i).getTime() * 1000L, offset, "hh:mma").replaceAll("\\.", "").toUpperCase());
       } else {
-        views.setTextViewText(time[i], TimeFormatter.formatTime(datapHour.get(i).getTime() * 1000L, offset, "HH:mm").toUpperCase());
+        views.setTextViewText(time[i], TimeFormatter.formatTime(hourlyData.get(i).getTime() * 1000L, offset, "HH:mm").toUpperCase());
       }
       if (this.temperatureUnit.equals("C")) {
-        views.setTextViewText(temp[i], String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(datapHour.get(i).getTemperature()))) + "°C");
+        views.setTextViewText(temp[i], String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyData.get(i).getTemperature()))) + "°C");
       } else {
-        views.setTextViewText(temp[i], String.valueOf(Math.round(datapHour.get(i).getTemperature())) + "°F");
+        views.setTextViewText(temp[i], String.valueOf(Math.round(hourlyData.get(i).getTemperature())) + "°F");
       }
-      views.setImageViewResource(images[i], WeatherUtils.getWeatherIcon(datapHour.get(i).getIcon()));
+      views.setImageViewResource(images[i], WeatherUtils.getWeatherIcon(hourlyData.get(i).getIcon()));
     }
   }
 }

@@ -63,8 +63,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         }
 
         String addressId = WeatherUtils.buildAddressId(
-            Double.valueOf(address.getGeometry().getLocation().getLat()),
-            Double.valueOf(address.getGeometry().getLocation().getLng()));
+            address.getGeometry().getLocation().getLat(),
+            address.getGeometry().getLocation().getLng());
 
         loaderTask = new WeatherLoaderTask(context, appWidgetManager, widgetId,
             updateViews, address, addressId);
@@ -75,7 +75,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                                RemoteViews updateViews, Address address, String addressId,
                                WeatherEntity weatherEntity) {
 
-        String currentTime = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
+        String day = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
         // Device offset in milliseconds, including daylight saving when it is in effect. For
         // example, a UTC+1 zone in summer gives 3,600,000 + 3,600,000 = 7,200,000.
         int currentGmtOffset = TimeZone.getDefault().getRawOffset();
@@ -87,7 +87,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         boolean needRefreshData = false;
 
         updateViews.setTextViewText(R.id.tv_date_time, timeFormat.equals("12h") ? currentTime12H : currentTime24);
-        updateViews.setTextViewText(R.id.tv_day_widget, currentTime);
+        updateViews.setTextViewText(R.id.tv_day_widget, day);
         updateViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
 
         if (weatherEntity != null) {
@@ -247,8 +247,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
     public RemoteViews createEmptyViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        String currentTime = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
-        views.setTextViewText(R.id.tv_day_widget_empty, currentTime);
+        String day = TimeFormatter.formatDate(context, "EEE") + " " + TimeFormatter.getCurrentDate(context);
+        views.setTextViewText(R.id.tv_day_widget_empty, day);
         if (timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {
@@ -270,15 +270,14 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
 
     private PendingIntent createActionIntent(Context context, int widgetId, String action) {
         Intent intent = new Intent(context, this.getClass());
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // This extra key must match the one read in onReceive, or button taps are ignored.
         intent.putExtra("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", action);
         // The action is made unique per widget and button so that FLAG_UPDATE_CURRENT does not
         // merge intents that share request code 0.
         intent.setAction(action + String.valueOf(widgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -339,34 +338,34 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         if (intent != null && intent.getExtras() != null) {
             String action = "";
             // Stays -1 when the id extra is absent.
-            int widgetIdActionTemp = -1;
+            int widgetId = -1;
             Bundle bundle = intent.getExtras();
             if (bundle.containsKey("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION")) {
                 action = String.valueOf(bundle.getString("com.talmedex.weather.today.app.forecast.radar.clock.widgetWIDGET_ACTION", ""));
             }
             if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                widgetIdActionTemp = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             }
             if (!action.isEmpty()) {
-                DebugLog.loge("[" + widgetIdActionTemp + "]: " + action);
+                DebugLog.loge("[" + widgetId + "]: " + action);
                 if (locationManager == null) {
                     locationManager = new WidgetLocationManager();
                 }
                 if (action.equals("WIDGET_NEXT")) {
-                    locationManager.nextAddress(context, widgetIdActionTemp);
+                    locationManager.nextAddress(context, widgetId);
                 }
                 if (action.equals("WIDGET_PREVIOUS")) {
-                    locationManager.previousAddress(context, widgetIdActionTemp);
+                    locationManager.previousAddress(context, widgetId);
                 }
                 if (action.equals("WIDGET_REFRESH")) {
                     // Dropping the address from the pending set lets the next populate enqueue
                     // again. The widget is marked refreshing and redrawn (spinner) before the
                     // service is asked for fresh data by id only.
-                    String addressId = WidgetStateStore.getWidgetAddressId(context, widgetIdActionTemp);
+                    String addressId = WidgetStateStore.getWidgetAddressId(context, widgetId);
                     if (WidgetStateStore.pendingAddressIds.contains(addressId)) {
                         WidgetStateStore.pendingAddressIds.remove(addressId);
                     }
-                    WidgetStateStore.setRefreshingAddress(widgetIdActionTemp, addressId);
+                    WidgetStateStore.setRefreshingAddress(widgetId, addressId);
                     WeatherUtils.refreshWidgets(context);
                     startRefreshService(context, null, addressId);
                 }
@@ -397,15 +396,15 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         }
 
         @Override
-        protected WeatherEntity doInBackground(String... voids) {
+        protected WeatherEntity doInBackground(String... params) {
             // Uses the provider's location manager, which updateWidget creates before starting
             // this task.
             return locationManager.fetchWeather(context, addressId);
         }
 
         @Override
-        protected void onPostExecute(WeatherEntity s) {
-            onWeatherLoaded(s);
+        protected void onPostExecute(WeatherEntity weatherEntity) {
+            onWeatherLoaded(weatherEntity);
         }
 
         protected void onWeatherLoaded(WeatherEntity weatherEntity) {

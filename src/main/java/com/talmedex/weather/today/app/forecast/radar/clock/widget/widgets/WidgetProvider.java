@@ -24,7 +24,6 @@ import com.utility.UtilsLib;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -209,21 +208,18 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             } else {
                 // FOR Hourly data
-                List<DataHour> listValues = new ArrayList<DataHour>();
-
-                String indexTimeString = currentHour;
-                ArrayList<DataHour> datas = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> hourlyData = weatherEntity.getHourly().getData();
 
                 // This is a linear search that skips null entries and stops at the first match. If
                 // nothing matches, hour stays null and the widget keeps only the time, day,
                 // address and default background set above.
-                for (int i = 0; i < datas.size(); i++) {
-                    DataHour hourItem = datas.get(i);
+                for (int i = 0; i < hourlyData.size(); i++) {
+                    DataHour hourItem = hourlyData.get(i);
                     if (hourItem != null) {
-                        String s = TimeFormatter.formatTime(hourItem.getTime() * 1000L,
+                        String hourKey = TimeFormatter.formatTime(hourItem.getTime() * 1000L,
                                 weatherTimeZone, "yyMMddHH");
 
-                        if (indexTimeString.equals(s)) {
+                        if (currentHour.equals(hourKey)) {
                             hour = hourItem;
                             break;
                         }
