@@ -20,7 +20,6 @@ import android.view.ViewConfiguration;
 
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.R;
 import com.talmedex.weather.today.app.forecast.radar.clock.widget.adapters.WeatherPagerAdapter;
-import com.talmedex.weather.today.app.forecast.radar.clock.widget.resources.StyleableAttrs;
 
 /**
  * Draws one dot per page of a bound ViewPager and slides the filled dot with scrolling. With a
@@ -66,22 +65,20 @@ public class CirclePageIndicator extends View implements IndicatorPageListener {
 		final boolean defaultSnap = res.getBoolean(R.bool.default_circle_indicator_snap);
 
 		//Retrieve styles attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.CirclePageIndicator, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator, defStyle, 0);
 
-		// The numeric indexes are positions in StyleableAttrs.CirclePageIndicator and must follow
-		// that array's order.
-		centered = a.getBoolean(2, defaultCentered);
-		orientation = a.getInt(0, defaultOrientation);
+		centered = a.getBoolean(R.styleable.CirclePageIndicator_centered, defaultCentered);
+		orientation = a.getInt(R.styleable.CirclePageIndicator_android_orientation, defaultOrientation);
 		pagePaint.setStyle(Paint.Style.FILL);
-		pagePaint.setColor(a.getColor(4, defaultPageColor));
+		pagePaint.setColor(a.getColor(R.styleable.CirclePageIndicator_pageColor, defaultPageColor));
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setColor(a.getColor(7, defaultStrokeColor));
-		strokePaint.setStrokeWidth(a.getDimension(8, defaultStrokeWidth));
+		strokePaint.setColor(a.getColor(R.styleable.CirclePageIndicator_strokeColorCircle, defaultStrokeColor));
+		strokePaint.setStrokeWidth(a.getDimension(R.styleable.CirclePageIndicator_strokeWidthCircle, defaultStrokeWidth));
 		fillPaint.setStyle(Paint.Style.FILL);
-		fillPaint.setColor(a.getColor(3, defaultFillColor));
-		radius = a.getDimension(5, defaultRadius);
-		snap = a.getBoolean(6, defaultSnap);
-		Drawable background = a.getDrawable(1);
+		fillPaint.setColor(a.getColor(R.styleable.CirclePageIndicator_fillColor, defaultFillColor));
+		radius = a.getDimension(R.styleable.CirclePageIndicator_radius, defaultRadius);
+		snap = a.getBoolean(R.styleable.CirclePageIndicator_snap, defaultSnap);
+		Drawable background = a.getDrawable(R.styleable.CirclePageIndicator_android_background);
 		if (background != null) {
 			setBackgroundDrawable(background);
 		}
