@@ -310,12 +310,11 @@ public class HomeFragment extends BaseWeatherFragment
             this.adsLayout.setVisibility(View.VISIBLE);
             AdsHelper.attachAdView(this.adsTwoLayout, AppData.bottomAd);
             AdsHelper.attachAdView(this.nativeHomeAdLayout, AppData.topAd);
-            // 33 is View.FOCUS_UP, so this scrolls to the top.
-            this.adsScroll.fullScroll(33);
+            this.adsScroll.fullScroll(View.FOCUS_UP);
         } else {
             this.weatherLayout.setVisibility(View.VISIBLE);
             this.adsLayout.setVisibility(View.GONE);
-            this.weatherScroll.fullScroll(33);
+            this.weatherScroll.fullScroll(View.FOCUS_UP);
             if (this.address != null && this.address.getGeometry() != null) {
                 // The key is "lat,lng" built from Java's default double text, for example 48.8566
                 // and 2.3522 give "48.8566,2.3522". It must match the key built in loadWeatherData
@@ -344,7 +343,7 @@ public class HomeFragment extends BaseWeatherFragment
                 adsLayout.setVisibility(View.VISIBLE);
                 AdsHelper.attachAdView(this.nativeHomeAdLayout, AppData.topAd);
                 AdsHelper.attachAdView(this.adsTwoLayout, AppData.bottomAd);
-                this.adsScroll.fullScroll(33);
+                this.adsScroll.fullScroll(View.FOCUS_UP);
             } else {
                 // Weather pages get only the bottom banner.
                 AdsHelper.attachAdView(this.bottomAdLayout, AppData.bottomAd);
@@ -621,8 +620,8 @@ public class HomeFragment extends BaseWeatherFragment
         radarAddressButton.setOnClickListener(this);
         radarOverlayText.setOnClickListener(this);
 
-        this.weatherScroll.fullScroll(33);
-        this.adsScroll.fullScroll(33);
+        this.weatherScroll.fullScroll(View.FOCUS_UP);
+        this.adsScroll.fullScroll(View.FOCUS_UP);
 
 
         this.weatherScroll.setOnTouchListener(new View.OnTouchListener() {
@@ -723,8 +722,8 @@ public class HomeFragment extends BaseWeatherFragment
 
         }
 
-        weatherScroll.fullScroll(33);
-        adsScroll.fullScroll(33);
+        weatherScroll.fullScroll(View.FOCUS_UP);
+        adsScroll.fullScroll(View.FOCUS_UP);
         currently = weatherEntity.getCurrently();
         this.timezone = weatherEntity.getTimezone();
 
