@@ -181,11 +181,10 @@ public class HourlyWeatherAdapter extends BaseAdapter {
               + context.getString(R.string.inch_str));
     }
 
-    // getTime() is in seconds. It is cast to long before scaling to milliseconds, so the product
-    // is computed in long range.
+    // getTime() is in seconds and a long, so the product in milliseconds is computed in long range.
     if (!this.use12HourFormat) {
       holder.timeHour.setText(
-          TimeFormatter.formatTime(((long) item.getTime()) * 1000, this.timeZoneOffset,
+          TimeFormatter.formatTime(item.getTime() * 1000, this.timeZoneOffset,
               "HH:mm"));
 
 
@@ -194,14 +193,14 @@ public class HourlyWeatherAdapter extends BaseAdapter {
       // Periods are stripped from the 12-hour output, such as those some locales put in the AM/PM
       // marker.
       holder.timeHour.setText(
-          TimeFormatter.formatTime(((long) item.getTime()) * 1000, this.timeZoneOffset,
+          TimeFormatter.formatTime(item.getTime() * 1000, this.timeZoneOffset,
               "hh:mm a").replaceAll("\\.", ""));
 
 
     }
 
     holder.date.setText(
-        TimeFormatter.formatDate(((long) item.getTime()) * 1000, this.timeZoneOffset,
+        TimeFormatter.formatDate(item.getTime() * 1000, this.timeZoneOffset,
             context));
 
     // Cloud cover and humidity are fractions from 0 to 1 shown as whole percents, so 0.456 shows

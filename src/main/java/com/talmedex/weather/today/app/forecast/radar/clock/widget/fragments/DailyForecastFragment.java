@@ -305,10 +305,10 @@ public class DailyForecastFragment extends BaseWeatherFragment {
 
     private void finishChart(Activity activity, LineChart lineChart, float[] maxTmp, float[] minTmp) {
         buildChartData(activity, lineChart, maxTmp, minTmp);
-        ((LineData) lineChart.getData()).setHighlightEnabled(false);
+        lineChart.getData().setHighlightEnabled(false);
         LineDataSet set;
 
-        for (com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet : ((LineData) lineChart.getData()).getDataSets()) {
+        for (com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet : lineChart.getData().getDataSets()) {
             set = (LineDataSet) dataSet;
             set.setMode(LineDataSet.Mode.CUBIC_BEZIER);
             set.setDrawFilled(true);
@@ -339,12 +339,12 @@ public class DailyForecastFragment extends BaseWeatherFragment {
         LineData d;
         // When the chart already holds data, the sets at index 0 and 1 are refilled in place. This
         // expects the two sets that the else branch creates, in that order.
-        if (lineChart.getData() != null && ((LineData) lineChart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(0);
-            LineDataSet set2 = (LineDataSet) ((LineData) lineChart.getData()).getDataSetByIndex(1);
+        if (lineChart.getData() != null && lineChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
+            LineDataSet set2 = (LineDataSet) lineChart.getData().getDataSetByIndex(1);
             set1.setValues(dataSet1);
             set2.setValues(dataSet2);
-            ((LineData) lineChart.getData()).notifyDataChanged();
+            lineChart.getData().notifyDataChanged();
             lineChart.notifyDataSetChanged();
         } else {
             // create a dataset

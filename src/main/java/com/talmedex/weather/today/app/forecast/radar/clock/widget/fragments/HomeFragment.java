@@ -748,8 +748,8 @@ public class HomeFragment extends BaseWeatherFragment
         this.today = this.dailyData.get(0);
 
         if (!isTimeFormat12H()) {
-            String sunRise = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezoneOffset, "HH:mm");
-            String sunset = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezoneOffset, "HH:mm");
+            String sunRise = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "HH:mm");
+            String sunset = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "HH:mm");
 
             sunriseText.setText(sunRise);
             sunsetText.setText(sunset);
@@ -758,8 +758,8 @@ public class HomeFragment extends BaseWeatherFragment
         } else {
             // Periods are removed from the 12-hour texts, and the top copies are
             // upper-cased.
-            String sunRise = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
-            String sunset = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
+            String sunRise = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
+            String sunset = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
 
             sunriseText.setText(sunRise);
             sunsetText.setText(sunset);
@@ -1169,10 +1169,10 @@ public class HomeFragment extends BaseWeatherFragment
         // An existing data set is reused when the chart already holds data. Otherwise a new styled
         // set is built.
         if (hourlyChart.getData() != null &&
-                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+                hourlyChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) hourlyChart.getData().getDataSetByIndex(0);
             set1.setValues(values);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
 
         } else {
@@ -1396,12 +1396,12 @@ public class HomeFragment extends BaseWeatherFragment
         if (this.timezone != null) {
             if (!isTimeFormat12H()) {
 
-                this.sunriseText.setText(TimeFormatter.formatTime(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezoneOffset, "HH:mm"));
-                this.sunsetText.setText(TimeFormatter.formatTime(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezoneOffset, "HH:mm"));
+                this.sunriseText.setText(TimeFormatter.formatTime(this.weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "HH:mm"));
+                this.sunsetText.setText(TimeFormatter.formatTime(this.weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "HH:mm"));
             } else {
 
-                this.sunriseText.setText(TimeFormatter.formatTime(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a"));
-                this.sunsetText.setText(TimeFormatter.formatTime(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a"));
+                this.sunriseText.setText(TimeFormatter.formatTime(this.weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a"));
+                this.sunsetText.setText(TimeFormatter.formatTime(this.weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a"));
             }
 
             onDataChanged();
@@ -1548,7 +1548,7 @@ public class HomeFragment extends BaseWeatherFragment
                     double longitude = this.address.getGeometry().getLocation().getLng();
                     // Indexes into the daily list. An out-of-range index or a missing location is
                     // caught below and only logged.
-                    long time = ((DataDay) this.weatherEntity.getDaily().getData().get(index)).getTime();
+                    long time = this.weatherEntity.getDaily().getData().get(index).getTime();
                     this.mainActivity.radarFragment = HourlyWeatherFragment.newInstance(name, this.timezone, latitude, longitude, time);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     this.mainActivity.showFragment(this.mainActivity.radarFragment, true);

@@ -212,7 +212,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             }
             // The chart needs at least one hour.
             if (hourlyData.size() > 0) {
-                setupCharts(getActivity(), chart, LnChart, rvHour, (ArrayList<DataHour>) hourlyData, timeOffset, isFahrenheitTemperature(), isTimeFormat12H());
+                setupCharts(getActivity(), chart, LnChart, rvHour, hourlyData, timeOffset, isFahrenheitTemperature(), isTimeFormat12H());
             }
             headerAdapter.notifyDataSetChanged();
             // With no hours, the list is hidden and the host's header shows the search-location
@@ -424,10 +424,10 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
     private void updateChartData(Context con, LineChart mChart, float[] days1, float[] days2) {
         buildChartData(con, mChart, days1, days2);
-        ((com.github.mikephil.charting.data.LineData) mChart.getData()).setHighlightEnabled(false);
+        mChart.getData().setHighlightEnabled(false);
 
         // switch every data set to linear mode
-        for (com.github.mikephil.charting.interfaces.datasets.ILineDataSet set : (((com.github.mikephil.charting.data.LineData) mChart.getData()).getDataSets())) {
+        for (com.github.mikephil.charting.interfaces.datasets.ILineDataSet set : mChart.getData().getDataSets()) {
             com.github.mikephil.charting.data.LineDataSet iSet = (com.github.mikephil.charting.data.LineDataSet) set;
             iSet.setMode(com.github.mikephil.charting.data.LineDataSet.Mode.LINEAR);
             iSet.setDrawFilled(true);
@@ -461,13 +461,13 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         }
         // When the chart already holds data, its existing sets are refilled. Otherwise both sets
         // are built from scratch below.
-        if (mChart.getData() != null && ((com.github.mikephil.charting.data.LineData) mChart.getData()).getDataSetCount() > 0) {
-            com.github.mikephil.charting.data.LineDataSet set1 = (com.github.mikephil.charting.data.LineDataSet) ((com.github.mikephil.charting.data.LineData) mChart.getData()).getDataSetByIndex(0);
-            com.github.mikephil.charting.data.LineDataSet set2 = (com.github.mikephil.charting.data.LineDataSet) ((com.github.mikephil.charting.data.LineData) mChart.getData()).getDataSetByIndex(1);
+        if (mChart.getData() != null && mChart.getData().getDataSetCount() > 0) {
+            com.github.mikephil.charting.data.LineDataSet set1 = (com.github.mikephil.charting.data.LineDataSet) mChart.getData().getDataSetByIndex(0);
+            com.github.mikephil.charting.data.LineDataSet set2 = (com.github.mikephil.charting.data.LineDataSet) mChart.getData().getDataSetByIndex(1);
             set1.setValues(yVals1);
             set2.setValues(yVals2);
 
-            ((com.github.mikephil.charting.data.LineData) mChart.getData()).notifyDataChanged();
+            mChart.getData().notifyDataChanged();
             mChart.notifyDataSetChanged();
 
         } else {
