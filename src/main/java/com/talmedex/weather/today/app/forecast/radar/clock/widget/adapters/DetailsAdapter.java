@@ -30,9 +30,9 @@ public class DetailsAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList<DataDay> items;
-    private boolean metric;
+    private boolean fahrenheit;
     private String timeZone = "";
-    private int timeFormat = 0;
+    private int timezoneOffset = 0;
     private boolean isCompact;
     private boolean showDetails;
 
@@ -40,12 +40,12 @@ public class DetailsAdapter extends BaseAdapter {
      * The adapter keeps the caller's list itself, so changes to it appear only after the owner
      * notifies the adapter.
      */
-    public DetailsAdapter(Activity activity, ArrayList<DataDay> items, String timeZone, int timeFormat, boolean metric, boolean isCompact, boolean showDetails) {
+    public DetailsAdapter(Activity activity, ArrayList<DataDay> items, String timeZone, int timezoneOffset, boolean fahrenheit, boolean isCompact, boolean showDetails) {
         this.activity = activity;
         this.items = items;
         this.timeZone = timeZone;
-        this.timeFormat = timeFormat;
-        this.metric = metric;
+        this.timezoneOffset = timezoneOffset;
+        this.fahrenheit = fahrenheit;
         this.isCompact = isCompact;
         this.showDetails = showDetails;
     }
@@ -130,7 +130,7 @@ public class DetailsAdapter extends BaseAdapter {
         holder.minMaxTemperatureLayout.setVisibility(View.VISIBLE);
 
         // Both branches round to whole degrees, e.g. 21.6 becomes "22".
-        if (metric) {
+        if (fahrenheit) {
             holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(weatherDay.getApparentTemperatureMax())));
             holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(weatherDay.getDewPoint())));
             holder.maxTemperature.setText(String.valueOf(Math.round(weatherDay.getTemperatureMax())));
@@ -173,7 +173,7 @@ public class DetailsAdapter extends BaseAdapter {
         holder.dateHourly.setText(date);
         // getTime is in seconds. Multiplying by 1000L gives milliseconds and does the arithmetic
         // in long.
-        holder.timeHour.setText(TimeFormatter.formatTime(weatherDay.getTime() * 1000L, this.timeFormat, activity));
+        holder.timeHour.setText(TimeFormatter.formatTime(weatherDay.getTime() * 1000L, this.timezoneOffset, activity));
 
         holder.humidity.setText(activity.getString(R.string.details_weather_humidity) + " " + (Math.round(weatherDay.getHumidity() * 100.0)) + "%");
 

@@ -29,8 +29,8 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourVi
     private OnViewToggleListener clickListener;
     private OnItemSelectListener touchListener;
     private boolean use12Hour;
-    private boolean metric;
-    private int timeFormat = 0;
+    private boolean fahrenheit;
+    private int timezoneOffset = 0;
 
     private boolean hideTemperature = false;
 
@@ -54,23 +54,23 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourVi
     /**
      * This constructor leaves hideTemperature false, so temperatures are shown.
      */
-    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timeFormat, boolean metric, boolean use12Hour, OnViewToggleListener clickListener, OnItemSelectListener touchListener) {
+    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timezoneOffset, boolean fahrenheit, boolean use12Hour, OnViewToggleListener clickListener, OnItemSelectListener touchListener) {
         this.context = context;
-        this.timeFormat = timeFormat;
+        this.timezoneOffset = timezoneOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.metric = metric;
+        this.fahrenheit = fahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
 
     }
 
-    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timeFormat, boolean metric, boolean use12Hour, OnViewToggleListener clickListener, OnItemSelectListener touchListener, boolean hideTemperature) {
+    public HourViewAdapter(Context context, ArrayList<DataHour> hours, int timezoneOffset, boolean fahrenheit, boolean use12Hour, OnViewToggleListener clickListener, OnItemSelectListener touchListener, boolean hideTemperature) {
         this.context = context;
-        this.timeFormat = timeFormat;
+        this.timezoneOffset = timezoneOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.metric = metric;
+        this.fahrenheit = fahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
         this.hideTemperature = hideTemperature;
@@ -88,7 +88,7 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourVi
         final DataHour data = hours.get(position);
 
         holder.iconImage.setImageResource(WeatherUtils.getWeatherIcon(data.getIcon()));
-        if (metric) {
+        if (fahrenheit) {
             holder.temperatureText.setText(String.valueOf(Math.round(data.getTemperature())));
         } else {
             holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(data.getTemperature()))));
@@ -107,10 +107,10 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourVi
         if (!use12Hour) {
             // getTime is in seconds. Multiplying by 1000L gives milliseconds and does the
             // arithmetic in long.
-            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timeFormat, "HH:mm"));
+            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timezoneOffset, "HH:mm"));
         } else {
             // Periods are stripped so a marker such as "p.m." reads "pm".
-            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timeFormat, "hh:mm a").replaceAll("\\.", ""));
+            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", ""));
         }
 
         holder.hourLayout.setOnClickListener(new View.OnClickListener() {

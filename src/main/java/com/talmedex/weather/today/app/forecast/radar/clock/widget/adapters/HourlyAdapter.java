@@ -31,8 +31,8 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     private OnViewToggleListener clickListener;
     private OnItemSelectListener touchListener;
     private boolean use12Hour;
-    private boolean showRainChance;
-    private int timeFormat = 0;
+    private boolean fahrenheit;
+    private int timezoneOffset = 0;
 
     public class HourlyViewHolder extends RecyclerView.ViewHolder {
         public TextView hourText;
@@ -53,12 +53,12 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
         }
     }
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeFormat, boolean showRainChance, boolean use12Hour, OnViewToggleListener clickListener, OnItemSelectListener touchListener) {
+    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timezoneOffset, boolean fahrenheit, boolean use12Hour, OnViewToggleListener clickListener, OnItemSelectListener touchListener) {
         this.context = context;
-        this.timeFormat = timeFormat;
+        this.timezoneOffset = timezoneOffset;
         this.hours = hours;
         this.use12Hour = use12Hour;
-        this.showRainChance = showRainChance;
+        this.fahrenheit = fahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -97,11 +97,11 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
             // The width is set in both branches because a recycled holder may still carry the
             // other width.
             hourTextParam.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timeFormat, "HH:mm"));
+            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timezoneOffset, "HH:mm"));
         } else {
             hourTextParam.width = UtilsLib.convertDPtoPixel(context, 70);
             // The text is lower-cased and periods are removed, so "07:00 P.M." becomes "07:00 pm".
-            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timeFormat, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            holder.hourText.setText(TimeFormatter.formatTime(data.getTime() * 1000L, timezoneOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
 
         // Assigning the params back makes the width change take effect.
