@@ -47,23 +47,22 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.ChartV
     }
 
     /**
-     * The builder named maxTemperature holds the item's min and goes to minTemperatureText. The
-     * other builder carries max to maxTemperatureText, so each label shows its own value.
+     * The item's min goes to minTemperatureText and its max to maxTemperatureText.
      */
     public void bindChartItem(ChartViewHolder holder, int position) {
-        StringBuilder maxTemperature = new StringBuilder();
         StringBuilder minTemperature = new StringBuilder();
-        maxTemperature.append(" ");
-        maxTemperature.append(items.get(position).min);
+        StringBuilder maxTemperature = new StringBuilder();
         minTemperature.append(" ");
-        minTemperature.append(items.get(position).max);
+        minTemperature.append(items.get(position).min);
+        maxTemperature.append(" ");
+        maxTemperature.append(items.get(position).max);
         // The degree suffix is added only from Lollipop up. Older versions show the bare number.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            maxTemperature.append("ᵒ");
             minTemperature.append("ᵒ");
+            maxTemperature.append("ᵒ");
         }
-        holder.minTemperatureText.setText(maxTemperature.toString().trim());
-        holder.maxTemperatureText.setText(minTemperature.toString().trim());
+        holder.minTemperatureText.setText(minTemperature.toString().trim());
+        holder.maxTemperatureText.setText(maxTemperature.toString().trim());
         setBarHeight(holder.chartBar, items.get(position));
     }
 
