@@ -152,21 +152,21 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
     public Object instantiateItem(ViewGroup container, int position) {
         View view = new View(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Position 0 inflates the banner layout and fills it with bindHomeViews. Position 1
-        // inflates the home layout and fills it with bindBannerViews. The ids looked up in each
+        // Position 0 inflates the banner layout and fills it with bindClockViews. Position 1
+        // inflates the home layout and fills it with bindDetailsViews. The ids looked up in each
         // bind method must exist in the layout it is actually given.
         switch (position) {
             case 0:
                 view = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
                 assert view != null;
                 container.addView(view, 0);
-                bindHomeViews(view, new ViewHolder());
+                bindClockViews(view, new ViewHolder());
                 break;
             case 1:
                 view = inflater.inflate(R.layout.fragment_lock_screen_home, null);
                 assert view != null;
                 container.addView(view, 1);
-                bindBannerViews(view, new ViewHolder());
+                bindDetailsViews(view, new ViewHolder());
                 break;
         }
         // The page view itself is the key object, which isViewFromObject relies on.
@@ -174,11 +174,11 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
     }
 
     /**
-     * Fills the detail page. Nothing is bound while weather is null. Unlike bindHomeViews,
+     * Fills the detail page. Nothing is bound while weather is null. Unlike bindClockViews,
      * exceptions here are not caught, so an empty daily list makes get(0) throw out of
      * instantiateItem.
      */
-    private void bindBannerViews(View convertView, final ViewHolder viewHolder) {
+    private void bindDetailsViews(View convertView, final ViewHolder viewHolder) {
         if (weather != null) {
             Currently currently = weather.getCurrently();
             // Flags are stored as strings. Anything other than "true" (case ignored), including a
@@ -218,7 +218,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
             viewHolder.shareButton = (ImageView) convertView.findViewById(R.id.iv_share_details_lock);
             viewHolder.rateButton = (ImageView) convertView.findViewById(R.id.iv_rate_details_lock);
 
-            String date = weather.getTimezone();
+            String timeZone = weather.getTimezone();
 
             viewHolder.nameText.setText(locationName);
             viewHolder.nameText.setSelected(true);
@@ -316,7 +316,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
             viewHolder.hourDetailsList.setAdapter(hourAdapter);
             hourAdapter.notifyDataSetChanged();
 
-            DailyTemperatureAdapter dailyAdapter = new DailyTemperatureAdapter(context, listDay, date, isFahrenheit, null, null);
+            DailyTemperatureAdapter dailyAdapter = new DailyTemperatureAdapter(context, listDay, timeZone, isFahrenheit, null, null);
             LinearLayoutManager linearLayoutManagerDay = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             viewHolder.dayDetailsList.setLayoutManager(linearLayoutManagerDay);
             viewHolder.dayDetailsList.setItemAnimator(new DefaultItemAnimator());
@@ -335,7 +335,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
      * Listeners are attached even when weather is null; the weather fields are filled only when it
      * is present.
      */
-    private void bindHomeViews(final View convertView, final ViewHolder holder) {
+    private void bindClockViews(final View convertView, final ViewHolder holder) {
         try {
             boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean is12H = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
@@ -610,7 +610,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherUpdateList
 
     @Override
     public void updateTime() {
-        // Returns early until bindHomeViews has stored the clock views. The time-tick receiver can
+        // Returns early until bindClockViews has stored the clock views. The time-tick receiver can
         // fire before any page exists.
         if (timeText == null || ampmText == null) return;
 
