@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private int pendingState = 0;
 
     private ArrayList<Address> addresses = new ArrayList<Address>();
-    public HourlyWeatherFragment radarFragment;
+    public HourlyWeatherFragment hourlyWeatherFragment;
     FrameLayout loadingContainer;
     private boolean useCurrentLocation;
     private boolean fromWidget;

@@ -682,7 +682,7 @@ public class HomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String forecast, String address) {
+    public void onSuccess(RequestType requestType, String forecast, String tag) {
         Log.e(this.getClass().getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherUtils.hideLoadingDialog();
         this.swipeRefresh.setRefreshing(false);
@@ -698,7 +698,7 @@ public class HomeFragment extends BaseWeatherFragment
             this.weatherTask.execute("");
         }
 
-        super.onSuccess(requestType, forecast, address);
+        super.onSuccess(requestType, forecast, tag);
     }
 
     @SuppressLint("SetTextI18n")
@@ -1549,9 +1549,9 @@ public class HomeFragment extends BaseWeatherFragment
                     // Indexes into the daily list. An out-of-range index or a missing location is
                     // caught below and only logged.
                     long time = this.weatherEntity.getDaily().getData().get(index).getTime();
-                    this.mainActivity.radarFragment = HourlyWeatherFragment.newInstance(name, this.timezone, latitude, longitude, time);
+                    this.mainActivity.hourlyWeatherFragment = HourlyWeatherFragment.newInstance(name, this.timezone, latitude, longitude, time);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    this.mainActivity.showFragment(this.mainActivity.radarFragment, true);
+                    this.mainActivity.showFragment(this.mainActivity.hourlyWeatherFragment, true);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -1669,10 +1669,10 @@ public class HomeFragment extends BaseWeatherFragment
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity weatherResult = null;
-        private String cityLocation;
+        private String response;
 
-        WeatherFetchTask(String cityLocation) {
-            this.cityLocation = cityLocation;
+        WeatherFetchTask(String response) {
+            this.response = response;
         }
 
         @Override
@@ -1688,7 +1688,7 @@ public class HomeFragment extends BaseWeatherFragment
         protected Boolean fetchWeather(String... strings) {
             // Runs off the main thread. The updated time is stamped with the current time so the
             // 15- and 30-minute checks treat this result as fresh.
-            this.weatherResult = WeatherUtils.parseWeather(this.cityLocation);
+            this.weatherResult = WeatherUtils.parseWeather(this.response);
             if (this.weatherResult != null) {
                 this.weatherResult.setAddressFormatted(HomeFragment.this.address.getFormatted_address());
                 this.weatherResult.setUpdatedTime(System.currentTimeMillis());

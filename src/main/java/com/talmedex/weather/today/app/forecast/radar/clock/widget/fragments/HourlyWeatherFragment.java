@@ -228,11 +228,11 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String ll) {
-        super.onSuccess(requestType, response, ll);
+    public void onSuccess(RequestType requestType, String response, String cacheKey) {
+        super.onSuccess(requestType, response, cacheKey);
         progressBar.setVisibility(View.GONE);
         // Only hourly responses are parsed, and only entities with a currently block are shown and
-        // cached under the key ll. Other request types just hide the spinner. An exception while
+        // cached under cacheKey. Other request types just hide the spinner. An exception while
         // showing skips the cache write; it is logged and dropped.
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             weatherRequest.setRequesting(false);
@@ -241,7 +241,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                 try {
                     if (weatherEntity.getCurrently() != null) {
                         showWeather(weatherEntity);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), ll, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), cacheKey, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);
