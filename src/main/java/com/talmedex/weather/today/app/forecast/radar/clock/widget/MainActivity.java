@@ -556,18 +556,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadAds() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            loadTopAd();
+            loadBottomAd();
             loadGiftAd();
             loadExitAd();
-            loadBottomAd();
+            loadSideAd();
             loadInterstitialAd();
-            loadSmallAd();
+            loadTopAd();
         }
     }
 
-    private void loadSmallAd() {
+    private void loadTopAd() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            // The view is stored in AppData.topAd.
             AppData.topAd = AdsHelper.createBannerAd(getContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
@@ -588,8 +587,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private void loadTopAd() {
-        // The view is stored in AppData.bottomAd, not in a field named after this method.
+    private void loadBottomAd() {
         AppData.bottomAd = AdsHelper.createPageBannerAd(getContext(), new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -605,8 +603,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         });
     }
 
-    private void loadBottomAd() {
-        // The view is stored in AppData.sideAd. On load, both list fragments are told to show it.
+    private void loadSideAd() {
+        // On load, both list fragments are told to show it.
         AppData.sideAd = AdsHelper.createPageBannerAd(getContext(), new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -1472,7 +1470,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             viewPager.setVisibility(View.GONE);
             optionLayout.setVisibility(View.GONE);
             setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_back));
-            setHeaderClickable(true);
+            setHeaderLocked(true);
             WeatherUtils.setFragmentShown(this, true);
         } catch (Exception ex) {
 
@@ -1522,7 +1520,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                     resetToolbarState();
                     optionLayout.setVisibility(View.VISIBLE);
-                    setHeaderClickable(false);
+                    setHeaderLocked(false);
                 }
             } else {
                 if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -1674,7 +1672,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                     resetToolbarState();
                     setTitleText(titleText);
-                    setHeaderClickable(false);
+                    setHeaderLocked(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1720,10 +1718,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public void setHeaderClickable(boolean clickable) {
-        // The argument is inverted: true makes the header not clickable and false makes it
-        // clickable.
-        if (clickable) {
+    public void setHeaderLocked(boolean locked) {
+        if (locked) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
         } else {
