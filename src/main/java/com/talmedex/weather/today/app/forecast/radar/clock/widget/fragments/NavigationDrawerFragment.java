@@ -86,7 +86,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private OnResultListener listener;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private TextView changeBgText;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private NotificationChecker notificationChecker;
     private String lockSource;
     private View rootView;
@@ -137,16 +137,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
         // The host must be a MainActivity; any other host throws ClassCastException here.
-        mainActivity2 = (MainActivity) getActivity();
+        hostActivity = (MainActivity) getActivity();
         // Registered on the activity in onCreate and removed in onDestroy through the same
         // reference, so each instance registers and unregisters once.
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.talmedex.weather.today.app.forecast.radar.clock.widget.unlock"));
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("com.talmedex.weather.today.app.forecast.radar.clock.widget.unlock"));
         setHasOptionsMenu(true);
     }
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         super.onDestroy();
     }
 
@@ -162,7 +162,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         setHasOptionsMenu(true);
         setupViews();
         // MainActivity reports lock screen changes back through onResult.
-        mainActivity2.setLockListener(this);
+        hostActivity.setLockListener(this);
         return rootView;
     }
 
@@ -170,8 +170,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         TextView versionTextView = rootView.findViewById(R.id.tv_version);
         try {
             // On failure the version text keeps whatever the layout sets.
-            PackageInfo pis = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            versionTextView.setText(getResources().getString(R.string.app_version) + " " + pis.versionName);
+            PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            versionTextView.setText(getResources().getString(R.string.app_version) + " " + packageInfo.versionName);
         } catch (Exception e) {
             //do nothing
         }
