@@ -825,8 +825,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (hasNetwork) {
             DebugLog.loge("requestLocationIP");
             if (showLoading) {
-                String m = getString(R.string.alert_detecting_data);
-                showLoading(m);
+                showLoading(getString(R.string.alert_detecting_data));
             }
             ipLocator.detectLocation(getContext());
         }
@@ -1047,8 +1046,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     if (hasPermission) {
                         boolean locationEnable = isGpsEnabled();
                         if (locationEnable) {
-                            String m = getString(R.string.alert_detecting_data);
-                            showLoading(m);
+                            showLoading(getString(R.string.alert_detecting_data));
                             startLocationService();
                         } else {
                             showGpsSettingsDialog();
@@ -1261,8 +1259,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (requestCode == 116) {
             boolean enable = isGpsEnabled();
             if (enable) {
-                String m = getString(R.string.alert_detecting_data);
-                showLoading(m);
+                showLoading(getString(R.string.alert_detecting_data));
                 startLocationService();
             } else {
                 requestIpLocation(true);
@@ -1444,9 +1441,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             Gson gson = new Gson();
             JsonObject locate = gson.fromJson(response, JsonObject.class);
             // Returns null on malformed JSON.
-            LocationNetwork ip = gson.fromJson(locate, new TypeToken<LocationNetwork>() {
+            return gson.fromJson(locate, new TypeToken<LocationNetwork>() {
             }.getType());
-            return ip;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

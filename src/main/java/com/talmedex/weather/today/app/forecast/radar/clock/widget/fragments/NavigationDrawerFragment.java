@@ -310,8 +310,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // rememberSettings is captured once when the views are set up. While it is false,
                 // the unit toggles change only the display; nothing is saved or refreshed.
-                boolean value = rememberSettings;
-                if (value) {
+                if (rememberSettings) {
                     if (b) {
                         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", Boolean.toString(true), getActivity());
                     } else {
@@ -332,8 +331,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         distanceToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                boolean value = rememberSettings;
-                if (value) {
+                if (rememberSettings) {
                     if (b) {
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", Boolean.toString(true), getActivity());
                     } else {
@@ -351,8 +349,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         timeFormatToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                boolean value = rememberSettings;
-                if (value) {
+                if (rememberSettings) {
                     if (b) {
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", Boolean.toString(true), getActivity());
                     } else {
@@ -440,8 +437,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
                     // Enabling daily weather news
                     WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
-                    MainActivity mTMainActivity = (MainActivity) getContext();
-                    mTMainActivity.showOverlayPermissionDialog(false);
+                    ((MainActivity) getContext()).showOverlayPermissionDialog(false);
 
                 }
             } else {
