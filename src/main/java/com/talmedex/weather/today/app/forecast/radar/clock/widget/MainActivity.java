@@ -750,8 +750,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public boolean openWifiSettingsIfOffline() {
-        NetworkInfo networInfo = connectivityManager.getActiveNetworkInfo();
-        if (networInfo == null || (!networInfo.isConnected())) {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo == null || (!networkInfo.isConnected())) {
             Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
             startActivityForResult(i, 115);
             return true;
@@ -800,9 +800,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
 
     private void loadAddressesAndLocate() {
-        List<Address> listAddres = ApplicationModules.getAddressList(getContext());
+        List<Address> addressList = ApplicationModules.getAddressList(getContext());
         addresses.clear();
-        addresses.addAll(listAddres);
+        addresses.addAll(addressList);
         ensureAdCard(addresses);
         useCurrentLocation = prefs.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         if (!hasNetwork) {

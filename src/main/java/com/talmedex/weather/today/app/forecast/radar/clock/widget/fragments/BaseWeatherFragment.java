@@ -29,7 +29,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
      * MainActivity.getInstance() returned at that moment (null before any main screen exists).
      */
     public MainActivity mainActivity = MainActivity.getInstance();
-    private FragmentHolder weatherPresenter;
+    private FragmentHolder fragmentHolder;
 
     @Override
     public void onAttach(Activity activity) {
@@ -39,7 +39,7 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        weatherPresenter = new FragmentHolder(this);
+        fragmentHolder = new FragmentHolder(this);
         // Each store registered here is removed again in onDestroy. A store added to one list must
         // be added to the other.
         AppData.prefsStore.addListener(this);
