@@ -54,7 +54,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3's start and issue 4's jobs: the weather pages, detail screens and exit flow. */
+/** The weather pages, detail screens and exit flow. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherPagesTest {
     static final String PARIS = "48.8566,2.3522", LONDON = "51.5074,-0.1278", TOKYO = "35.6762,139.6503";
