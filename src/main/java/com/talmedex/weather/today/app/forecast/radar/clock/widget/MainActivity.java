@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private int pendingState = 0;
 
     private ArrayList<Address> addresses = new ArrayList<Address>();
-    public HourlyWeatherFragment radarFragment;
+    public HourlyWeatherFragment hourlyWeatherFragment;
     FrameLayout loadingContainer;
     private boolean useCurrentLocation;
     private boolean fromWidget;
@@ -556,18 +556,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadAds() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            loadTopAd();
+            loadBottomAd();
             loadGiftAd();
             loadExitAd();
-            loadBottomAd();
+            loadSideAd();
             loadInterstitialAd();
-            loadSmallAd();
+            loadTopAd();
         }
     }
 
-    private void loadSmallAd() {
+    private void loadTopAd() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            // The view is stored in AppData.topAd.
             AppData.topAd = AdsHelper.createBannerAd(getContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
@@ -588,8 +587,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private void loadTopAd() {
-        // The view is stored in AppData.bottomAd, not in a field named after this method.
+    private void loadBottomAd() {
         AppData.bottomAd = AdsHelper.createPageBannerAd(getContext(), new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -605,8 +603,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         });
     }
 
-    private void loadBottomAd() {
-        // The view is stored in AppData.sideAd. On load, both list fragments are told to show it.
+    private void loadSideAd() {
+        // On load, both list fragments are told to show it.
         AppData.sideAd = AdsHelper.createPageBannerAd(getContext(), new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -752,8 +750,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     public boolean openWifiSettingsIfOffline() {
-        NetworkInfo networInfo = connectivityManager.getActiveNetworkInfo();
-        if (networInfo == null || (!networInfo.isConnected())) {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo == null || (!networkInfo.isConnected())) {
             Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
             startActivityForResult(i, 115);
             return true;
@@ -802,9 +800,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
 
     private void loadAddressesAndLocate() {
-        List<Address> listAddres = ApplicationModules.getAddressList(getContext());
+        List<Address> addressList = ApplicationModules.getAddressList(getContext());
         addresses.clear();
-        addresses.addAll(listAddres);
+        addresses.addAll(addressList);
         ensureAdCard(addresses);
         useCurrentLocation = prefs.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         if (!hasNetwork) {
@@ -827,8 +825,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (hasNetwork) {
             DebugLog.loge("requestLocationIP");
             if (showLoading) {
-                String m = getString(R.string.alert_detecting_data);
-                showLoading(m);
+                showLoading(getString(R.string.alert_detecting_data));
             }
             ipLocator.detectLocation(getContext());
         }
@@ -1049,8 +1046,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     if (hasPermission) {
                         boolean locationEnable = isGpsEnabled();
                         if (locationEnable) {
-                            String m = getString(R.string.alert_detecting_data);
-                            showLoading(m);
+                            showLoading(getString(R.string.alert_detecting_data));
                             startLocationService();
                         } else {
                             showGpsSettingsDialog();
@@ -1263,8 +1259,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         if (requestCode == 116) {
             boolean enable = isGpsEnabled();
             if (enable) {
-                String m = getString(R.string.alert_detecting_data);
-                showLoading(m);
+                showLoading(getString(R.string.alert_detecting_data));
                 startLocationService();
             } else {
                 requestIpLocation(true);
@@ -1446,9 +1441,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             Gson gson = new Gson();
             JsonObject locate = gson.fromJson(response, JsonObject.class);
             // Returns null on malformed JSON.
-            LocationNetwork ip = gson.fromJson(locate, new TypeToken<LocationNetwork>() {
+            return gson.fromJson(locate, new TypeToken<LocationNetwork>() {
             }.getType());
-            return ip;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -1472,7 +1466,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             viewPager.setVisibility(View.GONE);
             optionLayout.setVisibility(View.GONE);
             setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_back));
-            setHeaderClickable(true);
+            setHeaderLocked(true);
             WeatherUtils.setFragmentShown(this, true);
         } catch (Exception ex) {
 
@@ -1522,7 +1516,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                     resetToolbarState();
                     optionLayout.setVisibility(View.VISIBLE);
-                    setHeaderClickable(false);
+                    setHeaderLocked(false);
                 }
             } else {
                 if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -1674,7 +1668,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setNavigationIconDrawable(getResources().getDrawable(R.drawable.ic_menu));
                     resetToolbarState();
                     setTitleText(titleText);
-                    setHeaderClickable(false);
+                    setHeaderLocked(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1720,10 +1714,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public void setHeaderClickable(boolean clickable) {
-        // The argument is inverted: true makes the header not clickable and false makes it
-        // clickable.
-        if (clickable) {
+    public void setHeaderLocked(boolean locked) {
+        if (locked) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
         } else {

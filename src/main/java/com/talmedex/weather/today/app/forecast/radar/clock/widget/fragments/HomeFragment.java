@@ -310,12 +310,11 @@ public class HomeFragment extends BaseWeatherFragment
             this.adsLayout.setVisibility(View.VISIBLE);
             AdsHelper.attachAdView(this.adsTwoLayout, AppData.bottomAd);
             AdsHelper.attachAdView(this.nativeHomeAdLayout, AppData.topAd);
-            // 33 is View.FOCUS_UP, so this scrolls to the top.
-            this.adsScroll.fullScroll(33);
+            this.adsScroll.fullScroll(View.FOCUS_UP);
         } else {
             this.weatherLayout.setVisibility(View.VISIBLE);
             this.adsLayout.setVisibility(View.GONE);
-            this.weatherScroll.fullScroll(33);
+            this.weatherScroll.fullScroll(View.FOCUS_UP);
             if (this.address != null && this.address.getGeometry() != null) {
                 // The key is "lat,lng" built from Java's default double text, for example 48.8566
                 // and 2.3522 give "48.8566,2.3522". It must match the key built in loadWeatherData
@@ -344,7 +343,7 @@ public class HomeFragment extends BaseWeatherFragment
                 adsLayout.setVisibility(View.VISIBLE);
                 AdsHelper.attachAdView(this.nativeHomeAdLayout, AppData.topAd);
                 AdsHelper.attachAdView(this.adsTwoLayout, AppData.bottomAd);
-                this.adsScroll.fullScroll(33);
+                this.adsScroll.fullScroll(View.FOCUS_UP);
             } else {
                 // Weather pages get only the bottom banner.
                 AdsHelper.attachAdView(this.bottomAdLayout, AppData.bottomAd);
@@ -621,8 +620,8 @@ public class HomeFragment extends BaseWeatherFragment
         radarAddressButton.setOnClickListener(this);
         radarOverlayText.setOnClickListener(this);
 
-        this.weatherScroll.fullScroll(33);
-        this.adsScroll.fullScroll(33);
+        this.weatherScroll.fullScroll(View.FOCUS_UP);
+        this.adsScroll.fullScroll(View.FOCUS_UP);
 
 
         this.weatherScroll.setOnTouchListener(new View.OnTouchListener() {
@@ -683,7 +682,7 @@ public class HomeFragment extends BaseWeatherFragment
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String forecast, String address) {
+    public void onSuccess(RequestType requestType, String forecast, String tag) {
         Log.e(this.getClass().getSimpleName(), "onSuccess: " + this.address.getFormatted_address());
         WeatherUtils.hideLoadingDialog();
         this.swipeRefresh.setRefreshing(false);
@@ -699,7 +698,7 @@ public class HomeFragment extends BaseWeatherFragment
             this.weatherTask.execute("");
         }
 
-        super.onSuccess(requestType, forecast, address);
+        super.onSuccess(requestType, forecast, tag);
     }
 
     @SuppressLint("SetTextI18n")
@@ -723,8 +722,8 @@ public class HomeFragment extends BaseWeatherFragment
 
         }
 
-        weatherScroll.fullScroll(33);
-        adsScroll.fullScroll(33);
+        weatherScroll.fullScroll(View.FOCUS_UP);
+        adsScroll.fullScroll(View.FOCUS_UP);
         currently = weatherEntity.getCurrently();
         this.timezone = weatherEntity.getTimezone();
 
@@ -749,8 +748,8 @@ public class HomeFragment extends BaseWeatherFragment
         this.today = this.dailyData.get(0);
 
         if (!isTimeFormat12H()) {
-            String sunRise = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezoneOffset, "HH:mm");
-            String sunset = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezoneOffset, "HH:mm");
+            String sunRise = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "HH:mm");
+            String sunset = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "HH:mm");
 
             sunriseText.setText(sunRise);
             sunsetText.setText(sunset);
@@ -759,8 +758,8 @@ public class HomeFragment extends BaseWeatherFragment
         } else {
             // Periods are removed from the 12-hour texts, and the top copies are
             // upper-cased.
-            String sunRise = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
-            String sunset = TimeFormatter.formatTime(((DataDay) weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
+            String sunRise = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
+            String sunset = TimeFormatter.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
 
             sunriseText.setText(sunRise);
             sunsetText.setText(sunset);
@@ -1170,10 +1169,10 @@ public class HomeFragment extends BaseWeatherFragment
         // An existing data set is reused when the chart already holds data. Otherwise a new styled
         // set is built.
         if (hourlyChart.getData() != null &&
-                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+                hourlyChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) hourlyChart.getData().getDataSetByIndex(0);
             set1.setValues(values);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
 
         } else {
@@ -1397,12 +1396,12 @@ public class HomeFragment extends BaseWeatherFragment
         if (this.timezone != null) {
             if (!isTimeFormat12H()) {
 
-                this.sunriseText.setText(TimeFormatter.formatTime(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezoneOffset, "HH:mm"));
-                this.sunsetText.setText(TimeFormatter.formatTime(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezoneOffset, "HH:mm"));
+                this.sunriseText.setText(TimeFormatter.formatTime(this.weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "HH:mm"));
+                this.sunsetText.setText(TimeFormatter.formatTime(this.weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "HH:mm"));
             } else {
 
-                this.sunriseText.setText(TimeFormatter.formatTime(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a"));
-                this.sunsetText.setText(TimeFormatter.formatTime(((DataDay) this.weatherEntity.getDaily().getData().get(0)).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a"));
+                this.sunriseText.setText(TimeFormatter.formatTime(this.weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a"));
+                this.sunsetText.setText(TimeFormatter.formatTime(this.weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a"));
             }
 
             onDataChanged();
@@ -1549,10 +1548,10 @@ public class HomeFragment extends BaseWeatherFragment
                     double longitude = this.address.getGeometry().getLocation().getLng();
                     // Indexes into the daily list. An out-of-range index or a missing location is
                     // caught below and only logged.
-                    long time = ((DataDay) this.weatherEntity.getDaily().getData().get(index)).getTime();
-                    this.mainActivity.radarFragment = HourlyWeatherFragment.newInstance(name, this.timezone, latitude, longitude, time);
+                    long time = this.weatherEntity.getDaily().getData().get(index).getTime();
+                    this.mainActivity.hourlyWeatherFragment = HourlyWeatherFragment.newInstance(name, this.timezone, latitude, longitude, time);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    this.mainActivity.showFragment(this.mainActivity.radarFragment, true);
+                    this.mainActivity.showFragment(this.mainActivity.hourlyWeatherFragment, true);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -1670,10 +1669,10 @@ public class HomeFragment extends BaseWeatherFragment
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         private WeatherEntity weatherResult = null;
-        private String cityLocation;
+        private String response;
 
-        WeatherFetchTask(String cityLocation) {
-            this.cityLocation = cityLocation;
+        WeatherFetchTask(String response) {
+            this.response = response;
         }
 
         @Override
@@ -1689,7 +1688,7 @@ public class HomeFragment extends BaseWeatherFragment
         protected Boolean fetchWeather(String... strings) {
             // Runs off the main thread. The updated time is stamped with the current time so the
             // 15- and 30-minute checks treat this result as fresh.
-            this.weatherResult = WeatherUtils.parseWeather(this.cityLocation);
+            this.weatherResult = WeatherUtils.parseWeather(this.response);
             if (this.weatherResult != null) {
                 this.weatherResult.setAddressFormatted(HomeFragment.this.address.getFormatted_address());
                 this.weatherResult.setUpdatedTime(System.currentTimeMillis());

@@ -86,7 +86,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private OnResultListener listener;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private TextView changeBgText;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private NotificationChecker notificationChecker;
     private String lockSource;
     private View rootView;
@@ -137,16 +137,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
         // The host must be a MainActivity; any other host throws ClassCastException here.
-        mainActivity2 = (MainActivity) getActivity();
+        hostActivity = (MainActivity) getActivity();
         // Registered on the activity in onCreate and removed in onDestroy through the same
         // reference, so each instance registers and unregisters once.
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.talmedex.weather.today.app.forecast.radar.clock.widget.unlock"));
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("com.talmedex.weather.today.app.forecast.radar.clock.widget.unlock"));
         setHasOptionsMenu(true);
     }
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         super.onDestroy();
     }
 
@@ -162,7 +162,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         setHasOptionsMenu(true);
         setupViews();
         // MainActivity reports lock screen changes back through onResult.
-        mainActivity2.setLockListener(this);
+        hostActivity.setLockListener(this);
         return rootView;
     }
 
@@ -170,8 +170,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         TextView versionTextView = rootView.findViewById(R.id.tv_version);
         try {
             // On failure the version text keeps whatever the layout sets.
-            PackageInfo pis = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            versionTextView.setText(getResources().getString(R.string.app_version) + " " + pis.versionName);
+            PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            versionTextView.setText(getResources().getString(R.string.app_version) + " " + packageInfo.versionName);
         } catch (Exception e) {
             //do nothing
         }
@@ -310,8 +310,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // rememberSettings is captured once when the views are set up. While it is false,
                 // the unit toggles change only the display; nothing is saved or refreshed.
-                boolean value = rememberSettings;
-                if (value) {
+                if (rememberSettings) {
                     if (b) {
                         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", Boolean.toString(true), getActivity());
                     } else {
@@ -332,8 +331,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         distanceToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                boolean value = rememberSettings;
-                if (value) {
+                if (rememberSettings) {
                     if (b) {
                         PreferenceHelper.saveStringSPR("KEY_KM_DISTANCE", Boolean.toString(true), getActivity());
                     } else {
@@ -351,8 +349,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         timeFormatToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                boolean value = rememberSettings;
-                if (value) {
+                if (rememberSettings) {
                     if (b) {
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", Boolean.toString(true), getActivity());
                     } else {
@@ -440,8 +437,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
                     // Enabling daily weather news
                     WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
-                    MainActivity mTMainActivity = (MainActivity) getContext();
-                    mTMainActivity.showOverlayPermissionDialog(false);
+                    ((MainActivity) getContext()).showOverlayPermissionDialog(false);
 
                 }
             } else {
