@@ -65,7 +65,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     private double latitude;
     private double longitude;
     private int timeOffset = 0;
-    private long timeMillis;
+    private long timeSeconds;
     private LinearLayout bannerLayout;
 
     private WeatherRequest weatherRequest;
@@ -101,7 +101,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             this.timeZone = args.getString("timeZone");
             this.latitude = args.getDouble("latitude");
             this.longitude = args.getDouble("longitude");
-            this.timeMillis = args.getLong("time");
+            this.timeSeconds = args.getLong("time");
             weatherRequest = new WeatherRequest(this);
             DebugLog.loge("address_name: " + addressName);
         }
@@ -149,7 +149,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         // Cached data for this place and time wins. The network is tried only when nothing is
         // cached and a connection exists. When offline with no cache, a toast is shown and the
         // spinner is hidden, with no retry.
-        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), latitude + "," + longitude + "," + timeMillis);
+        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), latitude + "," + longitude + "," + timeSeconds);
         if (data != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(data);
@@ -157,7 +157,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             progressBar.setVisibility(View.GONE);
         } else {
-            weatherRequest.requestHourlyWeather(latitude, longitude, timeMillis);
+            weatherRequest.requestHourlyWeather(latitude, longitude, timeSeconds);
         }
     }
 
@@ -187,9 +187,9 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             } catch (NumberFormatException e) {
             }
             if (!headerShown) {
-                // timeMillis holds seconds despite its name, hence the ×1000. The header text is
+                // timeSeconds is in seconds, hence the ×1000. The header text is
                 // set only on the first showWeather call.
-                tvHourlyTime.setText(TimeFormatter.formatTime(timeMillis * 1000, timeOffset, getContext()));
+                tvHourlyTime.setText(TimeFormatter.formatTime(timeSeconds * 1000, timeOffset, getContext()));
                 headerShown = true;
             }
             // rawHourlyData keeps the entity's own list, while hourlyData receives a copy of its
